@@ -1,0 +1,31 @@
+package com.drasalin.castrapp.data.channel
+
+import com.drasalin.castrapp.data.DbRefs
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.orhanobut.logger.Logger
+
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
+
+class ChannelStatsSubscriber(private val channelId: String) : SingleOnSubscribe<Pair<String, ChannelStatsDTO>> {
+    override fun subscribe(emitter: SingleEmitter<Pair<String, ChannelStatsDTO>>) {
+        FirebaseDatabase.getInstance().getReference("/${DbRefs.CHANNELS.STATS}/$channelId")
+                .addListenerForSingleValueEvent(object : ValueEventListener {
+                    // A cancelled read still succeeds, with an empty ChannelStatsDTO. Callers
+                    // therefore see a failure the same way as a channel without stats.
+                    override fun onCancelled(p0: DatabaseError) {
+                        Logger.e(p0.toException(), "DatabaseError")
+                        emitter.onSuccess(Pair(channelId, ChannelStatsDTO()))
+                    }
+
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
+                        // getValue gives null for an absent node, so the empty DTO stands in.
+                        val channel = dataSnapshot.getValue(ChannelStatsDTO::class.java) ?: ChannelStatsDTO()
+                        emitter.onSuccess(Pair(channelId, channel))
+                    }
+                })
+    }
+}

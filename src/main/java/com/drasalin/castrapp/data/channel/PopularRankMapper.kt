@@ -1,0 +1,18 @@
+package com.drasalin.castrapp.data.channel
+
+import com.google.firebase.database.DataSnapshot
+
+/**
+ * Pairs a child key with its rank; a Long rank is widened, and anything else becomes 1000.0.
+ */
+internal object PopularRankMapper : Function1<DataSnapshot, Pair<String, Double>> {
+    override fun invoke(dataSnapshot: DataSnapshot): Pair<String, Double> {
+        val popularDataSnapshot = dataSnapshot.child("rank")
+        return when (popularDataSnapshot.value) {
+            is Long -> dataSnapshot.key to (popularDataSnapshot.value as Long).toDouble()
+            is Double -> dataSnapshot.key to (popularDataSnapshot.value as Double)
+            // return default value
+            else -> dataSnapshot.key to 1000.0
+        }
+    }
+}

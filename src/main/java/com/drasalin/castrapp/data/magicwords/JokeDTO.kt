@@ -1,0 +1,12 @@
+package com.drasalin.castrapp.data.magicwords
+
+import com.google.firebase.database.IgnoreExtraProperties
+
+/**
+ * Defaults give the no-arg constructor that getValue needs. Extra database fields are ignored
+ * without warning.
+ */
+@IgnoreExtraProperties
+data class JokeDTO (
+        val content : String = ""
+)

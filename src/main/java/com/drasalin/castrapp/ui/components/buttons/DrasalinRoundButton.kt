@@ -1,0 +1,7 @@
+package com.drasalin.castrapp.ui.components.buttons
+
+/**
+ * Declares no members or behavior.
+ */
+class DrasalinRoundButton {
+}

@@ -1,0 +1,17 @@
+package com.drasalin.castrapp.ui.containers.messaging
+
+import com.drasalin.castrapp.domain.model.message.Message.UserMessage
+import com.drasalin.castrapp.domain.model.user.AuthUser
+
+import io.reactivex.functions.BiFunction
+
+/**
+ * Nests the (message, Long) input with the auth user; SendLoveFromPair reads exactly this nesting.
+ */
+internal object CombineLoveWithAuth
+    : BiFunction<Pair<UserMessage, Long>, AuthUser, Pair<Pair<UserMessage, Long>, AuthUser>> {
+    override fun apply(pairMsgLove: Pair<UserMessage, Long>, auth: AuthUser)
+            : Pair<Pair<UserMessage, Long>, AuthUser> {
+        return Pair(pairMsgLove, auth)
+    }
+}

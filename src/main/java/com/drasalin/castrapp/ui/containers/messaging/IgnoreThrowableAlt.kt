@@ -1,0 +1,12 @@
+package com.drasalin.castrapp.ui.containers.messaging
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Consumer that drops every Throwable; nothing is logged or rethrown.
+ */
+internal object IgnoreThrowableAlt : Consumer<Throwable> {
+    override fun accept(it: Throwable) {
+        // Errors are swallowed.
+    }
+}

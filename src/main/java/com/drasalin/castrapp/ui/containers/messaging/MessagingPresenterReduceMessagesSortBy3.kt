@@ -1,0 +1,10 @@
+package com.drasalin.castrapp.ui.containers.messaging
+
+import com.drasalin.castrapp.domain.model.message.Message
+
+internal class MessagingPresenterReduceMessagesSortBy3 : Comparator<Message.UserMessage> {
+    /**
+     * Ascending createdAt order; equal timestamps return 0 rather than picking one.
+     */
+    override fun compare(msg1: Message.UserMessage, msg2: Message.UserMessage) = compareValues(msg1.createdAt, msg2.createdAt)
+}

@@ -1,0 +1,10 @@
+package com.drasalin.castrapp.ui.containers.messaging
+
+import com.drasalin.castrapp.ui.containers.messaging.input.InputAction
+
+internal object MessagingPresenterTextChangeIntent1 : io.reactivex.functions.Function<String, InputAction.ChangeText> {
+    /**
+     * Forwards each text value unchanged, with no trimming or filtering here.
+     */
+    override fun apply(it: String) = InputAction.ChangeText(it)
+}

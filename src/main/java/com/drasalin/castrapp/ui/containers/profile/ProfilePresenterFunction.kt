@@ -1,0 +1,10 @@
+package com.drasalin.castrapp.ui.containers.profile
+
+import io.reactivex.functions.Function
+
+/**
+ * Adapts a Kotlin lambda to RxJava's Function interface.
+ */
+internal class ProfilePresenterFunction<in T, out R>(private val function: (t: T) -> R) : Function<T, R> {
+    override fun apply(t: T): R = function(t)
+}
