@@ -20,7 +20,7 @@ class DrasalinApplication : MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
 
-        deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+        Companion.deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
 
         Logger.init()
                 .logLevel(LogLevel.NONE)

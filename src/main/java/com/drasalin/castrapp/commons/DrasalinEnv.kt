@@ -7,5 +7,5 @@ object DrasalinEnv : EnvData {
     /**
      * Base URL of the API, version segment included.
      */
-    override val api: String = "https://service.example/api/v1"
+    override val api: String = System.getProperty("drasalin.api", "https://service.example/api/v1")
 }

@@ -38,8 +38,7 @@ abstract class FirebaseRefChildWatcher<T>(private val strategy: BackpressureStra
                     }
 
                     override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {
-                        // getValue's result is passed on as is, null included; nothing is filtered
-                        // here.
+                        // getValue's result is passed on as is; nothing is filtered here.
                         emitter.onNext(IncomingData(getValue(dataSnapshot), IncomingType.MOVED))
                     }
 
@@ -66,9 +65,9 @@ abstract class FirebaseRefChildWatcher<T>(private val strategy: BackpressureStra
     }
 
     /**
-     * Subclasses map one child snapshot to T; null is allowed.
+     * Subclasses map one child snapshot to T.
      */
-    abstract fun getValue(dataSnapshot: DataSnapshot) : T?
+    abstract fun getValue(dataSnapshot: DataSnapshot) : T
 
     fun clearRef(ref: String) {
         // A path that was never watched is a no-op.

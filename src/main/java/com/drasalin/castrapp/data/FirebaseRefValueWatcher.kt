@@ -21,12 +21,12 @@ abstract class FirebaseRefValueWatcher<T>(private val strategy: BackpressureStra
      */
     private val mRefs = HashMap<String, ValueEventListener>()
 
-    fun watch(ref: String): Flowable<T?> {
+    fun watch(ref: String): Flowable<T> {
         // Detaches the listener already tracked for this path, before anything is subscribed.
         clearRef(ref)
         // The listener is attached only on subscribe. Each data change emits the whole mapped
         // value of the node.
-        val flowable = Flowable.create(FlowableOnSubscribe<T?> { emitter -> val listener = object : ValueEventListener {
+        val flowable = Flowable.create(FlowableOnSubscribe<T> { emitter -> val listener = object : ValueEventListener {
 
                     // Only logs. The stream is neither errored nor completed.
                     override fun onCancelled(databaseError: DatabaseError) {

@@ -124,7 +124,7 @@ object TakePictureUtil {
     // region Layer Specific
     fun onRequestPermissionsResultForImageCapture(controller: BaseController,
                                                   requestCode: Int,
-                                                  permissions: Array<String>,
+                                                  permissions: Array<out String>,
                                                   grantResults: IntArray) {
         when (requestCode) {
             PermissionUtil.PERMISSION_REQUEST_WRITE_EXT_STORAGE -> {

@@ -66,7 +66,7 @@ object FirebaseAuthApi {
                     AuthProvider.Anonymous
                 } else {
                     AuthProvider.EmailPassword(
-                            isEmailVerified = user.isEmailVerified)
+                            emailVerified = user.isEmailVerified)
                 }
 
                 // Set Token for push messages
@@ -201,13 +201,13 @@ object FirebaseAuthApi {
     }
 
 
-    fun getCurrentAuthUser(): Flowable<AuthUser> {
+    val currentAuthUser: Flowable<AuthUser> get() {
         // LATEST drops stale users under backpressure. distinctUntilChanged uses AuthUser.equals
         // to skip repeats.
         return mRelay.subscribeOn(Schedulers.io()).toFlowable(BackpressureStrategy.LATEST).distinctUntilChanged()
     }
 
-    fun getCurrentAuthToken(): Flowable<String> {
+    val currentAuthToken: Flowable<String> get() {
         return mTokenRelay.subscribeOn(Schedulers.io()).toFlowable(BackpressureStrategy.LATEST).distinctUntilChanged()
     }
 
@@ -255,6 +255,7 @@ object FirebaseAuthApi {
 
                     if (userId != null) {
                         // A freshly linked address is not verified yet, hence false.
+                        mRelay.accept(AuthUser(userId, AuthProvider.EmailPassword(false)))
                         emitter.onSuccess(AuthUser(userId, AuthProvider.EmailPassword(false)))
                     } else {
                         emitter.onError(DrasalinInvalidAuthException())

@@ -13,7 +13,7 @@ import java.util.HashMap
  * Adds feed entries to a caller-built map and then writes it; childUpdates is changed in place.
  */
 class ConnectToChannelListener(
-        private val childUpdates: HashMap<String, Any>,
+        private val childUpdates: HashMap<String, Any?>,
         private val memberId: String,
         private val channelId: String
 ) : ValueEventListener {

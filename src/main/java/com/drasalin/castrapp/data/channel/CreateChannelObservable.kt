@@ -24,7 +24,7 @@ class CreateChannelObservable(
 
         val channel = HashMap<String, Any>()
         channel["name"] = name
-        channel["color"] = ColorUtil.randomColorIndex
+        channel["color"] = ColorUtil.getRandomColorIndex()
         channel["public"] = true
 
         // Three leaf paths under one task key, written in a single updateChildren call so the task

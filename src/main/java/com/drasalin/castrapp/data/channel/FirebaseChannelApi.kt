@@ -28,11 +28,11 @@ object FirebaseChannelApi {
     val mChannelCreatorWatcher: FirebaseRefValueWatcher<Result> = ChannelCreatorWatcher(BackpressureStrategy.LATEST)
     private var mChannelMembersWatcher = ChannelMembersWatcher(BackpressureStrategy.LATEST)
     val mDiscoverPublicActiveWatcher =
-            FirebaseSingleQueryChildWatcher<Pair<String, Double>>(BackpressureStrategy.BUFFER, DiscoverPublicActiveMapper)
+            FirebaseSingleQueryChildWatcher<Pair<String, Double>>(BackpressureStrategy.BUFFER, ActiveRankMapper)
     val mDiscoverPublicPopularWatcher =
-            FirebaseSingleQueryChildWatcher<Pair<String, Double>>(BackpressureStrategy.BUFFER, DiscoverPublicPopularMapper)
+            FirebaseSingleQueryChildWatcher<Pair<String, Double>>(BackpressureStrategy.BUFFER, PopularRankMapper)
     val mDiscoverPublicRecentWatcher =
-            FirebaseSingleQueryChildWatcher<Pair<String, Double>>(BackpressureStrategy.BUFFER, DiscoverPublicRecentMapper)
+            FirebaseSingleQueryChildWatcher<Pair<String, Double>>(BackpressureStrategy.BUFFER, RecentRankMapper)
 
     private val mIsChannelMemberWatcher = IsChannelMemberWatcher(BackpressureStrategy.LATEST)
     val mIsRoomEmptyWatcher: FirebaseRefValueWatcher<Boolean> = RoomEmptyWatcher(BackpressureStrategy.LATEST)
@@ -46,6 +46,8 @@ object FirebaseChannelApi {
 
     private val mStatsMemberWatcher = StatsMemberWatcher(BackpressureStrategy.LATEST)
     internal var mWatchRoleRefs = HashMap<String, ValueEventListener>()
+    /** Emitted by watchRole while the user has no role entry; Role.parseRole reads it as Member. */
+    const val USER_NONE = "none"
 
     private val rulesWatcher = RulesWatcher(BackpressureStrategy.LATEST)
 
@@ -66,15 +68,15 @@ object FirebaseChannelApi {
 
         // doFinally runs on completion, error or cancellation, so the listener held in
         // valueListener is removed on every way the stream can end.
-        return Flowable.create<Pair<String, ChannelStatsDTO>>(ChannelStatsFlowableSubscriber(valueListener, channelId, ref)
-        , BackpressureStrategy.LATEST).doFinally(ChannelStatsDisposer(ref, valueListener))
+        return Flowable.create<Pair<String, ChannelStatsDTO>>(WatchChannelStatsSource(valueListener, channelId, ref)
+        , BackpressureStrategy.LATEST).doFinally(WatchChannelStatsCancel(ref, valueListener))
     }
 
     fun getChannelStats(channelId: String): Single<Pair<String, ChannelStatsDTO>> {
         return Single.create(ChannelStatsSubscriber(channelId))
     }
 
-    fun watchRole(channelId: String, userId: String): Flowable<String> = Flowable.create<String>(RoleFlowableSubscriber(channelId, userId), BackpressureStrategy.LATEST)
+    fun watchRole(channelId: String, userId: String): Flowable<String> = Flowable.create<String>(WatchRoleOnSubscribe(channelId, userId), BackpressureStrategy.LATEST)
 
     fun stopWatchingRole(channelId: String, userId: String) {
         val ref = "/" + DbRefs.CHANNELS.ROLES + "/" + channelId + "/" + userId
@@ -87,7 +89,7 @@ object FirebaseChannelApi {
     }
 
     fun getUserRoleInChannel(channelId: String, userId: String): Single<String> =
-            Single.create(UserRoleSubscriber(channelId, userId))
+            Single.create(UserRoleInChannelSubscriber(channelId, userId))
 
     fun getChannelAdmins(channelId: String): Flowable<String> =
             Flowable.create<String>(ChannelAdminsSubscriber(channelId), BackpressureStrategy.BUFFER)
@@ -201,14 +203,14 @@ object FirebaseChannelApi {
     }
 
     fun removeFromMember(channelId: String, memberId: String): Completable =
-            Completable.create(RemoveFromMemberSubscriber(channelId, memberId))
+            Completable.create(RemoveFromMember(channelId, memberId))
 
     /**
      * The next page is built from the table's path plus the id and rank handed in. The caller
      * supplies those values from the page it already has.
      */
     private fun discoverPublicChannelsNextPageWithRef(ref: String, lastId: String, startRank: Double): Flowable<Pair<String, Double>> {
-        return Flowable.create<Pair<String, Double>>(NextPageSubscriber(ref, startRank, lastId),
+        return Flowable.create<Pair<String, Double>>(ChannelsNextPageFlowable(ref, startRank, lastId),
                 BackpressureStrategy.BUFFER)
     }
 
@@ -218,7 +220,7 @@ object FirebaseChannelApi {
         val query = FirebaseDatabase.getInstance()
                 .getReference("/" + DbRefs.CHANNELS.PUBLIC)
                 .orderByChild("rank").limitToFirst(Constants.Discovery.PAGE_SIZE)
-        return mDiscoverPublicActiveWatcher.watch(query).flatMap(DiscoverActiveFlatMap)
+        return mDiscoverPublicActiveWatcher.watch(query).flatMap(DiscoverActiveChannelsFunction)
     }
 
     fun discoverPublicActiveChannelsNextPage(lastId: String, startRank: Double): Flowable<Pair<String, Double>> {
@@ -230,7 +232,7 @@ object FirebaseChannelApi {
         val query = FirebaseDatabase.getInstance()
                 .getReference("/" + DbRefs.CHANNELS.PUBLIC_POPULAR)
                 .orderByChild("rank").limitToFirst(Constants.Discovery.PAGE_SIZE)
-        return mDiscoverPublicActiveWatcher.watch(query).flatMap(DiscoverPopularFlatMap)
+        return mDiscoverPublicActiveWatcher.watch(query).flatMap(DiscoverPopularChannelsFunction)
     }
 
     fun discoverPublicPopularChannelsNextPage(lastId: String, startRank: Double): Flowable<Pair<String, Double>> {
@@ -242,7 +244,7 @@ object FirebaseChannelApi {
         val query = FirebaseDatabase.getInstance()
                 .getReference("/" + DbRefs.CHANNELS.PUBLIC_RECENT)
                 .orderByChild("rank").limitToFirst(Constants.Discovery.PAGE_SIZE)
-        return mDiscoverPublicActiveWatcher.watch(query).flatMap(DiscoverRecentFlatMap)
+        return mDiscoverPublicActiveWatcher.watch(query).flatMap(DiscoverChannelItemMapper)
     }
 
     fun discoverPublicRecentChannelsNextPage(lastId: String, startRank: Double): Flowable<Pair<String, Double>> {
@@ -256,15 +258,15 @@ object FirebaseChannelApi {
         val valueListener = Ref.ObjectRef<ValueEventListener?>()
         valueListener.element = null
 
-        return Flowable.create<Boolean>(FavoriteFlowableSubscriber(valueListener, ref),
-                BackpressureStrategy.LATEST).doOnCancel(FavoriteCancelListener(ref, valueListener))
+        return Flowable.create<Boolean>(WatchChannelFavoriteSource(valueListener, ref),
+                BackpressureStrategy.LATEST).doOnCancel(WatchChannelFavoriteCancel(ref, valueListener))
     }
 
     fun addChannelToFavorite(userId: String, channelId: String): Single<Boolean> =
-            Single.create(AddFavoriteSubscriber(userId, channelId))
+            Single.create(AddChannelToFavoriteSingle(userId, channelId))
 
     fun removeChannelFromFavorite(userId: String, channelId: String): Single<Boolean> =
-            Single.create(RemoveFavoriteSubscriber(userId, channelId))
+            Single.create(RemoveChannelFromFavorite(userId, channelId))
 
     fun createChannel(name: String, userId: String): Observable<Result> {
         // push().key is generated on the client without a network call. Both IDs are fixed when
@@ -275,23 +277,23 @@ object FirebaseChannelApi {
         val taskId = FirebaseDatabase.getInstance()
                 .getReference("/" + DbRefs.QUEUES.TASKS.CHANNEL_CREATE).push().key
 
-        return Observable.create(CreateChannelSubscriber(name, userId, taskId, channelId))
+        return Observable.create(CreateChannelObservable(name, userId, taskId, channelId))
     }
 
     fun deleteChannel(channelId: String, userId: String): Single<Unit> =
-            Single.create(DeleteChannelSubscriber(userId, channelId))
+            Single.create(DeleteChannelSingle(userId, channelId))
 
     fun banUser(channelId: String, userId: String, bannedId: String, reason: String): Single<Unit> =
-            Single.create(BanUserSubscriber(userId, bannedId, channelId, reason))
+            Single.create(BanUserSingle(userId, bannedId, channelId, reason))
 
     fun inviteUser(channelId: String, userId: String, invitedId: String): Single<Unit> =
             Single.create(InviteUserSubscriber(userId, channelId, invitedId))
 
     fun setRole(channelId: String, userId: String, memberId: String, role: String): Single<Unit> =
-            Single.create(SetRoleSubscriber(channelId, userId, memberId, role))
+            Single.create(SetRoleSource(channelId, userId, memberId, role))
 
     fun warnUser(channelId: String, userId: String, warnedId: String, reason: String): Single<Unit> =
-            Single.create(WarnUserSubscriber(channelId, userId, warnedId, reason))
+            Single.create(WarnUserSource(channelId, userId, warnedId, reason))
 
     fun watchChannelRules(channelId: String): Flowable<ChannelRulesDTO> {
         return rulesWatcher.watch("/" + DbRefs.CHANNELS.RULES + "/" + channelId)
@@ -302,7 +304,7 @@ object FirebaseChannelApi {
     }
 
     fun setChannelRules(channelId: String, currentRules: ChannelRulesDTO, newRules: ChannelRulesDTO): Observable<Result> =
-            Observable.create<Result>(SetChannelRulesSubscriber(currentRules, newRules, channelId))
+            Observable.create<Result>(SetChannelRulesSource(currentRules, newRules, channelId))
 
     fun checkChannelNameAvailability(name: String): Single<Boolean> {
         // TODO check IF NAME already exists in the channels/all
@@ -310,16 +312,16 @@ object FirebaseChannelApi {
     }
 
     fun removeFeedInvite(uid: String, channelId: String): Single<Unit> =
-            Single.create<Unit>(RemoveFeedInviteSubscriber(uid, channelId))
+            Single.create<Unit>(RemoveFeedInvite(uid, channelId))
 
     fun removeBanItemFromFeed(uid: String, channelId: String): Single<Unit> =
-            Single.create<Unit>(RemoveBanItemFromFeedSubscriber(uid, channelId))
+            Single.create<Unit>(RemoveBanItemFromFeed(uid, channelId))
 
     fun removeWarnItemFromFeed(uid: String, channelId: String): Single<Unit> =
-            Single.create<Unit>(RemoveWarnItemFromFeedSubscriber(uid, channelId))
+            Single.create<Unit>(RemoveWarnItemFromFeedSource(uid, channelId))
 
     fun removeUserFromChannel(uid: String, channelId: String): Single<Unit> =
-            Single.create<Unit>(RemoveUserFromChannelSubscriber(uid))
+            Single.create<Unit>(RemoveUserFromChannelSource(uid, channelId))
 
     fun watchChannelMembersCount(channelId: String): Flowable<Long> {
         return mChannelMembersWatcher.watch("/" + DbRefs.CHANNELS.STATS + "/" + channelId + "/members")

@@ -7,13 +7,13 @@ import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
 
 /**
- * Completes the Single for a member entry under the channel members node, keyed by uid.
+ * Removes the member entry of uid under this channel's members node, then completes the Single.
  */
-class RemoveUserFromChannelSource(private val uid: String) : SingleOnSubscribe<Unit> {
+class RemoveUserFromChannelSource(private val uid: String, private val channelId: String) : SingleOnSubscribe<Unit> {
 
     override fun subscribe(emitter: SingleEmitter<Unit>) {
         val ref = FirebaseDatabase.getInstance().reference
-        ref.child(DbRefs.CHANNELS.MEMBERS).child(uid).removeValue()
+        ref.child(DbRefs.CHANNELS.MEMBERS).child(channelId).child(uid).removeValue()
                 .addOnFailureListener(RemoveUserFromChannelFailureListener)
 
         emitter.onSuccess(Unit)

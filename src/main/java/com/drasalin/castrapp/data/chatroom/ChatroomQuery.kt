@@ -102,9 +102,9 @@ class ChatroomQuery(coords: LatLng, radius: Double, onCompleted: (Pair<String, D
             }
 
             override fun onComplete() {
-                // minBy gives null for an empty list, which tells the caller nothing was found;
+                // minByOrNull gives null for an empty list, which tells the caller nothing was found;
                 // e.g. [("a", 3.2), ("b", 1.5)] gives ("b", 1.5).
-                val minimum = results.minBy { a -> a.second }
+                val minimum = results.minByOrNull { a -> a.second }
 
                 // The radius is passed back so the caller can widen the next search from it.
                 onCompleted(minimum, radius)

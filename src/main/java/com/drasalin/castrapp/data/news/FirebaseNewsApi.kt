@@ -22,7 +22,7 @@ object FirebaseNewsApi {
      */
     private var mNewsQuery: Triple<String, Query, ChildEventListener>? = null
 
-    fun getUserLastSeenNews(userId: String): Single<Maybe<String>> {
+    fun getUserLastSeenNews(userId: String): Single<Maybe> {
         return Single.create { emitter ->
             FirebaseDatabase.getInstance()
                     .getReference("${DbRefs.USERS.NEWS}/$userId/" + "lastSeenId")

@@ -24,7 +24,7 @@ class DrasalinFirebaseInstanceIdService : FirebaseInstanceIdService() {
         // drops tokens that arrive before any user value.
         mDisposable =
                 mTokenRelay
-                        .withLatestFrom(FirebaseAuthApi.getCurrentAuthUser()
+                        .withLatestFrom(FirebaseAuthApi.currentAuthUser
                                 .toObservable(),
                                 BiFunction<String, AuthUser, Pair<String, AuthUser>> { token, profile -> token to profile })
                         .flatMapSingle { FirebaseAuthApi.setToken(it.second.uid, it.first).toSingle { Result.Success(Unit) } }

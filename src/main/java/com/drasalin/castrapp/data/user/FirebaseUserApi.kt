@@ -50,29 +50,29 @@ object FirebaseUserApi {
     fun getUserProfileInformations(userId: String): Single<UserProfileDTO> {
         // A blank id returns an empty profile without querying, so no path ending in "/" is read.
         return if(userId.isBlank()) Single.just(UserProfileDTO())
-        else Single.create(UserProfileInformationsEmitter(userId))
+        else Single.create(UserProfileInformationsSubscribe(userId))
     }
 
     fun setUserName(auth: AuthUser, name: String): Single<Unit> {
-        return Single.create(UserNameSetter(name, auth))
+        return Single.create(SetUserNameOnSubscribe(name, auth))
     }
 
     fun setUserColor(userId: String, color: Int): Single<Unit> {
-        return Single.create(UserColorSetter(userId, color))
+        return Single.create(SetUserColorOnSubscribe(userId, color))
     }
 
     fun setProfilePicture(uid: String, picture: Media): Single<Unit> {
-        return Single.create(ProfilePictureSetter(uid, picture))
+        return Single.create(SetProfilePictureOnSubscribe(uid, picture))
     }
 
-    private val profileRelay = BehaviorRelay.create<UserProfileDTO>()
+    internal val profileRelay = BehaviorRelay.create<UserProfileDTO>()
     private val profileValueEventListener = ProfileValueEventListener()
     private var profileRef : String? = null
 
     fun checkUserNameAvailability(userId: String, name: String): Flowable<Boolean> {
         // The mapper is swapped on every call, so only the most recent userId is compared against
         // the matching username entries.
-        mCheckUsernameAvailabilityWatcher.setDataMapper(UsernameAvailabilityMapper(userId))
+        mCheckUsernameAvailabilityWatcher.dataMapper = UserNameAvailabilityMapper(userId)
         val ref = FirebaseDatabase.getInstance().getReference("/${DbRefs.USERS.USERNAMES}")
                 .orderByValue()
                 .equalTo(name)
@@ -88,7 +88,7 @@ object FirebaseUserApi {
 
     private val mCheckUsernameAvailabilityWatcher = FirebaseSingleQueryValueWatcher<Boolean>(
         BackpressureStrategy.LATEST,
-        CheckUsernameAvailabilityMapper
+        CheckUsernameAvailabilityWatcher
     )
 
     // -------------------------------------------------
@@ -112,16 +112,16 @@ object FirebaseUserApi {
         return statsRelay.subscribeOn(Schedulers.io()).toFlowable(BackpressureStrategy.LATEST)
     }
 
-    private val statsRelay = BehaviorRelay.create<UserStatsDTO>()
+    internal val statsRelay = BehaviorRelay.create<UserStatsDTO>()
     private val statsValueEventListener = StatsValueEventListener()
     private var statsRef : String? = null
 
     fun getUserStats(userId: String): Flowable<UserStatsDTO> {
-        return Flowable.create(UserStatsSource(userId), BackpressureStrategy.BUFFER)
+        return Flowable.create(UserStatsFlowableSubscribe(userId), BackpressureStrategy.BUFFER)
             .subscribeOn(Schedulers.io())
     }
 
-    private val mLastUserStatsListeners = HashMap<String, ValueEventListener>()
+    internal val mLastUserStatsListeners = HashMap<String, ValueEventListener>()
 
     fun stopWatchingUserStats() {
         // Keys are user ids, so each stats path is rebuilt from the key to detach its listener.
@@ -137,11 +137,11 @@ object FirebaseUserApi {
     // -------------------------------------------------
 
     fun getUserProfile(userId: String): Flowable<UserProfileDTO> {
-        return Flowable.create(UserProfileSource(userId), BackpressureStrategy.BUFFER)
+        return Flowable.create(UserProfileFlowableSubscribe(userId), BackpressureStrategy.BUFFER)
             .subscribeOn(Schedulers.io())
     }
 
-    private val mLastUserProfileListeners = HashMap<String, ValueEventListener>()
+    internal val mLastUserProfileListeners = HashMap<String, ValueEventListener>()
 
     fun stopWatchingUserProfile() {
         // Keys are user ids, so each profile path is rebuilt from the key to detach its listener.
@@ -153,7 +153,7 @@ object FirebaseUserApi {
     }
 
     fun getSingleUserProfile(userId: String): Single<UserProfileDTO> {
-        return Single.create(UserProfileSingleSource(userId))
+        return Single.create(SingleUserProfileSubscribe(userId))
     }
 
     // -------------------------------------------------
@@ -161,7 +161,7 @@ object FirebaseUserApi {
     // -------------------------------------------------
 
     fun getUserProfileName(userId: String): Single<String> {
-        return Single.create(UserProfileNameSource(userId))
+        return Single.create(UserProfileNameSubscribe(userId))
     }
 
     // -------------------------------------------------
@@ -169,14 +169,14 @@ object FirebaseUserApi {
     // -------------------------------------------------
 
     fun getUserProfilePicture(userId: String): Single<Result> {
-        return Single.create(UserProfilePictureSource(userId))
+        return Single.create(UserProfilePictureSubscribe(userId))
     }
 
     // -------------------------------------------------
     // CHATS
     // -------------------------------------------------
 
-    private fun parseDataSnapshotChat(dataSnapshot: DataSnapshot): UserChatDTO {
+    internal fun parseDataSnapshotChat(dataSnapshot: DataSnapshot): UserChatDTO {
         // A chat without a "with" child is returned as an empty DTO rather than a partly filled
         // one.
         return if (!dataSnapshot.hasChildren() || !dataSnapshot.hasChild("with")) UserChatDTO()
@@ -184,7 +184,7 @@ object FirebaseUserApi {
     }
 
     fun getUserChat(userId: String, chatId: String): Single<UserChatDTO> {
-        return Single.create(UserChatSource(userId, chatId))
+        return Single.create(UserChatSubscribe(userId, chatId))
     }
 
     fun watchUserChats(userId: String): Flowable<IncomingData<UserChatDTO>> {
@@ -213,10 +213,10 @@ object FirebaseUserApi {
         // The holder is shared by the source and the cleanup. The listener added on subscription
         // can then be removed in doFinally on cancel, error or completion. It stays null until
         // subscribed.
-        val listenerRef = Ref.ObjectRef<ValueEventListener?>()
+        val listenerRef = Ref.ObjectRef<ValueEventListener>()
         listenerRef.element = null
-        return Flowable.create(ChannelLastMessageIdSource(listenerRef, ref), BackpressureStrategy.LATEST)
-        .doFinally(ChannelLastMessageIdCleanup(ref, listenerRef))
+        return Flowable.create(LastMessageIdFlowableOnSubscribe(listenerRef, ref), BackpressureStrategy.LATEST)
+        .doFinally(RemoveListenerAction(ref, listenerRef))
     }
 
     // -------------------------------------------------
@@ -225,21 +225,21 @@ object FirebaseUserApi {
 
     private val mFeedWatcher = FirebaseSingleQueryChildWatcher<Pair<String, FeedItemDTO>>(
         BackpressureStrategy.BUFFER,
-        FeedItemMapper
+        FeedWatcher
     )
 
     private val mFeedChatWatcher = FirebaseSingleQueryChildWatcher<Pair<String, FeedItemDTO>>(
         BackpressureStrategy.BUFFER,
-        FeedChatItemMapper
+        FeedChatWatcher
     )
 
     private val mFeedFavoriteWatcher = FirebaseSingleQueryChildWatcher<Pair<String, FeedItemDTO>>(
         BackpressureStrategy.BUFFER,
-        FeedFavoriteItemMapper
+        FeedFavoriteWatcher
     )
 
     fun feedHasItem(userId: String, feedType: FeedType): Single<Boolean> {
-        return Single.create(FeedHasItemSource(feedType, userId))
+        return Single.create(FeedHasItemSubscribe(feedType, userId))
     }
 
     fun watchUserFeed(feedType: FeedType, userId: String): Flowable<IncomingData<Pair<String, FeedItemDTO>>> {
@@ -277,15 +277,15 @@ object FirebaseUserApi {
      * lastUpdate stay in order.
      */
     fun loadFeedNextPage(feedType: FeedType, userId: String, lastId: String, lastUpdate: Double): Flowable<Pair<String, FeedItemDTO>> {
-        return Flowable.create(FeedNextPageSource(feedType, userId, lastUpdate, lastId), BackpressureStrategy.BUFFER)
+        return Flowable.create(LoadFeedNextPageOnSubscribe(feedType, userId, lastUpdate, lastId), BackpressureStrategy.BUFFER)
     }
 
     fun removeFromFeed(feedType: FeedType, userId: String, itemId: String): Completable {
-        return Completable.create(RemoveFromFeedSource(userId, itemId))
+        return Completable.create(RemoveFromFeedOnSubscribe(userId, itemId))
     }
 
     fun setFeedItemExpanded(feedType: FeedType, userId: String, feedItemId: String, isExpanded: Boolean): Completable {
-        return Completable.create(FeedItemExpandedSource(feedType, userId, feedItemId, isExpanded))
+        return Completable.create(SetFeedItemExpandedOnSubscribe(feedType, userId, feedItemId, isExpanded))
     }
 
     // -------------------------------------------------
@@ -295,17 +295,17 @@ object FirebaseUserApi {
     fun blockUserId(authId: String, blockedId: String): Completable {
         // Blocking yourself completes at once without writing anything.
         return if(authId == blockedId) Completable.complete()
-        else Completable.create(BlockUserSource(authId, blockedId))
+        else Completable.create(BlockUserIdSubscribe(authId, blockedId))
     }
 
     fun unblockUserId(authId: String, blockedId: String): Completable {
         return if(authId == blockedId) Completable.complete()
-        else Completable.create(UnblockUserSource(authId, blockedId))
+        else Completable.create(UnblockUserOnSubscribe(authId, blockedId))
     }
 
     fun isUserBlocked(authId: String, blockedId: String): Single<Boolean> {
         // You are never reported as blocked by yourself.
-        return if(authId == blockedId) Single.just(false) else Single.create(IsUserBlockedSource(authId, blockedId))
+        return if(authId == blockedId) Single.just(false) else Single.create(IsUserBlockedOnSubscribe(authId, blockedId))
     }
 
     fun watchUserBlocked(authId: String, blockedId: String): Observable<Boolean> {
@@ -317,7 +317,7 @@ object FirebaseUserApi {
             if (!mUserBlockedRelay.containsKey(ref)) {
                 val relay = PublishRelay.create<Boolean>()
                 mUserBlockedRelay[ref] = relay
-                UserBlockedListener(relay).run {
+                BlockedValueListener(relay).run {
                     FirebaseDatabase.getInstance().getReference(ref).addValueEventListener(this)
                     mUserBlockedListeners[ref] = this
                 }

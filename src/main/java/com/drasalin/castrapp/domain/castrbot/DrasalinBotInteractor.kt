@@ -64,10 +64,10 @@ object DrasalinBotInteractor {
             .doOnNext {
                 mMessagesRelay.accept(
                     Message.DrasalinBotMessage(
-                        id = "castrbot_tutorial_msg_id_$it",
-                        authorId = Constants.CASTRBOT_ID,
-                        timestamp = System.currentTimeMillis(),
-                        messageContent = MessageContent.TextContent(
+                        msgId = "castrbot_tutorial_msg_id_$it",
+                        botId = Constants.CASTRBOT_ID,
+                        createdAt = System.currentTimeMillis(),
+                        content = MessageContent.TextContent(
                             text = tutorialMessages[it.toInt()]
                         ),
                         context = context
@@ -82,14 +82,14 @@ object DrasalinBotInteractor {
     }
 
     fun checkForCreatorFirstEntry(activity: Activity, channelContext: MessagingContext.Channel) {
-        FirebaseAuthApi.getCurrentAuthUser()
+        FirebaseAuthApi.currentAuthUser
             .firstOrError()
             .toFlowable()
             .flatMap { authUser ->
                 val authId = authUser.uid
                 FirebaseChannelApi.getChannelCreator(channelContext.channelId)
                     .map { result ->
-                        return@map if (result is Result.Success) {
+                        return@map if (result is Result.Success<*>) {
                             (result.data as String) == authId
                         } else false
                     }
@@ -120,10 +120,10 @@ object DrasalinBotInteractor {
                         shallSpeak = false
                         mMessagesRelay.accept(
                             Message.DrasalinBotMessage(
-                                id = "castrbot_create_msg_id_1",
-                                authorId = Constants.CASTRBOT_ID,
-                                timestamp = System.currentTimeMillis(),
-                                messageContent = MessageContent.TextContent(
+                                msgId = "castrbot_create_msg_id_1",
+                                botId = Constants.CASTRBOT_ID,
+                                createdAt = System.currentTimeMillis(),
+                                content = MessageContent.TextContent(
                                     activity.getString(R.string.drasalin_bot_message_chatroom_created_1)
                                 ),
                                 context = channelContext
@@ -131,10 +131,10 @@ object DrasalinBotInteractor {
                         )
                         mMessagesRelay.accept(
                             Message.DrasalinBotMessage(
-                                id = "castrbot_create_msg_id_2",
-                                authorId = Constants.CASTRBOT_ID,
-                                timestamp = System.currentTimeMillis() + 1,
-                                messageContent = MessageContent.TextContent(
+                                msgId = "castrbot_create_msg_id_2",
+                                botId = Constants.CASTRBOT_ID,
+                                createdAt = System.currentTimeMillis() + 1,
+                                content = MessageContent.TextContent(
                                     activity.getString(R.string.drasalin_bot_message_chatroom_created_2)
                                 ),
                                 context = channelContext
@@ -142,24 +142,24 @@ object DrasalinBotInteractor {
                         )
                         mMessagesRelay.accept(
                             Message.DrasalinBotMessage(
-                                id = "castrbot_create_msg_id_3",
-                                authorId = Constants.CASTRBOT_ID,
-                                timestamp = System.currentTimeMillis() + 2,
-                                messageContent = MessageContent.ButtonContent(
-                                    text = R.string.button_channel_configure,
-                                    icon = R.drawable.svg_settings_small
+                                msgId = "castrbot_create_msg_id_3",
+                                botId = Constants.CASTRBOT_ID,
+                                createdAt = System.currentTimeMillis() + 2,
+                                content = MessageContent.ButtonContent(
+                                    stringResId = R.string.button_channel_configure,
+                                    drawableResId = R.drawable.svg_settings_small
                                 ),
                                 context = channelContext
                             )
                         )
                         mMessagesRelay.accept(
                             Message.DrasalinBotMessage(
-                                id = "castrbot_create_msg_id_4",
-                                authorId = Constants.CASTRBOT_ID,
-                                timestamp = System.currentTimeMillis() + 3,
-                                messageContent = MessageContent.ButtonContent(
-                                    text = R.string.button_channel_invite,
-                                    icon = R.drawable.svg_profile_small
+                                msgId = "castrbot_create_msg_id_4",
+                                botId = Constants.CASTRBOT_ID,
+                                createdAt = System.currentTimeMillis() + 3,
+                                content = MessageContent.ButtonContent(
+                                    stringResId = R.string.button_channel_invite,
+                                    drawableResId = R.drawable.svg_profile_small
                                 ),
                                 context = channelContext
                             )
@@ -195,10 +195,10 @@ object DrasalinBotInteractor {
         if (!aroundMeAck) {
             mMessagesRelay.accept(
                 Message.DrasalinBotMessage(
-                    id = "castrbot_around_me_msg_id_1",
-                    authorId = Constants.CASTRBOT_ID,
-                    timestamp = System.currentTimeMillis(),
-                    messageContent = MessageContent.TextContent(
+                    msgId = "castrbot_around_me_msg_id_1",
+                    botId = Constants.CASTRBOT_ID,
+                    createdAt = System.currentTimeMillis(),
+                    content = MessageContent.TextContent(
                         activity.getString(R.string.drasalin_bot_message_around_me_desc_1)
                     ),
                     context = chatroomContext
@@ -206,10 +206,10 @@ object DrasalinBotInteractor {
             )
             mMessagesRelay.accept(
                 Message.DrasalinBotMessage(
-                    id = "castrbot_around_me_msg_id_2",
-                    authorId = Constants.CASTRBOT_ID,
-                    timestamp = System.currentTimeMillis() + 1,
-                    messageContent = MessageContent.TextContent(
+                    msgId = "castrbot_around_me_msg_id_2",
+                    botId = Constants.CASTRBOT_ID,
+                    createdAt = System.currentTimeMillis() + 1,
+                    content = MessageContent.TextContent(
                         activity.getString(R.string.drasalin_bot_message_around_me_desc_2)
                     ),
                     context = chatroomContext
@@ -217,12 +217,12 @@ object DrasalinBotInteractor {
             )
             mMessagesRelay.accept(
                 Message.DrasalinBotMessage(
-                    id = "castrbot_around_me_msg_id_3",
-                    authorId = Constants.CASTRBOT_ID,
-                    timestamp = System.currentTimeMillis() + 2,
-                    messageContent = MessageContent.ButtonContent(
-                        text = R.string.drasalin_bot_button_understood,
-                        icon = R.drawable.svg_settings_small
+                    msgId = "castrbot_around_me_msg_id_3",
+                    botId = Constants.CASTRBOT_ID,
+                    createdAt = System.currentTimeMillis() + 2,
+                    content = MessageContent.ButtonContent(
+                        stringResId = R.string.drasalin_bot_button_understood,
+                        drawableResId = R.drawable.svg_settings_small
                     ),
                     context = chatroomContext
                 )

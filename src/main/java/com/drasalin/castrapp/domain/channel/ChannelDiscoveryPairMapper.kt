@@ -12,7 +12,7 @@ object ChannelDiscoveryPairMapper:
 
         // Only the first auth user is taken. If none arrives or the lookup fails, the anonymous
         // fallback is used so the chain still continues.
-        return FirebaseAuthApi.getCurrentAuthUser()
+        return FirebaseAuthApi.currentAuthUser
         .firstOrError()
         .onErrorReturn(
             AnonymousAuthOnError

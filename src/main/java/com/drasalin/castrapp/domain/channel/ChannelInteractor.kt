@@ -38,65 +38,26 @@ object ChannelInteractor {
     }
 
     fun watchAuthRole(channelId: String): Flowable<AuthRole> =
-        FirebaseAuthApi.getCurrentAuthUser().switchMap { authUser ->
-            // Edge case when logging out / signup
-            if (authUser !is AuthUserState.Authenticated)
-                Flowable.just(AuthRole.None)
-            else FirebaseChannelApi.watchRole(channelId, authUser.user.id)
-                .switchMap { role ->
-                    if (role != Role.BANNED) {
-                        // A banned role is reported as Banned only while the connection state is
-                        // Success; offline or lost, the raw role is mapped through toAuthRole
-                        // instead, and the result flips again whenever the connection state
-                        // changes.
-                        Flowable.just(role.toAuthRole())
-                    } else ConnectionInteractor.connectionState.map { connection ->
-                        if (connection !is ConnectionState.Success) role.toAuthRole()
-                        else AuthRole.Banned
-                    }
-                }
-        }
+        FirebaseAuthApi.currentAuthUser.switchMap(WatchAuthRoleMapper(channelId))
 
     fun stopWatchingAuthRole(channelId: String) {
-        FirebaseAuthApi.getCurrentAuthUser()
+        FirebaseAuthApi.currentAuthUser
             .firstOrError()
-            .subscribeWith(object : DisposableSingleObserver<AuthUserState>() {
-                override fun onSuccess(authUser: AuthUserState) {
-                    if (authUser is AuthUserState.Authenticated) {
-                        FirebaseChannelApi.stopWatchingChannelAuthRole(
-                            channelId,
-                            authUser.user.id
-                        )
-                    }
-                }
-
-                // No signed-in user, nothing to stop watching
-                override fun onError(e: Throwable) {}
-            })
+            .subscribe(StopWatchingAuthRoleObserver(channelId))
     }
 
     fun watchChannelFavorite(context: MessagingContext): Flowable<Boolean> =
         if (context !is MessagingContext.Channel) Flowable.empty()
-        else FirebaseAuthApi.getCurrentAuthUser().switchMap { authUser ->
-            // Edge case when logging out / signup
-            if (authUser !is AuthUserState.Authenticated) Flowable.just(false)
-            else FirebaseChannelApi.watchFav(context.channelId, authUser.user.id)
-        }
+        else FirebaseAuthApi.currentAuthUser.switchMap(ChannelFavoriteWatcher(context))
 
     fun setChannelFavorite(context: MessagingContext, isFavorite: Boolean): Single<Boolean> =
         if (context !is MessagingContext.Channel) Single.just(false)
-        else FirebaseAuthApi.getCurrentAuthUser().firstOrError()
-            .onErrorReturn { AuthUserState.Error }
-            .flatMap { authUser ->
-                // Edge case when logging out / signup
-                if (authUser !is AuthUserState.Authenticated) Single.just(false)
-                else FirebaseChannelApi.updateFavorite(
-                    context.channelId, context.channelName, authUser.user.id, isFavorite)
-                    .andThen(Single.just(true))
-            }
+        else FirebaseAuthApi.currentAuthUser.firstOrError()
+            .onErrorReturn(FavoriteAuthOnError)
+            .flatMap(FavoriteToggle(isFavorite, context))
 
     fun getMemberRole(channelId: String, memberId: String): Flowable<Role> =
-        FirebaseChannelApi.watchRole(channelId, memberId).map { it }
+        FirebaseChannelApi.watchRole(channelId, memberId).map(GetMemberRoleMapper)
 
     fun getMemberStats(channelId: String, memberId: String): Flowable<ChannelStatsMemberDTO> =
         FirebaseChannelApi.watchChannelMemberStats(channelId, memberId)
@@ -114,43 +75,17 @@ object ChannelInteractor {
     }
 
     /**
-     * flatMapSingle may emit out of source order, so the original index is carried through every
+     * flatMapSingle may emit out of source order, so the incoming type is carried through every
      * step for the consumer to place each channel.
      */
     private fun mapDiscoveryChannel(
         source: Flowable<IncomingData<Triple<String, ChannelItemDTO, Double>>>)
             : Flowable<IncomingData<DiscoveryChannel>> =
         source
-            .flatMapSingle { incomingData ->
-                // Prefetch channel photo
-                UploadInteractor.getMediaPlaceholder("", incomingData.data.third)
-                    .map { prefData ->
-                        IncomingData(incomingData.index, incomingData.data.first to prefData)
-                    }
-            }
-            .flatMapSingle { prevData ->
-                // Prefetch user photo
-                AuthInteractor.getUser(prevData.data.second.creator.id)
-                    .flatMap { user -> user.getProfileImagePlaceholder() }
-                    .map { mediaData ->
-                        prevData.replace(prevData.data.first to
-                            DiscoveryChannel.Data(prevData.data.second, mediaData))
-                    }
-            }
-            .flatMapSingle { prevData ->
-                // Prefetch channel creator name
-                AuthInteractor.getPseudo(prevData.data.second.creator.id)
-                    .map { userData ->
-                        prevData.replace(prevData.data.copy(
-                            second = prevData.data.second.copy(creator = userData)))
-                    }
-            }
-            .map { prevData ->
-                // Infaillible
-                val channel = DiscoveryChannelFactory
-                    .from(prevData.data.second, prevData.data.first).rightVal!!
-                IncomingData(prevData.index, channel)
-            }
+            .flatMapSingle(MapDiscoveryChannelMapper)
+            .flatMapSingle(MapDiscoveryStatsLookupMapper)
+            .flatMapSingle(MapDiscoveryMessagesLookupMapper)
+            .map(DiscoveryChannelMapper)
 
     /**
      * flatMapSingle subscribes to the lookups concurrently, so the returned list follows
@@ -158,30 +93,10 @@ object ChannelInteractor {
      */
     private fun mapDiscoveryChannelList(source: Flowable<Pair<String, Double>>)
             : Single<List<DiscoveryChannel>> =
-        source.flatMap { pair -> FirebaseChannelApi.getChannelItem(pair.first)
-            .map { Triple(pair.first, it, pair.second) }}
-            .flatMapSingle { channelData ->
-                // Prefetch channel photo
-                UploadInteractor.getMediaPlaceholder("", channelData.third)
-                    .map { prefData -> channelData.first to prefData }
-            }
-            .flatMapSingle { prevData ->
-                // Prefetch user photo
-                AuthInteractor.getUser(prevData.second.creator.id)
-                    .flatMap { user -> user.getProfileImagePlaceholder() }
-                    .map { mediaData ->
-                        prevData.first to DiscoveryChannel.Data(prevData.second, mediaData)
-                    }
-            }
-            .flatMapSingle { prevData ->
-                // Prefetch channel creator name, then build the channel (infaillible)
-                AuthInteractor.getPseudo(prevData.second.creator.id)
-                    .map { userData ->
-                        DiscoveryChannelFactory
-                            .from(prevData.second.copy(creator = userData), prevData.first)
-                            .rightVal!!
-                    }
-            }
+        source.flatMap(RankedChannelLoader)
+            .flatMapSingle(ChannelDiscoveryPairMapper)
+            .flatMapSingle(MemberMessagesCountMapper)
+            .flatMapSingle(DiscoveryStatsLoader)
             .reduce(ArrayList<DiscoveryChannel>(), this::reduceToArray)
 
     /**
@@ -221,24 +136,12 @@ object ChannelInteractor {
             FirebaseChannelApi.discoverPublicRecentChannelsNextPage(lastId, startRank))
 
     fun validateName(name: String): Observable<Result> =
-        Single.create<Result> {
-            nameValidation(name).handle(
-                success = { r -> it.onSuccess(mapAvailabilityResponse(r)) },
-                failure = it::onError
-            )
-        }
+        Single.create<Result>(NameValidation(name))
             .toObservable()
             .startWith(Result.InProgress)
 
     fun validateDescription(desc: String): Observable<Result> =
-        Single.create<Result> {
-            // Uses the same availability mapping as names, so an unavailable description also
-            // reports CHANNEL_NAME_UNAVAILABLE.
-            descriptionValidation(desc).handle(
-                success = { r -> it.onSuccess(mapAvailabilityResponse(r)) },
-                failure = it::onError
-            )
-        }
+        Single.create<Result>(DescriptionValidation(desc))
             .toObservable()
             .startWith(Result.InProgress)
 
@@ -248,58 +151,32 @@ object ChannelInteractor {
 
 
     fun setNewChannelColor(channelId: String, color: Int): Observable<Result> =
-        FirebaseAuthApi.getCurrentAuthToken()
+        FirebaseAuthApi.currentAuthToken
             .firstOrError()
-            .onErrorReturn { AuthTokenState.Error }
-            .flatMap { authToken ->
-                // Edge case when logging out / signup
-                if (authToken !is AuthTokenState.Authenticated)
-                    Single.just(Result.Failure(DrasalinError.CHANNEL_NO_COLOR))
-                else FirebaseChannelApi.updateColor(channelId, color, authToken.value)
-                    .andThen(Single.just(Result.Success(Unit) as Result))
-            }
+            .onErrorReturn(ColorUpdateFallback)
+            .flatMap(ChannelColorUpdater(channelId, color))
             .toObservable()
 
     fun updateChannelPicture(picture: Media, cid: String): Observable<OngoingData<Media>> =
         FirebaseUploadApi.uploadMedia("/${DbRefs.CHANNELS.ALL}/", cid, "channel", picture)
-            .flatMapSingle { progress ->
-                when(progress) {
-                    is OngoingData.InProgress -> Single.just(progress)
-                    is OngoingData.Failure -> Single.error(progress.error)
-                    is OngoingData.Success -> AuthInteractor.updatePicture(cid, progress.value)
-                        .andThen(Single.just(progress))
-                }
-            }
+            .flatMapSingle(UpdateChannelPictureMapper(cid))
             .toObservable()
 
     fun getChannel(channelId: String): Flowable<Result> =
         FirebaseChannelApi.getChannelItem(channelId)
-            .map { Result.Success(it) as Result }
-            .onErrorReturn { Result.Failure(DrasalinError.FIREBASE_DATABASE_ERROR) }
+            .map<Result>(GetChannelMapper)
+            .onErrorReturn(GetChannelErrorMapper)
 
     fun updateChannel(channelId: String, name: String, description: String): Observable<Result> =
-        FirebaseAuthApi.getCurrentAuthToken()
+        FirebaseAuthApi.currentAuthToken
             .firstOrError()
-            .onErrorReturn { AuthTokenState.Error }
-            .flatMap { authToken ->
-                // Edge case when logging out / signup
-                if (authToken !is AuthTokenState.Authenticated)
-                    // Without a valid token this reports CHANNEL_NO_COLOR, the same error as the
-                    // color update.
-                    Single.just(Result.Failure(DrasalinError.CHANNEL_NO_COLOR))
-                else FirebaseChannelApi.updateChannelInfo(
-                    channelId, name, description, authToken.value)
-                    .andThen(Single.just(Result.Success(Unit) as Result))
-            }
+            .onErrorReturn(ChannelUpdateFallback)
+            .flatMap(ChannelDetailsUpdater(channelId, name, description))
             .toObservable()
 
     fun getChannelMembers(channelId: String, startId: String?): Flowable<User> =
         FirebaseChannelApi.getChannelMembersPage(channelId, startId)
-            .flatMapSingle {
-                // Each page entry is turned into a User from its key and the name derived from its
-                // value.
-                Single.just(User(it.data.key, it.data.value.toUserName()))
-            }
+            .flatMapSingle(GetChannelMembersMapper)
 
     fun watchChannelMembersCount(channelId: String): Flowable<Long> =
         FirebaseChannelApi.watchChannelMembersCount(channelId)
@@ -311,90 +188,49 @@ object ChannelInteractor {
     fun createChannel(name: String, userId: String): Observable<Result> =
         FirebaseConnectionStateApi.getConnectionState()
             .firstOrError()
-            .onErrorReturn { ConnectionState.Lost.InternetOffline }
+            .onErrorReturn(CreateChannelErrorPredicate)
             .toObservable()
-            .flatMap { connectionData -> when(connectionData) {
-                is ConnectionState.Success -> FirebaseChannelApi.createChannel(name, userId)
-                        .toObservable()
-                else -> Observable.just(Result.Failure(DrasalinError.CHANNEL_UNREACHABLE) as Result)
-            }}
+            .flatMap(CreateChannelMapper(name, userId))
 
     fun deleteChannel(channelId: String): Single<Result> =
-        FirebaseAuthApi.getCurrentAuthUser()
+        FirebaseAuthApi.currentAuthUser
             .firstOrError()
-            .flatMap { authUser ->
-                // Edge case when logging out / signup
-                if (authUser !is AuthUserState.Authenticated) Single.error(
-                    MissingSelfException())
-                else FirebaseChannelApi.deleteChannel(channelId, authUser.user.id)
-                    .andThen(Single.just(Unit))
-            }
+            .flatMap(DeleteChannelMapper(channelId))
             .map(this::mapUnitResultResponse)
-            .onErrorReturn { Result.Failure(DrasalinError.FIREBASE_DATABASE_ERROR) }
+            .onErrorReturn(DeleteChannelErrorMapper)
 
     fun banFromChannel(channelId: String, bannedId: String, reason: String): Single<Result> =
-        FirebaseAuthApi.getCurrentAuthUser()
+        FirebaseAuthApi.currentAuthUser
             .firstOrError()
-            .flatMap { authUser ->
-                // Edge case when logging out / signup
-                if (authUser !is AuthUserState.Authenticated) Single.error(
-                    MissingSelfException())
-                else FirebaseChannelApi.banUserFromChannel(channelId, bannedId, authUser.user.id, reason)
-                    .andThen(Single.just(Unit))
-            }
+            .flatMap(BanFromChannelMapper(channelId, bannedId, reason))
             .map(this::mapUnitResultResponse)
-            .onErrorReturn { Result.Failure(DrasalinError.FIREBASE_DATABASE_ERROR) }
+            .onErrorReturn(BanFromChannelErrorMapper)
 
     fun inviteToChannel(channelId: String, invitedId: String): Single<Result> =
-        FirebaseAuthApi.getCurrentAuthUser()
+        FirebaseAuthApi.currentAuthUser
             .firstOrError()
-            .flatMap { authUser ->
-                // Edge case when logging out / signup
-                if (authUser !is AuthUserState.Authenticated) Single.error(
-                    MissingSelfException())
-                else FirebaseChannelApi.inviteToChannel(channelId, invitedId, authUser.user.id)
-                    .andThen(Single.just(Unit))
-            }
+            .flatMap(InviteToChannelMapper(channelId, invitedId))
             .map(this::mapUnitResultResponse)
-            .onErrorReturn { Result.Failure(DrasalinError.FIREBASE_DATABASE_ERROR) }
+            .onErrorReturn(InviteToChannelErrorMapper)
 
     fun registerInvitation(channelId: String, invitationIds: List<String>): Single<Unit> =
-        FirebaseAuthApi.getCurrentAuthUser()
+        FirebaseAuthApi.currentAuthUser
             .firstOrError()
-            .flatMap { authUser ->
-                // Edge case when logging out / signup
-                if (authUser !is AuthUserState.Authenticated) Single.error(
-                    MissingSelfException())
-                else FirebaseChannelApi.registerInvitation(invitationIds, channelId, authUser.user.id)
-            }
+            .flatMap(InvitationRegistrar(channelId, invitationIds))
 
     fun setRole(channelId: String, memberId: String, role: Role): Single<Result> =
-        FirebaseAuthApi.getCurrentAuthUser()
+        FirebaseAuthApi.currentAuthUser
             .firstOrError()
-            .flatMap { authUser ->
-                // Edge case when logging out / signup
-                if (authUser !is AuthUserState.Authenticated) Single.error(
-                    MissingSelfException())
-                else FirebaseChannelApi.setRole(channelId, memberId, role, authUser.user.id)
-                    .andThen(Single.just(Unit))
-            }
+            .flatMap(RoleUpdater(channelId, memberId, role))
             .map(this::mapUnitResultResponse)
-            .onErrorReturn { Result.Failure(DrasalinError.FIREBASE_DATABASE_ERROR) }
+            .onErrorReturn(RoleErrorMapper)
 
     fun warnUser(channelId: String, warnedId: String, reason: String): Single<Result> =
-        FirebaseAuthApi.getCurrentAuthUser()
+        FirebaseAuthApi.currentAuthUser
             .firstOrError()
-            .flatMap { authUser ->
-                // Edge case when logging out / signup
-                if (authUser !is AuthUserState.Authenticated) Single.error(
-                    MissingSelfException())
-                else FirebaseChannelApi.setRole(channelId, warnedId, Role.WARNED, authUser.user.id)
-                    .concatWith(FirebaseChannelApi.reasonWarnForUser(
-                        channelId, warnedId, authUser.user.id, reason))
-                    .andThen(Single.just(Unit))
-            }
+            .flatMap(WarnUserMapper(channelId, warnedId, reason))
             .map(this::mapUnitResultResponse)
-            .onErrorReturn { Result.Failure(DrasalinError.FIREBASE_DATABASE_ERROR) }
+            .onErrorReturn(WarnUserErrorMapper)
 
     /**
      * Public so it can be passed as a method reference in the member action chains.

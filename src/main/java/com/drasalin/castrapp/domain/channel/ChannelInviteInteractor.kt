@@ -19,7 +19,7 @@ object ChannelInviteInteractor {
     fun getChatsMembersToInvite(channelId: String): Flowable<Pair<User, Boolean>> {
         // Only the first auth user is used. An auth stream that completes empty fails the flow.
         // Only ADDED chat events are mapped to a user and their membership flag.
-        return FirebaseAuthApi.getCurrentAuthUser()
+        return FirebaseAuthApi.currentAuthUser
                 .firstOrError()
                 .toFlowable()
                 .flatMap { FirebaseUserApi.watchUserChats(it.uid) }
@@ -69,7 +69,7 @@ object ChannelInviteInteractor {
      * failure.
      */
     fun inviteMember(channelId: String, memberId: String): Single<Result> {
-        return FirebaseAuthApi.getCurrentAuthUser()
+        return FirebaseAuthApi.currentAuthUser
                 .firstOrError()
                 .flatMap { user ->
                     FirebaseChannelApi.inviteUser(channelId, user.uid, memberId)

@@ -15,8 +15,8 @@ object ChannelRulesInteractor {
         // Any error becomes a single Failure item and the stream then completes, so watching stops
         // after a database error until resubscribed.
         return FirebaseChannelApi.watchChannelRules(channelId)
-            .map { dataSnapshot -> Result.Success(data = dataSnapshot) }
-            .onErrorReturn { Result.Failure(error = DrasalinError.FIREBASE_DATABASE_ERROR) }
+            .map { dataSnapshot -> Result.Success(data = dataSnapshot) as Result }
+            .onErrorReturn { Result.Failure(reason = DrasalinError.FIREBASE_DATABASE_ERROR) }
     }
 
     fun stopWatchingChannelRules(channelId: String) = FirebaseChannelApi.stopWatchingChannelRules(channelId)
@@ -25,6 +25,6 @@ object ChannelRulesInteractor {
         // Every error maps to the same database error code, so the original cause is not passed
         // on.
         return FirebaseChannelApi.setChannelRules(channelId, currentRules, newRules)
-            .onErrorReturn { Result.Failure(error = DrasalinError.FIREBASE_DATABASE_ERROR) }
+            .onErrorReturn { Result.Failure(reason = DrasalinError.FIREBASE_DATABASE_ERROR) }
     }
 }

@@ -11,6 +11,6 @@ internal object MapDiscoveryAnonymousUserMapper : Function<Throwable, AuthUser> 
      */
     override fun apply(t: Throwable) = AuthUser(
         uid = String(),
-        authProvider = AuthProvider.Anonymous
+        provider = AuthProvider.Anonymous
     )
 }

@@ -11,7 +11,7 @@ internal object MapDiscoveryMessagesLookupMapper : Function<HashMap<String, Any>
      */
     override fun apply(itemMap: HashMap<String, Any>): Single<HashMap<String, Any>> = FirebaseChannelApi.getMemberMessagesCount(
         channelId = itemMap["channelId"] as String,
-        authId = itemMap["authId"] as String
+        memberId = itemMap["authId"] as String
     ).map(
         MapDiscoveryMessagesCountMapper(
             itemMap

@@ -24,7 +24,7 @@ internal class UpdateChannelPictureMapper(private val cid: String)
         is OngoingStatus.Uploaded ->
             FirebaseAuthApi.currentAuthToken
                     .firstOrError()
-                    .onErrorReturn(ChannelPictureErrorFallback)
+                    .onErrorReturn(PictureUpdateFallback)
                     .flatMap { token ->
                         ChatroomApi.update(
                                 token, cid, null, null, null, (ongoingData.status as OngoingStatus.Uploaded).data

@@ -10,7 +10,7 @@ object ChatInteractor {
     fun getChatIdWith(withId: String): Single<String> {
 
         // Only the first auth user emitted is used; an empty stream fails the Single instead.
-        return FirebaseAuthApi.getCurrentAuthUser()
+        return FirebaseAuthApi.currentAuthUser
             .firstOrError()
             .map {
                 authUser ->

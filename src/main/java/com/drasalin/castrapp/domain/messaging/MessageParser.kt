@@ -38,7 +38,7 @@ object MessageParser {
                 // Parse the Author(s)
             .flatMapSingle { msgContent ->
                 FirebaseAuthApi
-                    .getCurrentAuthUser()
+                    .currentAuthUser
                     .firstOrError()
                     .onErrorReturn { AuthUser("", AuthProvider.Anonymous) }
                     .flatMap { (user) ->
@@ -47,8 +47,8 @@ object MessageParser {
                             // Own message
                             user == msg.authorId -> {
                                 // Own messages skip the role and picture lookups. The second value
-                                // of the pair marks the message as own and becomes meta.own.
-                                Single.just(Pair(Author(id = msg.authorId, name = msg.name, color = msg.color, media = null), true))
+                                // of the pair marks the message as own and becomes md.isOwnMessage.
+                                Single.just(Pair(Author(id = msg.authorId, name = msg.name, color = msg.color, picture = null), true))
                             }
 
                             // Other user in channel
@@ -61,11 +61,11 @@ object MessageParser {
                                         val role = Role.parseRole(roleName)
                                         FirebaseUserApi.getUserProfilePicture(msg.authorId)
                                             .map { result ->
-                                                val media = (result as? Result.Success)?.data as? Media
+                                                val media = (result as? Result.Success<*>)?.data as? Media
                                                 // A non-success result, or data that is not a Media,
                                                 // leaves media null, so the author is shown without
                                                 // a picture rather than failing the message.
-                                                Pair(Author(id = msg.authorId, name = msg.name, color = msg.color, media = media, role = role), false)
+                                                Pair(Author(id = msg.authorId, name = msg.name, color = msg.color, picture = media, role = role), false)
                                             }
                                     }
                             }
@@ -74,8 +74,8 @@ object MessageParser {
                             else -> {
                                 FirebaseUserApi.getUserProfilePicture(msg.authorId)
                                     .map { result ->
-                                        val media = (result as? Result.Success)?.data as? Media
-                                        Pair(Author(id = msg.authorId, name = msg.name, color = msg.color, media = media), false)
+                                        val media = (result as? Result.Success<*>)?.data as? Media
+                                        Pair(Author(id = msg.authorId, name = msg.name, color = msg.color, picture = media), false)
                                     }
                             }
                         }
@@ -83,15 +83,15 @@ object MessageParser {
                     .flatMap { (author, isOwn) ->
                         UserInteractor.isUserBlocked(author.id)
                             .map { blocked ->
-                                Message.UserMessage(id = msgId,
-                                    timestamp = msg.createdAt,
+                                Message.UserMessage(msgId = msgId,
+                                    createdAt = msg.createdAt,
                                     author = author,
                                     content = msgContent,
                                     context = context,
-                                    meta = MessageMetadata(
-                                        blocked = blocked,
-                                        own = isOwn,
-                                        ongoing = ongoingStatus,
+                                    md = MessageMetadata(
+                                        isBlocked = blocked,
+                                        isOwnMessage = isOwn,
+                                        status = ongoingStatus,
                                         love = msg.love))
                             }
                     }
@@ -121,23 +121,23 @@ object MessageParser {
                         getDeletedContent(deleted = msg.deleted, deletedBy = msg.deletedBy)
                     }
                     msg.embed != null -> {
-                        Single.just(MessageContent.EmbedContent(embed = msg.embed, caption = msg.text))
+                        Single.just(MessageContent.EmbedContent(embed = msg.embed, text = msg.text))
                     }
                     msg.game != null -> {
-                        // gameData receives the game id, not the full game object.
-                        Single.just(MessageContent.GameScoreContent(gameData = msg.game.gameId, gameScore = msg.game.score))
+                        // gameId receives the game id, not the full game object.
+                        Single.just(MessageContent.GameScoreContent(gameId = msg.game.gameId, score = msg.game.score))
                     }
                     msg.jokeId != null -> {
                         getJokeContent(jokeId = msg.jokeId)
                     }
                     msg.mapPos != null -> {
-                        Single.just(MessageContent.PositionContent(location = msg.mapPos))
+                        Single.just(MessageContent.PositionContent(coords = msg.mapPos))
                     }
                     msg.quoteId != null -> {
                         getQuoteContent(quoteId = msg.quoteId)
                     }
                     msg.media != null -> {
-                        Single.just(MessageContent.MediaContent(media = msg.media, caption = msg.text))
+                        Single.just(MessageContent.MediaContent(media = msg.media, text = msg.text))
                     }
                     msg.text != null -> {
                         Single.just(MessageContent.TextContent(text = msg.text))

@@ -115,10 +115,10 @@ object MessagingInteractor {
                             .map { count -> Pair(count, count >= Constants.Firebase.MESSAGES_PAGE_SIZE) }
                 is MessagingContext.Chat ->
                     FirebaseMessageApi.getChatFirstPageCount(context.chatId)
-                            .map { count -> Pair(count, count == Constants.Firebase.MESSAGES_PAGE_SIZE) }
+                            .map { count -> Pair(count, count == Constants.Firebase.MESSAGES_PAGE_SIZE.toLong()) }
                 is MessagingContext.Chatroom ->
                     FirebaseMessageApi.getChatroomFirstPageCount(context.chatroomId)
-                            .map { count -> Pair(count, count == Constants.Firebase.MESSAGES_PAGE_SIZE) }
+                            .map { count -> Pair(count, count == Constants.Firebase.MESSAGES_PAGE_SIZE.toLong()) }
             }
 
     fun sendMessage(
@@ -145,10 +145,10 @@ object MessagingInteractor {
         val createdAt = System.currentTimeMillis()
         val msgId = FirebaseMessageApi.createMessageId(context)
         val message = MessageDTO(
-                userId = user.userId,
-                author = user.username,
+                authorId = user.userId,
+                name = user.username,
                 color = user.color,
-                content = text)
+                text = text)
 
         // Emits the message as ongoing right away, then once more with the send result
         return Observable.create<Message.UserMessage> { emitter ->
@@ -159,13 +159,13 @@ object MessagingInteractor {
                     MessageContent.TextContent(text),
                     context,
                     MessageMetadata(
-                            isSent = true,
-                            isOngoing = OngoingStatus.Ongoing
+                            isOwnMessage = true,
+                            status = OngoingStatus.Ongoing
                     )
             ))
 
             FirebaseMessageApi.sendMessage(context, msgId, message,
-                    userOnline = true,
+                    isTextOnly = true,
                     quotedIds = quotedIds
             )
                     .map { status ->
@@ -176,8 +176,8 @@ object MessagingInteractor {
                                 MessageContent.TextContent(text),
                                 context,
                                 MessageMetadata(
-                                        isSent = true,
-                                        isOngoing = status
+                                        isOwnMessage = true,
+                                        status = status
                                 )
                         )
                     }
@@ -236,16 +236,16 @@ object MessagingInteractor {
                         // The `is` check does not smart-cast a property read through result, so
                         // the cast repeats it. The stored DTO gets the uploaded media, while the
                         // emitted message keeps result.data.
-                        val uploaded = (result.status as OngoingStatus.Uploaded<Media?>).data
+                        val uploaded = (result.status as OngoingStatus.Uploaded).data
                         val message = MessageDTO(
-                                userId = user.userId,
+                                authorId = user.userId,
                                 color = user.color,
-                                author = user.username,
+                                name = user.username,
                                 media = uploaded,
-                                content = text
+                                text = text
                         )
                         FirebaseMessageApi.sendMessage(context, msgId, message,
-                                userOnline = false,
+                                isTextOnly = false,
                                 quotedIds = quotedIds
                         )
                                 .map { status ->
@@ -256,8 +256,8 @@ object MessagingInteractor {
                                             MessageContent.MediaContent(result.data, text),
                                             context,
                                             MessageMetadata(
-                                                    isSent = true,
-                                                    isOngoing = status
+                                                    isOwnMessage = true,
+                                                    status = status
                                             )
                                     )
                                 }
@@ -269,8 +269,8 @@ object MessagingInteractor {
                             MessageContent.MediaContent(result.data, text),
                             context,
                             MessageMetadata(
-                                    isSent = true,
-                                    isOngoing = result.status
+                                    isOwnMessage = true,
+                                    status = result.status
                             )
                     ))
                 }
@@ -279,7 +279,7 @@ object MessagingInteractor {
 
     /**
      * Any magic word other than Quote or Joke yields one placeholder message with an empty id,
-     * zero timestamp and an error status, instead of an error signal. Callers must check isOngoing
+     * zero timestamp and an error status, instead of an error signal. Callers must check md.status
      * to see the failure.
      */
     fun sendMagicWord(
@@ -296,9 +296,8 @@ object MessagingInteractor {
                     MessageContent.Empty,
                     context,
                     MessageMetadata(
-                            isFirstMsgInSequence = false,
-                            isSent = true,
-                            isOngoing = OngoingStatus.Error(DrasalinError.FIREBASE_DATABASE_ERROR)
+                            isOwnMessage = true,
+                            status = OngoingStatus.Error(DrasalinError.FIREBASE_DATABASE_ERROR)
                     )))
 
     private fun sendQuote(
@@ -311,9 +310,9 @@ object MessagingInteractor {
         // the returned message from the id and that status.
         return FirebaseMagicWordsApi.getRandomQuoteId()
                 .map { quoteId -> MessageDTO(
-                        userId = user.userId,
+                        authorId = user.userId,
                         color = user.color,
-                        author = user.username,
+                        name = user.username,
                         quoteId = quoteId) }
                 .toFlowable()
                 .flatMap { message ->
@@ -333,9 +332,9 @@ object MessagingInteractor {
         // Same flow as sendQuote, with a joke id in place of a quote id.
         return FirebaseMagicWordsApi.getRandomJokeId()
                 .map { jokeId -> MessageDTO(
-                        userId = user.userId,
+                        authorId = user.userId,
                         color = user.color,
-                        author = user.username,
+                        name = user.username,
                         jokeId = jokeId) }
                 .toFlowable()
                 .flatMap { message ->

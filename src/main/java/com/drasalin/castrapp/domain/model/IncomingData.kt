@@ -3,4 +3,4 @@ package com.drasalin.castrapp.domain.model
 /**
  * Pairs a payload with the kind of change that produced it.
  */
-data class IncomingData<T>(val data: T, val type: IncomingType)
+data class IncomingData<out T>(val data: T, val type: IncomingType)

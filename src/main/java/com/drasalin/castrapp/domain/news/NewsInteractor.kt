@@ -8,22 +8,22 @@ import kotlin.Unit
 object NewsInteractor {
 
     /**
-     * A missing last-seen time becomes null before watching news; a Just holding a non-String
-     * value fails the cast and errors the stream.
+     * A missing last-seen time goes through map as "" (RxJava 2 rejects null items) and reaches
+     * watchNews as null; a Just holding a non-String value fails the cast and errors the stream.
      */
     fun updateLatestNews(userId: String): Flowable<Unit> =
             FirebaseNewsApi.getUserLastSeenNews(userId)
                     .map { maybe ->
                         when (maybe) {
-                            is Maybe.Just -> maybe.value as String
-                            else -> null
+                            is Maybe.Just<*> -> maybe.value as String
+                            else -> ""
                         }
                     }
                     .toFlowable()
                     .flatMap { timeOnWhichWeRefresh ->
                         FirebaseNewsApi.watchNews(
                                 userId,
-                                timeOnWhichWeRefresh)
+                                timeOnWhichWeRefresh.ifEmpty { null })
                     }
 
 }

@@ -5,7 +5,7 @@ import io.reactivex.functions.BiFunction
 /**
  * Class wrapping a block into a [BiFunction] instance, making Rx Kotlin friendly
  */
-internal class BiFunctionAdapter<in T : Any, in U : Any, R : Any>(
+internal class BiFunctionAdapter<T : Any, U : Any, R : Any>(
 
     private val function: (T, U) -> R
 

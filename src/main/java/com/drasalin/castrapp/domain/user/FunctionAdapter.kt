@@ -5,7 +5,7 @@ import io.reactivex.functions.Function
 /**
  * Class wrapping a block into a [Function] instance, making Rx Kotlin friendly
  */
-internal class FunctionAdapter<in T : Any, out R : Any>(
+internal class FunctionAdapter<T : Any, R : Any>(
 
     private val function: (T) -> R
 

@@ -64,11 +64,11 @@ object UserInteractor {
             .scan(AuthUserProfile()) { prev, change -> scanProfileFeatures(prev, change) }
     }
 
-    fun getUserProfile(uid: String): Flowable<UserProfileDTO?> {
+    fun getUserProfile(uid: String): Flowable<UserProfileDTO> {
         return FirebaseUserApi.getUserProfile(uid)
     }
 
-    fun getUserName(uid: String): Single<String?> {
+    fun getUserName(uid: String): Single<String> {
         return FirebaseUserApi.getUserProfileName(uid)
     }
 
@@ -218,11 +218,11 @@ object UserInteractor {
                             .onErrorReturn { "" }
                             .flatMap { token ->
                                 UserApi.update(
-                                    token = token,
-                                    uid = it.uid,
+                                    userToken = token,
+                                    userId = it.uid,
                                     name = name,
                                     color = null,
-                                    picture = null
+                                    media = null
                                 )
                             }
                     }
@@ -248,11 +248,11 @@ object UserInteractor {
                             .onErrorReturn { "" }
                             .flatMap { token ->
                                 UserApi.update(
-                                    token = token,
-                                    uid = it.uid,
+                                    userToken = token,
+                                    userId = it.uid,
                                     name = null,
                                     color = color,
-                                    picture = null
+                                    media = null
                                 )
                             }
                     }
@@ -264,9 +264,9 @@ object UserInteractor {
 
     fun updateProfilePicture(picture: Media, uid: String): Observable<OngoingData<Media>> {
         return FirebaseUploadApi.uploadMedia(
-            path = "/${DbRefs.USERS.PROFILES}/",
-            name = uid,
-            tag = "profile",
+            ref = "/${DbRefs.USERS.PROFILES}/",
+            id = uid,
+            name = "profile",
             media = picture
         )
             .flatMapSingle { ongoingData ->
@@ -279,11 +279,11 @@ object UserInteractor {
                       .onErrorReturn { "" }
                       .flatMap { token ->
                           UserApi.update(
-                              token = token,
-                              uid = uid,
+                              userToken = token,
+                              userId = uid,
                               name = null,
                               color = null,
-                              picture = status.data
+                              media = status.data
                           )
                       }
                       .map { ongoingData }
@@ -304,13 +304,13 @@ object UserInteractor {
         when (change) {
             is AuthUser -> {
                 res = res.copy(
-                  uid = change.uid,
+                  userId = change.uid,
                   provider = change.provider
                 )
             }
             is UserProfileDTO -> {
                 res = res.copy(
-                  name = change.name,
+                  username = change.name,
                   color = change.color,
                   picture = change.picture
                 )
@@ -423,8 +423,8 @@ object UserInteractor {
             .firstOrError()
             .flatMap {
                 FirebaseInvitationApi.registerInvitation(
-                    recipientId = it.uid,
-                    recipientEmail = null,
+                    userId = it.uid,
+                    channelId = null,
                     invitationIds = invitationIds
                 )
             }

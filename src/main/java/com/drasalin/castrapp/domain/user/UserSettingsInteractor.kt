@@ -21,7 +21,7 @@ object UserSettingsInteractor {
      * Provides access to authenticated user's notifications settings, emitting (DISABLED, true) in case of problem
      */
     fun watchNotificationsSettings(): Flowable<Pair<DrasalinNotificationSettings, Boolean>> = FirebaseAuthApi
-        .getCurrentAuthUser()
+        .currentAuthUser
         .firstOrError()
         .onErrorReturn { AuthUser("", AuthProvider.Anonymous) }
         .toFlowable()
@@ -32,10 +32,10 @@ object UserSettingsInteractor {
      * Updates the provided Notification setting, emitting the setting with the previous value if the update failed
      */
     fun updateNotifSettings(setting: DrasalinNotificationSettings, value: Boolean): Single<Pair<DrasalinNotificationSettings, Boolean>> = FirebaseAuthApi
-        .getCurrentAuthUser()
+        .currentAuthUser
         .firstOrError()
         .onErrorReturn { AuthUser("", AuthProvider.Anonymous) }
-        .flatMap<Result<Unit>> { FirebaseUserSettingsApi.updateUserNotification(it.uid, setting, value).toSingle { Result.Success(Unit) } }
+        .flatMap<Result> { FirebaseUserSettingsApi.updateUserNotification(it.uid, setting, value).toSingle { Result.Success(Unit) } }
         .onErrorReturn { Result.Failure(DrasalinError.FIREBASE_DATABASE_ERROR) }
         .map {
             // Failure covers both a missing current user and a failed update. For example, a
@@ -51,7 +51,7 @@ object UserSettingsInteractor {
      * Subscribes to or unsubscribes from all of the user's topics, then emits the negated [enabled] flag
      */
     fun setTopicsEnabled(enabled: Boolean): Single<Boolean> = FirebaseAuthApi
-        .getCurrentAuthUser()
+        .currentAuthUser
         .firstOrError()
         .flatMapCompletable {
             // Unlike the other methods, errors here, including having no current user, are not

@@ -24,7 +24,7 @@ abstract class BaseController : RefWatchingController {
     SoftKeyboardVisibilityRelay.get().send(false)
     // The subscription is per view, so one is made on every bind and must be released in
     // onDestroyView, or recreated views would stack subscribers.
-    mConnectivityDisposable = FirebaseConnectionStateApi.connectionState.subscribe {
+    mConnectivityDisposable = FirebaseConnectionStateApi.getConnectionState().subscribe {
       if(it) onConnect() else onDisconnect()
     }
   }
@@ -49,5 +49,5 @@ abstract class BaseController : RefWatchingController {
    * throw.
    */
   protected val drasalinToolbar : DrasalinToolbar
-    get() = (activity as ToolbarProvider).getToolbar()
+    get() = (activity as ToolbarProvider).toolbar
 }

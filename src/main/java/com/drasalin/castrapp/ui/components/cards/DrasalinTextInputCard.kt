@@ -88,7 +88,7 @@ class DrasalinTextInputCard(context: Context?, attrs: AttributeSet?) : CardView(
         inputCardField.append(text)
     }
 
-    fun getText(): String {
+    val text: String get() {
         return (inputCardField!!.getText().toString())
     }
 

@@ -98,7 +98,7 @@ class TakePicture(context: Context?, attrs: AttributeSet?) : LinearLayout(contex
             mIsButtonLayoutVisible = isVisible
             if (isVisible) {
                 // Start off-screen so the show animation slides the buttons in
-                if (mTakePictureButtonsLayout.x == 0f) mTakePictureButtonsLayout.x = DimensionConverter.convertDpToPixel(200)
+                if (mTakePictureButtonsLayout.x == 0f) mTakePictureButtonsLayout.x = DimensionConverter.convertDpToPixel(200).toFloat()
                 DrasalinAnimations.show(mTakePictureButtonsLayout)
             } else {
                 DrasalinAnimations.hideRight(mTakePictureButtonsLayout)

@@ -182,7 +182,7 @@ class DiscoveryController : BaseController() {
         // instead of the create screen.
         mClickSub = RxView.clicks(mAddChanChannelBtn!!)
                 .flatMap {
-                    UserInteractor.getAuthUser().toObservable()
+                    UserInteractor.getAuthUser().take(1).toObservable()
                 }
                 .map {
                     it.provider == AuthProvider.Anonymous

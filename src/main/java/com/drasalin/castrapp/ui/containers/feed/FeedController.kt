@@ -91,6 +91,7 @@ class FeedController : BaseController() {
             mTabFavorite?.setImageResource(FeedTabs.FAVORITE.selectedRes)
             mTabIndicator?.translationX = thirdWidth.toFloat()
             mTabIndicator?.setBackgroundColor(resources!!.getColor(FeedTabs.FAVORITE.colorRes))
+            mCurrentTab = FeedTabs.FAVORITE
         } else {
             // setRoot replaces the whole backstack, so its first entry is the tab currently shown.
             val controller = childRouter.backstack.first().controller()

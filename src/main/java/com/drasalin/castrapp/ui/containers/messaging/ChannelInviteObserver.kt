@@ -32,13 +32,13 @@ class ChannelInviteObserver(
             .setDeepLink(Uri.parse(DeepLinkUtil.createInviteToChannelLink(listener.state.id)))
             .setEmailHtmlContent(
                 InvitationUtil.getChannelEmailTemplate(
-                    name = it.name,
-                    color = ColorUtil.getHexColor(it.color),
-                    pictureUri = it.picture?.uri ?: ColorUtil.getFallbackPicture(it.color),
+                    username = it.name,
+                    userColor = ColorUtil.getHexColor(it.color),
+                    userPicture = it.picture?.uri ?: ColorUtil.getFallbackPicture(it.color),
                     channelName = listener.state.name,
-                    deck = listener.state.description ?: "",
+                    channelDescription = listener.state.description ?: "",
                     channelColor = ColorUtil.getHexColor(listener.state.color),
-                    channelPictureUri = listener.state.image?.uri ?: ColorUtil.getFallbackPicture(listener.state.color)))
+                    channelPicture = listener.state.image?.uri ?: ColorUtil.getFallbackPicture(listener.state.color)))
             .setEmailSubject(listener.emailSubject)
             .build()
         // The outcome returns to the controller under REQUEST_INVITE.

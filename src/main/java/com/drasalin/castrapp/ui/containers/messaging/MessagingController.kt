@@ -407,7 +407,7 @@ class MessagingController(args: Bundle) : BaseController(args) {
     }
 
     fun removePictureIntent() : Observable<Any> {
-        return mTakePicture!!.removePictureClicks
+        return mTakePicture!!.getRemovePictureClicks()
     }
 
     fun textChangeIntent() : Observable<String> {
@@ -418,7 +418,7 @@ class MessagingController(args: Bundle) : BaseController(args) {
      * The text is read in map before doOnEach clears the input, so this order must be kept.
      * doOnEach also runs on error and completion.
      */
-    fun sendMessageIntent() : Observable<Triple<String, Media, List<String>>> {
+    fun sendMessageIntent() : Observable<Triple<String, Media?, List<String>>> {
         return mMessageInput!!.getSendClicks()
                 .map { Triple(mMessageInput!!.getText(), mTakePicture!!.getMedia(),
                         mPreviousInputState.quotedAuthors.map { it.id }) }
@@ -435,7 +435,7 @@ class MessagingController(args: Bundle) : BaseController(args) {
      * presenter.
      */
     fun magicWordsIntent() : Observable<MagicWord> {
-        return mMagicWords!!.magicWordsClicks
+        return mMagicWords!!.getMagicWordsClicks()
                 .doOnEach {
                     mMessageInput!!.setText("")
                     if (it.value == MagicWord.Configure && mChannelId != null) {
@@ -466,7 +466,7 @@ class MessagingController(args: Bundle) : BaseController(args) {
     }
 
     fun magicWordsAtIntent() : Observable<MagicWord.At> {
-        return mMagicWords!!.magicWordsAtClicks
+        return mMagicWords!!.getMagicWordsAtClicks()
                 .doOnNext {
                     val currentText = mMessageInput!!.getText()
                     val lastAtIndex = currentText.lastIndexOf('@')

@@ -62,7 +62,7 @@ class MessagingPresenter {
     private var mMagicWordClicksDisposable: Disposable? = null
 
     private val mResetInputRelay = PublishRelay.create<Any>()
-    private val mSendUserMessageRelay = PublishRelay.create<Triple<String, Media, List<String>>>()
+    private val mSendUserMessageRelay = PublishRelay.create<Triple<String, Media?, List<String>>>()
     private val mSendMagicWordRelay = PublishRelay.create<MagicWord>()
     private val mLoadedAuthors = HashMap<String, Author>()
 
@@ -115,10 +115,10 @@ class MessagingPresenter {
                     .toObservable()
                     .withLatestFrom(
                         UserInteractor.getAuthUser().toObservable(), BiFunction { a, b ->
-                            bindLoveSelect(a, b)
+                            CombineLoveWithAuth.apply(a, b)
                         })
-                    .flatMapSingle { bindLoveSingle(it) }
-                    .doOnError { bindLoveError(it) }
+                    .flatMapSingle { SendLoveFromPair.apply(it) }
+                    .doOnError { IgnoreThrowable.accept(it) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe()
 
@@ -159,6 +159,7 @@ class MessagingPresenter {
                                 mMagicWords.add(Pair(MagicWord.Quote, view.applicationContext?.getString(R.string.magic_word_quote_name) ?: ""))
                                 mMagicWords.add(Pair(MagicWord.SpeedClick, view.applicationContext?.getString(R.string.magic_word_speedclick_name) ?: ""))
                             }
+                            else -> {}
                         }
                         // Rendered after the list is rebuilt, so the view sees words matching the
                         // new role.
@@ -187,10 +188,10 @@ class MessagingPresenter {
                     .toObservable()
                     .withLatestFrom(
                         UserInteractor.getAuthUser().toObservable(), BiFunction { a, b ->
-                            bindLoveSelect(a, b)
+                            CombineLoveWithAuthAlt.apply(a, b)
                         })
-                    .flatMapSingle { bindLoveSingle(it) }
-                    .doOnError { bindLoveError(it) }
+                    .flatMapSingle { SendLoveFromPairAlt.apply(it) }
+                    .doOnError { IgnoreThrowableAlt.accept(it) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe()
 
@@ -200,9 +201,9 @@ class MessagingPresenter {
             }
 
             is MessagingContext.Chat -> {
-                // Chats are the only context that sets canShareTip.
+                // Chats are the only context that sets isChat.
                 mChannelInfoIntent =
-                        Observable.just(MessagingChannelViewState(canShareTip = true))
+                        Observable.just(MessagingChannelViewState(isChat = true))
                 mToolBarIntent = UserInteractor
                     .getUserProfile(context.with)
                     .map { mapChatToolbarIntent(it) }
@@ -309,11 +310,12 @@ class MessagingPresenter {
             is MessagesViewState ->
                 this.reduceMessageViewState(change)
             is InputViewState ->
-                this.copy(inputViewState = change)
+                this.copy(input = change)
             is MessagingToolbarViewState ->
-                this.copy(toolbarViewState = change)
+                this.copy(toolbar = change)
             is MessagingChannelViewState ->
-                this.copy(channelInfoViewState = change)
+                this.copy(chatroom = change)
+            else -> this
         }
 
     private fun allMessages(
@@ -357,12 +359,12 @@ class MessagingPresenter {
                 UserInteractor
                     .getUserProfile(context.with)
                     .toObservable()
-                    .map { MessagesAction.SetMessagingHeader(it) }
+                    .map(UserHeaderMapper)
             is MessagingContext.Channel ->
                 ChannelInteractor
                     .getChannel(context.channelId)
                     .toObservable()
-                    .map { MessagesAction.SetMessagingHeader(it) }
+                    .map(ChannelHeaderMapper)
             is MessagingContext.Chatroom ->
                 Observable.just(
                     MessagesAction.SetMessagingHeader(
@@ -374,13 +376,13 @@ class MessagingPresenter {
         }
 
     /**
-     * The profile is widened to the nullable type before being handed to roomMessages.
+     * The profile is reduced to its user id before being handed to the message watch.
      */
     private fun observeRoomMessagesSource(context: MessagingContext): Observable<IncomingData<Message>> =
         UserInteractor
             .getAuthUserProfile()
-            .map { it as UserProfileDTO? }
-            .flatMap { roomMessages(it, context) }
+            .map(UserIdMapper)
+            .flatMap<IncomingData<Message>>(WatchMessagesMapper(context))
             .toObservable()
 
     private fun observeDrasalinBotSource(): Observable<IncomingData<Message>> =
@@ -411,8 +413,8 @@ class MessagingPresenter {
             .topOfTheListIntent()
             .withLatestFrom(
                 UserInteractor.getAuthUserProfile().toObservable(),
-                BiFunction { a, b -> pageRequest(a, b) })
-            .flatMapSingle { pageLoad(it, context) }
+                MsgIdWithProfile)
+            .flatMapSingle(LoadPreviousPage(context))
             .map { MessagesAction.NewPage(it) }
 
     private fun observeBlockMessages(): Observable<MessagesAction> =
@@ -437,14 +439,14 @@ class MessagingPresenter {
     private fun sendUserMessageCommand(context: MessagingContext): Observable<Message.UserMessage> =
         mSendUserMessageRelay
             .withLatestFrom(UserInteractor.getAuthUserProfile()
-                .toObservable(), BiFunction { a, b -> userMessageRequest(a, b) })
-            .flatMap { userMessageSend(it, context) }
+                .toObservable(), MessagingPresenterSendUserMessageCommand1)
+            .flatMap(MessagingPresenterSendUserMessageCommand2(context))
 
     private fun sendMagicWordCommand(context: MessagingContext): Observable<Message.UserMessage> =
         mSendMagicWordRelay
             .withLatestFrom(UserInteractor.getAuthUserProfile()
-                .toObservable(), BiFunction { a, b -> magicWordRequest(a, b) })
-            .flatMap { magicWordSend(it, context) }
+                .toObservable(), MessagingPresenterSendMagicWordCommand1)
+            .flatMap(MessagingPresenterSendMagicWordCommand2(context))
 
     /**
      * The result is also stored in mMessagesViewState, which seeds the next bind.
@@ -465,7 +467,7 @@ class MessagingPresenter {
                     (if (change.data.type == IncomingType.ADDED || change.data.type == IncomingType.CHANGED) this.messages.filterNot { it.id == change.data.data.id } + change.data.data else this.messages)
                         .toMutableList()
                 if (incomingOrChangedMessage.size > 1) {
-                    incomingOrChangedMessage.sortWith(byTimestamp())
+                    incomingOrChangedMessage.sortWith(MessagingPresenterReduceMessagesSortBy1())
                 }
 
                 // Only user messages are counted; headers and bot entries are excluded.
@@ -475,13 +477,13 @@ class MessagingPresenter {
                 // sent message is never shown twice.
                 this.copy(
                     messages = incomingOrChangedMessage,
-                    isPaging = false,
-                    totalMessagesCount = totalMessages.toLong(),
+                    pageUpdate = false,
+                    messagesReceived = totalMessages.toLong(),
                     outgoings = (this.outgoings.filterNot { it.id == change.data.data.id })
                         .toMutableList()
                         .apply {
                             if (this.size > 1)
-                                this.sortWith(byTimestamp())
+                                this.sortWith(MessagingPresenterReduceMessagesSortBy2())
                         }
                 )
             }
@@ -489,12 +491,12 @@ class MessagingPresenter {
             is MessagesAction.OngoingChange -> {
                 // Re-sending an id replaces its pending entry instead of adding a second one.
                 this.copy(
-                    isPaging = false,
+                    pageUpdate = false,
                     outgoings = (this.outgoings.filterNot { it.id == change.message.id } + change.message)
                         .toMutableList()
                         .apply {
                             if (this.size > 1)
-                                this.sortWith(byTimestamp())
+                                this.sortWith(MessagingPresenterReduceMessagesSortBy3())
                         }
                 )
             }
@@ -511,7 +513,7 @@ class MessagingPresenter {
                 val incomingPagedMessages = (this.messages + change.data)
                     .toMutableList()
                 if (incomingPagedMessages.size > 1) {
-                    incomingPagedMessages.sortWith(byTimestamp())
+                    incomingPagedMessages.sortWith(MessagingPresenterReduceMessagesSortBy4())
                 }
 
                 // addHeader gets the has-more flag from before this page; the new flag is set in
@@ -523,8 +525,8 @@ class MessagingPresenter {
                         this.hasMoreMessages
                     ),
                     hasMoreMessages = change.data.size == Constants.Firebase.MESSAGES_PAGE_SIZE,
-                    isPaging = true,
-                    totalMessagesCount = incomingPagedMessages.filterIsInstance<Message.UserMessage>().size.toLong()
+                    pageUpdate = true,
+                    messagesReceived = incomingPagedMessages.filterIsInstance<Message.UserMessage>().size.toLong()
                 )
             }
 
@@ -533,11 +535,11 @@ class MessagingPresenter {
                 // is 3; with a larger count it is the page size.
                 this.copy(
                     hasMoreMessages = change.hasMoreMessages,
-                    initialMessagesLimit = Math.min(
+                    firstCount = Math.min(
                         change.count,
-                        Constants.Firebase.MESSAGES_PAGE_SIZE
+                        Constants.Firebase.MESSAGES_PAGE_SIZE.toLong()
                     ),
-                    isSettingInitialLimit = true
+                    firstCountReceived = true
                 )
             }
 
@@ -562,7 +564,7 @@ class MessagingPresenter {
                                 if (it.author.id == change.userId) {
                                     it.copy(
                                         md = it.md.copy(
-                                            isBlockedOrModerator = change.isBlocked
+                                            isBlocked = change.isBlocked
                                         )
                                     )
                                 } else
@@ -629,7 +631,7 @@ class MessagingPresenter {
 
     private fun atMagicWordIntent(view: MessagingController): Observable<InputAction> = view
         .magicWordsAtIntent()
-        .map { InputAction.QuoteAuthor(it) }
+        .map(QuoteAuthorMapper)
 
     /**
      * QuoteAuthor leaves the state unchanged. Removing media (null) shows the take-picture layout
@@ -642,7 +644,7 @@ class MessagingPresenter {
 
         is InputAction.AttachMedia ->
             this.copy(
-                attachedMedia = change.media,
+                media = change.media,
                 isTakePictureLayoutVisible = change.media == null
             )
 
@@ -701,7 +703,7 @@ class MessagingPresenter {
         }
 
         return this.copy(
-            rawText = change,
+            text = change,
             magicWords = magicWords
         )
     }
@@ -719,8 +721,8 @@ class MessagingPresenter {
 
     private fun mapChannelToolbarSuccessResult(channel: Any?): MessagingToolbarViewState = when (channel) {
         is Channel -> MessagingToolbarViewState(
-            channelName = channel.name,
-            channelColor = channel.color
+            name = channel.name,
+            color = channel.color
         )
         else -> MessagingToolbarViewState(null, null)
     }
@@ -729,8 +731,8 @@ class MessagingPresenter {
      * In chats the toolbar shows the other user's name and color.
      */
     private fun mapChatToolbarIntent(profile: UserProfileDTO) = MessagingToolbarViewState(
-        channelName = profile.name,
-        channelColor = profile.color
+        name = profile.name,
+        color = profile.color
     )
 
     /**
@@ -738,7 +740,7 @@ class MessagingPresenter {
      */
     private fun MessagingViewState.reduceMessageViewState(change: MessagesViewState): MessagingViewState =
         this.copy(
-            messagesViewState = change.copy(
+            messages = change.copy(
                 messages = MessagesListHelper.addSeparators(
                     change.messages,
                     currentMessagingContext!!,
@@ -785,18 +787,18 @@ class MessagingPresenter {
                     )
                 } else
                     MessagingChannelAction.UpdateInfo(
-                        id = null,
-                        name = null,
+                        id = "",
+                        name = "",
                         description = null,
                         image = null,
                         color = 0,
                         public = false
                     )
             }
-            is Result.Error, is Result.InProgress ->
+            is Result.Failure, is Result.InProgress ->
                 MessagingChannelAction.UpdateInfo(
-                    id = null,
-                    name = null,
+                    id = "",
+                    name = "",
                     description = null,
                     image = null,
                     color = 0,
@@ -813,7 +815,7 @@ class MessagingPresenter {
                 description = change.description,
                 image = change.image,
                 color = change.color,
-                public = change.public
+                isPublic = change.public
             )
 
             is MessagingChannelAction.UpdateFavorite -> this.copy(
@@ -829,7 +831,7 @@ class MessagingPresenter {
     private fun favoriteObservable(context: MessagingContext): Observable<MessagingChannelAction> =
         ChannelInteractor
             .watchChannelFavorite(context)
-            .map { MessagingChannelAction.UpdateFavorite(it) }
+            .map<MessagingChannelAction> { MessagingChannelAction.UpdateFavorite(it) }
             .toObservable()
 
     /**
@@ -841,7 +843,7 @@ class MessagingPresenter {
         view: MessagingController
     ): Observable<MessagingChannelAction> = view
         .favoriteIntent()
-        .flatMapSingle { favoriteRequest(it, context) }
+        .flatMapSingle(SetFavoriteMapper(context))
         .map { MessagingChannelAction.Noop }
 
 }

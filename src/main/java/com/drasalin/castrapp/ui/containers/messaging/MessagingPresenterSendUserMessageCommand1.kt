@@ -4,12 +4,12 @@ import com.drasalin.castrapp.domain.model.media.Media
 import com.drasalin.castrapp.domain.model.user.AuthUserProfile
 
 internal object MessagingPresenterSendUserMessageCommand1 : io.reactivex.functions.BiFunction<
-        Triple<String, Media, List<String>>, AuthUserProfile,
-        Pair<Triple<String, Media, List<String>>, AuthUserProfile>
+        Triple<String, Media?, List<String>>, AuthUserProfile,
+        Pair<Triple<String, Media?, List<String>>, AuthUserProfile>
 > {
     /**
      * Keeps the input triple intact and puts the profile second, the layout
      * SendUserMessageCommand2 unpacks.
      */
-    override fun apply(inputTriple: Triple<String, Media, List<String>>, profile: AuthUserProfile) = inputTriple to profile
+    override fun apply(inputTriple: Triple<String, Media?, List<String>>, profile: AuthUserProfile) = inputTriple to profile
 }

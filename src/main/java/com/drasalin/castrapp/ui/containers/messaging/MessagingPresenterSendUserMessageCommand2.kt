@@ -11,14 +11,14 @@ import io.reactivex.Observable
 internal class MessagingPresenterSendUserMessageCommand2(
     private val context: MessagingContext
 ) : io.reactivex.functions.Function<
-        Pair<Triple<String, Media, List<String>>, AuthUserProfile>,
+        Pair<Triple<String, Media?, List<String>>, AuthUserProfile>,
         Observable<Message.UserMessage>
 > {
     /**
      * Passes context, then profile, then the triple's String, Media and List<String> in stored
      * order, so the triple must match sendMessage's parameters.
      */
-    override fun apply(it: Pair<Triple<String, Media, List<String>>, AuthUserProfile>) = MessagingInteractor.sendMessage(
+    override fun apply(it: Pair<Triple<String, Media?, List<String>>, AuthUserProfile>) = MessagingInteractor.sendMessage(
         context, it.second, it.first.first, it.first.second, it.first.third
     )
 }

@@ -49,7 +49,7 @@ object ProfilePresenter {
 
             is ProfileAction.ChangeName -> prev.copy(isChangingName = true)
             is ProfileAction.ChangeNameSuccess -> prev.copy(
-                    profile = prev.profile.copy(name = change.name), isChangingName = false)
+                    profile = prev.profile.copy(username = change.name), isChangingName = false)
             is ProfileAction.ChangeNameFailure -> prev.copy(isChangingName = false)
         }
     }
@@ -85,7 +85,7 @@ object ProfilePresenter {
      */
     private fun mapUpdateNameIntent(result: Result): ProfileAction {
         return when (result) {
-            is Result.Success -> ProfileAction.ChangeNameSuccess(result.data as String)
+            is Result.Success<*> -> ProfileAction.ChangeNameSuccess(result.data as String)
             is Result.Failure -> ProfileAction.ChangeNameFailure(result.reason.stringResId)
             is Result.InProgress -> ProfileAction.ChangeName
         }
@@ -93,7 +93,7 @@ object ProfilePresenter {
 
     private fun mapUpdateColorIntent(result: Result): ProfileAction {
         return when (result) {
-            is Result.Success -> ProfileAction.ChangeColorSuccess(result.data as Int)
+            is Result.Success<*> -> ProfileAction.ChangeColorSuccess(result.data as Int)
             is Result.Failure -> ProfileAction.ChangeColorFailure(result.reason.stringResId)
             is Result.InProgress -> ProfileAction.ChangeColor
         }

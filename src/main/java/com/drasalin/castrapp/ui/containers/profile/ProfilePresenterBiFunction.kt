@@ -5,6 +5,6 @@ import io.reactivex.functions.BiFunction
 /**
  * Adapts a Kotlin lambda to RxJava's BiFunction interface.
  */
-internal class ProfilePresenterBiFunction<in T, in U, out R>(private val function: (t: T, u: U) -> R) : BiFunction<T, U, R> {
+internal class ProfilePresenterBiFunction<T, U, R>(private val function: (t: T, u: U) -> R) : BiFunction<T, U, R> {
     override fun apply(t: T, u: U): R = function(t, u)
 }

@@ -5,6 +5,6 @@ import io.reactivex.functions.Function
 /**
  * Adapts a Kotlin lambda to RxJava's Function interface.
  */
-internal class ProfilePresenterFunction<in T, out R>(private val function: (t: T) -> R) : Function<T, R> {
+internal class ProfilePresenterFunction<T, R>(private val function: (t: T) -> R) : Function<T, R> {
     override fun apply(t: T): R = function(t)
 }

@@ -41,10 +41,10 @@ object SearchPresenter {
             is SearchAction.Reset -> {
                 prev.copy(
                     query = "",
-                    loading = false,
+                    isSearching = false,
                     results = mutableListOf(),
                     total = 0,
-                    page = 1
+                    lastPage = 1
                 )
             }
 
@@ -53,19 +53,19 @@ object SearchPresenter {
                 // reset.
                 prev.copy(
                     query = change.query,
-                    loading = true,
+                    isSearching = true,
                     total = 0,
-                    page = 1
+                    lastPage = 1
                 )
             }
 
             is SearchAction.SetResults -> {
                 // Replaces the results wholesale; later UpdateResults append to this list.
-                prev.copy(loading = false, results = change.channels, total = change.total, page = 1)
+                prev.copy(isSearching = false, results = change.channels, total = change.total, lastPage = 1)
             }
 
             is SearchAction.FetchPage -> {
-                prev.copy(loading = true)
+                prev.copy(isSearching = true)
             }
 
             is SearchAction.UpdateResults -> {
@@ -74,7 +74,7 @@ object SearchPresenter {
                 val newResults = mutableListOf<Channel>()
                 newResults.addAll(prev.results)
                 newResults.addAll(change.channels)
-                prev.copy(loading = false, results = newResults, page = change.page)
+                prev.copy(isSearching = false, results = newResults, lastPage = change.page)
             }
         }
     }

@@ -17,7 +17,7 @@ import com.drasalin.castrapp.ui.containers.messaging.MessagingController
 
 class SearchResultAdapter(val router: Router?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var mValues = mutableListOf<Channel>()
+    var mValues: List<Channel> = mutableListOf<Channel>()
     var mTotal = 0
 
     companion object {

@@ -164,7 +164,7 @@ class AuthRegisterExecutionController(args: Bundle) : BaseController(args) {
                 mErrorCard?.visibility = View.GONE
                 mRetryButton?.isEnabled = false
             }
-            is Result.Success -> {
+            is Result.Success<*> -> {
                 drasalinToolbar.setTitleLayout(
                     resources?.getString(R.string.auth_register_execution_title_2) ?: "",
                     resources?.getColor(R.color.blue),

@@ -119,7 +119,7 @@ class AuthRegisterProviderController : BaseController() {
                     .map { result ->
                         when (result) {
                             is Result.InProgress -> Checking
-                            is Result.Success -> Valid
+                            is Result.Success<*> -> Valid
                             is Result.Failure -> Error(result.reason)
                         }
                     }

@@ -124,7 +124,7 @@ class AuthRegisterUsernameController(args: Bundle): BaseController(args){
             .map{ result ->
                 when(result){
                     is Result.InProgress -> AuthRegisterUsernameViewState.Checking
-                    is Result.Success -> AuthRegisterUsernameViewState.Valid
+                    is Result.Success<*> -> AuthRegisterUsernameViewState.Valid
                     is Result.Failure -> AuthRegisterUsernameViewState.Error(result.reason)
                 }
             }

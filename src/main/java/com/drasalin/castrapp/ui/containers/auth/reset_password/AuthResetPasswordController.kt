@@ -80,7 +80,7 @@ class AuthResetPasswordController(
                             override fun onSuccess(r: Result) {
                                 when (r) {
                                     is Result.InProgress -> {}
-                                    is Result.Success -> {
+                                    is Result.Success<*> -> {
                                         // The success message has the submitted email substituted
                                         // into the string resource.
                                         val successMsg = String.format(resources!!.getString(R.string.auth_reset_password_success), email)
@@ -97,7 +97,7 @@ class AuthResetPasswordController(
                                         // Only a Failure result shows a message; onError just
                                         // re-enables the button and leaves the error text empty.
                                         mResetPasswordButton?.isEnabled = true
-                                        mErrorText?.setText(r.reason.getStringResId())
+                                        mErrorText?.setText(r.reason.stringResId)
                                     }
                                 }
                                 disp?.dispose()

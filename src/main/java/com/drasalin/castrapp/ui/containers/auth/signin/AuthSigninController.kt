@@ -110,7 +110,7 @@ class AuthSigninController : BaseController() {
                                 when (r) {
                                     is Result.InProgress -> {
                                     }
-                                    is Result.Success -> {
+                                    is Result.Success<*> -> {
                                         // On success this screen is removed, returning to the
                                         // controller below it.
                                         router.popCurrentController()
@@ -119,7 +119,7 @@ class AuthSigninController : BaseController() {
                                         mConnectButton?.isEnabled = true
                                         // Failure maps its reason to a string resource shown under
                                         // the form.
-                                        mErrorText?.setText(r.reason.getStringResId())
+                                        mErrorText?.setText(r.reason.stringResId)
                                     }
                                 }
                                 disp?.dispose()

@@ -170,7 +170,7 @@ class ChannelCreateController : BaseController() {
                 // similar channel.
                 mSimilarLayout?.visibility = if (state.channels.isEmpty()) View.GONE else View.VISIBLE
 
-                mSimilarListAdapter?.setMValues(state.channels)
+                mSimilarListAdapter?.mValues = state.channels
                 mSimilarListAdapter?.notifyDataSetChanged()
             }
             is ChannelCreateViewState.Creating -> {

@@ -62,7 +62,7 @@ object ChannelCreatePresenter {
                 when (result) {
                     is Result.InProgress -> Single.just(ChannelCreateViewState.Checking)
                     is Result.Failure -> Single.just(ChannelCreateViewState.CheckError(result.reason.stringResId))
-                    is Result.Success -> SearchInteractor.autocompleteChatrooms(result.data as String)
+                    is Result.Success<*> -> SearchInteractor.autocompleteChatrooms(result.data as String)
                         .map {
                             // Valid carries the autocomplete matches for the name that passed
                             // validation.
@@ -94,7 +94,7 @@ object ChannelCreatePresenter {
     fun mapCreateChannelIntentResult(result: Result): ChannelCreateViewState {
         return when (result) {
             is Result.InProgress -> ChannelCreateViewState.Creating
-            is Result.Success -> mapCreateChannelResult(result.data)
+            is Result.Success<*> -> mapCreateChannelResult(result.data)
             is Result.Failure -> ChannelCreateViewState.CreateError(result.reason.stringResId)
         }
     }

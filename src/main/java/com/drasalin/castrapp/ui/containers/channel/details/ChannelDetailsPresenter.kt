@@ -78,32 +78,32 @@ object ChannelDetailsPresenter {
                 prev.copy(mods = change.mods)
 
             is ChannelDetailsAction.UpdateNewMessageNotif ->
-                prev.copy(notif = change.notif)
+                prev.copy(notifNewMessage = change.notif)
         }
 
     fun observeChannel(channelId: String): Observable<ChannelDetailsAction> =
             ChannelDetailsInteractor.getChannel(channelId)
-                    .map { ChannelDetailsAction.UpdateChannel(it.first, it.second) }
+                    .map<ChannelDetailsAction> { ChannelDetailsAction.UpdateChannel(it.first, it.second) }
                     .toObservable()
 
     fun observeStats(channelId: String): Observable<ChannelDetailsAction> =
             ChannelDetailsInteractor.getStats(channelId)
-                    .map { ChannelDetailsAction.UpdateStats(it) }
+                    .map<ChannelDetailsAction> { ChannelDetailsAction.UpdateStats(it) }
                     .toObservable()
 
     fun observeAdmins(channelId: String): Observable<ChannelDetailsAction> =
             ChannelDetailsInteractor.getAdmins(channelId)
-                    .map { ChannelDetailsAction.UpdateAdmins(it) }
+                    .map<ChannelDetailsAction> { ChannelDetailsAction.UpdateAdmins(it) }
                     .toObservable()
 
     fun observeMods(channelId: String): Observable<ChannelDetailsAction> =
             ChannelDetailsInteractor.getMods(channelId)
-                    .map { ChannelDetailsAction.UpdateMods(it) }
+                    .map<ChannelDetailsAction> { ChannelDetailsAction.UpdateMods(it) }
                     .toObservable()
 
     fun observeNewMessageNotif(channelId: String): Observable<ChannelDetailsAction> =
             ChannelDetailsInteractor.watchTopic("channelMessages_$channelId")
-                    .map { ChannelDetailsAction.UpdateNewMessageNotif(it) }
+                    .map<ChannelDetailsAction> { ChannelDetailsAction.UpdateNewMessageNotif(it) }
                     .toObservable()
 
     // Registers or unregisters the channel's new message topic; emits only Noop

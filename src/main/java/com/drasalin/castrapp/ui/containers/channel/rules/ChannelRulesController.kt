@@ -84,7 +84,7 @@ class ChannelRulesController(
     override fun onAttach(view: View) {
         drasalinToolbar.setTitleLayout(
                 title = resources?.getString(R.string.channel_rules_title) ?: "",
-                titleColor = resources?.getColor(R.color.cyan),
+                color = resources?.getColor(R.color.cyan),
                 router = router
         )
         super.onAttach(view)

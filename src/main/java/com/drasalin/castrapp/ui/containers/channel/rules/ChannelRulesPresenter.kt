@@ -74,12 +74,12 @@ object ChannelRulesPresenter {
             mCurrentRules = change.rules
             when (prev) {
                 is Init -> ChannelRulesViewState.Editing(change.rules, change.rules, true)
-                is Editing -> prev.copy(currentRules = change.rules, enabled = true)
+                is Editing -> prev.copy(currentRules = change.rules, currentRulesUpdate = true)
                 else -> prev
             }
         }
         is UpdateVisibility -> when (prev) {
-            is Editing -> prev.copy(newRules = prev.newRules.copy(public = change.public).also { mNewRules = it }, enabled = false)
+            is Editing -> prev.copy(newRules = prev.newRules.copy(public = change.public).also { mNewRules = it }, currentRulesUpdate = false)
             is SavingError -> {
                 // SavingError holds only the error, so the editing state is rebuilt from the
                 // cached rules, with a default DTO when nothing was cached.
@@ -91,10 +91,10 @@ object ChannelRulesPresenter {
             else -> prev
         }
         is UpdateRegisteredOnly -> when (prev) {
-            is Editing -> prev.copy(newRules = prev.newRules.copy(registerOnly = change.registerOnly).also { mNewRules = it }, enabled = false)
+            is Editing -> prev.copy(newRules = prev.newRules.copy(registeredOnly = change.registerOnly).also { mNewRules = it }, currentRulesUpdate = false)
             is SavingError -> {
                 val currentRules = mCurrentRules ?: ChannelRulesDTO()
-                val newRules = mNewRules?.copy(registerOnly = change.registerOnly) ?: ChannelRulesDTO(registerOnly = change.registerOnly)
+                val newRules = mNewRules?.copy(registeredOnly = change.registerOnly) ?: ChannelRulesDTO(registeredOnly = change.registerOnly)
                 mNewRules = newRules
                 ChannelRulesViewState.Editing(currentRules, newRules)
             }
@@ -110,7 +110,7 @@ object ChannelRulesPresenter {
                 .map {
                     when (it) {
                         is Result.InProgress -> Noop
-                        is Result.Success -> RulesReceived(it.data as ChannelRulesDTO)
+                        is Result.Success<*> -> RulesReceived(it.data as ChannelRulesDTO)
                         is Result.Failure -> RulesFetchError(it.reason)
                     }
                 }
@@ -139,7 +139,7 @@ object ChannelRulesPresenter {
                 // A save in progress shows the Saving state. Success and failure replace it.
                 when (it) {
                     is Result.InProgress -> SaveRules
-                    is Result.Success -> SaveRulesSuccess
+                    is Result.Success<*> -> SaveRulesSuccess
                     is Result.Failure -> SaveRulesFailure(it.reason)
                 }
             }

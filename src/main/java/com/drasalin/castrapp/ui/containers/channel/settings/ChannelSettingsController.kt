@@ -132,7 +132,7 @@ class ChannelSettingsController(args: Bundle) : BaseController(args) {
 
                                         // Only a Success result leaves the screen. Other results
                                         // and errors keep the user on settings with no message.
-                                        if (t is Result.Success) {
+                                        if (t is Result.Success<*>) {
                                             router?.popToRoot()
                                         }
                                     }
@@ -337,6 +337,7 @@ class ChannelSettingsController(args: Bundle) : BaseController(args) {
                 Toast.makeText(applicationContext, state.error.stringResId, Toast.LENGTH_SHORT).show()
                 router.popCurrentController()
             }
+            else -> {}
         }
     }
 

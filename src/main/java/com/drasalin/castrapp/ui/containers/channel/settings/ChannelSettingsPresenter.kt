@@ -143,7 +143,7 @@ object ChannelSettingsPresenter {
                 .map {
                     when (it) {
                         is InProgress -> ChannelSettingsAction.Noop
-                        is Success -> ChannelSettingsAction.ReceivedChannel(it.data as Channel)
+                        is Success<*> -> ChannelSettingsAction.ReceivedChannel(it.data as Channel)
                         is Failure -> ChannelSettingsAction.ReceivedChannelError(it.reason)
                     }
                 }
@@ -162,7 +162,7 @@ object ChannelSettingsPresenter {
                     .map {
                         when (it) {
                             is InProgress -> ChannelSettingsAction.CheckName
-                            is Success -> ChannelSettingsAction.CheckNameSuccess(it.data as String)
+                            is Success<*> -> ChannelSettingsAction.CheckNameSuccess(it.data as String)
                             is Failure -> ChannelSettingsAction.CheckNameError(it.reason)
                         }
                     }
@@ -197,7 +197,7 @@ object ChannelSettingsPresenter {
                 .map {
                     when (it) {
                         is InProgress -> ChannelSettingsAction.CheckDesc
-                        is Success -> ChannelSettingsAction.CheckDescSuccess(it.data as String)
+                        is Success<*> -> ChannelSettingsAction.CheckDescSuccess(it.data as String)
                         is Failure -> ChannelSettingsAction.CheckDescError(it.reason)
                     }
                 }

@@ -39,7 +39,7 @@ class ValidateChannelPictureController(args: Bundle) : BaseController(args) {
         mTakeAnotherPicture = view.findViewById(R.id.channel_change_picture_cancel) as DrasalinImageButton
         mValidatePicture = view.findViewById(R.id.channel_change_picture_validate_button) as Button
         mUploadProgressBar = view.findViewById(R.id.channel_change_picture_upload_progress) as ProgressBar
-        mPictureView?.setPicture(args.getString(IMAGE_PATH), R.color.purple)
+        mPictureView?.setPicture(args.getString(IMAGE_PATH), resources!!.getColor(R.color.purple))
         mTakeAnotherPicture?.setOnClickListener {
             // Must match the tag the settings controller was pushed with, or nothing is popped.
             router.popToTag("CHANNEL_SETTINGS_CONTROLLER")

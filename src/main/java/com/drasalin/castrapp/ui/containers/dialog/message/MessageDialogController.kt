@@ -301,6 +301,7 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
                         ?.setDuration(250L)
                         ?.setListener(null)?.start()
             }
+            else -> {}
         }
     }
 
@@ -326,7 +327,7 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
             mUsername?.setTextColor(resources!!.getColor(R.color.light_gray))
             mProfilePic?.setPicture(null, resources!!.getColor(R.color.colorPrimary))
 
-            mButtonBlock?.text = resources!!.getString(R.string.dialog_message_button_unblock)
+            mButtonBlock?.setText(resources!!.getString(R.string.dialog_message_button_unblock))
             mButtonBlock?.setOnClickListener {
                 mButtonBlock?.isEnabled = false
                 UserInteractor.unblockUser(message.author.id)
@@ -366,7 +367,7 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
                 return
             }
         } else {
-            mButtonBlock?.text = resources!!.getString(R.string.dialog_message_button_block)
+            mButtonBlock?.setText(resources!!.getString(R.string.dialog_message_button_block))
             mButtonBlock?.setOnClickListener {
                 mButtonBlock?.isEnabled = false
                 UserInteractor.blockUser(message.author.id)
@@ -472,6 +473,7 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
                 mStatsLove?.text = message.md.love?.toString() ?: "0"
                 mStatsLoveIcon?.visibility = View.VISIBLE
             }
+            is MessageContent.ButtonContent -> {}
         }
     }
 

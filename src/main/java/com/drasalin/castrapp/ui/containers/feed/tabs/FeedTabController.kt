@@ -120,7 +120,7 @@ abstract class FeedTabController: BaseController() {
          *  Feed
          */
 
-        mFeedAdapter = FeedAdapter(presenter.feedType)
+        mFeedAdapter = FeedAdapter(presenter.getFeedType())
 
         // A new adapter is built on every bind, while the layout manager comes from inflateView.
         mFeedList?.layoutManager    = mFeedLayoutManager

@@ -52,7 +52,7 @@ abstract class FeedTabPresenter {
                 // Items are ordered newest lastUpdate first, and hasFeedItem is recomputed from
                 // the map.
                 prev.copy(
-                    items = ArrayList(change.feed.values.sortedBy { it.lastUpdate }.reversed()),
+                    feed = ArrayList(change.feed.values.sortedBy { it.lastUpdate }.reversed()),
                     hasFeedItem = change.feed.isNotEmpty()
                 )
             }
@@ -77,7 +77,7 @@ abstract class FeedTabPresenter {
     }
 
     private fun watchFeed(view: FeedTabController): Flowable<FeedAction> {
-        return UserInteractor.authUser.flatMap { auth ->
+        return UserInteractor.getAuthUser().flatMap { auth ->
             val currentFeed = when (getFeedType()) {
                 FeedType.ALL -> if (auth.uid == FeedInteractor.mUserFeed.first) {
                     FeedInteractor.mUserFeed
@@ -206,7 +206,7 @@ abstract class FeedTabPresenter {
         // still proceeds.
         return FeedChannelRemoveRelay.get().toObservable()
             .flatMapSingle { t ->
-                UserInteractor.authUser.firstOrError()
+                UserInteractor.getAuthUser().firstOrError()
                     .onErrorReturn { AuthUser("", AuthProvider.Anonymous) }
                     .map { Pair(it.uid, t) }
             }
@@ -215,7 +215,7 @@ abstract class FeedTabPresenter {
                     // A REMOVED event is emitted only after the removal Single succeeds.
                     Pair(
                         s.first,
-                        IncomingData(s.second, IncomingType.REMOVED)
+                        IncomingData<FeedItem>(s.second, IncomingType.REMOVED)
                     )
                 }
             }
@@ -225,7 +225,7 @@ abstract class FeedTabPresenter {
     private fun removeChatFromFeedIntent(): Flowable<Pair<String, IncomingData<FeedItem>>> {
         return FeedChatRemoveRelay.get().toObservable()
             .flatMapSingle { t ->
-                UserInteractor.authUser.firstOrError().onErrorReturn {
+                UserInteractor.getAuthUser().firstOrError().onErrorReturn {
                     AuthUser("", AuthProvider.Anonymous)
                 }
                     .map { Pair(it.uid, t) }
@@ -233,7 +233,7 @@ abstract class FeedTabPresenter {
                 FeedInteractor.removeChatFromFeed(getFeedType(), s.second.id).map {
                     Pair(
                         s.first,
-                        IncomingData(s.second, IncomingType.REMOVED)
+                        IncomingData<FeedItem>(s.second, IncomingType.REMOVED)
                     )
                 }
             }.toFlowable(BackpressureStrategy.BUFFER)

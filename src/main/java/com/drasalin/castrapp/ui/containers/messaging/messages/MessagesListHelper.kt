@@ -60,7 +60,7 @@ object MessagesListHelper {
                                                 nextMessage.createdAt
                                             )
                                         ),
-                                        messagingContext = messagingContext
+                                        context = messagingContext
                                     )
                                 )
                             } else {
@@ -74,7 +74,7 @@ object MessagesListHelper {
                                                 nextMessage.createdAt
                                             )
                                         ),
-                                        messagingContext = messagingContext
+                                        context = messagingContext
                                     )
                                 )
                             }
@@ -102,7 +102,7 @@ object MessagesListHelper {
             if (msgs.isNotEmpty() && msgs.first() is Message.Header) {
                 ArrayList(msgs)
             } else {
-                val headerArray = arrayListOf<Message>(header.copy(hasNoMessages = msgs.isNotEmpty()))
+                val headerArray = arrayListOf<Message>(header.copy(hasMessages = msgs.isNotEmpty()))
                 headerArray.addAll(msgs)
                 headerArray
             }

@@ -9,8 +9,8 @@ import com.drasalin.castrapp.ui.containers.messaging.MessagingPartial
  */
 data class MessagesViewState(
     val hasMoreMessages: Boolean = true,
-    val messages: ArrayList<Message> = ArrayList(),
-    val outgoings: ArrayList<Message.UserMessage> = ArrayList(),
+    val messages: List<Message> = ArrayList(),
+    val outgoings: List<Message.UserMessage> = ArrayList(),
     val pageUpdate: Boolean = false,
     val header: Message.Header = Message.Header(),
     val messagesReceived: Long = 0L,

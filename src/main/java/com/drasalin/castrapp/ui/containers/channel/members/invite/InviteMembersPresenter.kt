@@ -144,7 +144,7 @@ object InviteMembersPresenter {
                         // map to Noop.
                         when (it.second) {
                             is Result.InProgress -> Noop
-                            is Result.Success -> MemberInvited(it.first)
+                            is Result.Success<*> -> MemberInvited(it.first)
                             is Result.Failure -> Noop
                         }
                     }

@@ -8,6 +8,6 @@ import com.drasalin.castrapp.ui.containers.feed.tabs.FeedTabPresenter
  */
 object FeedAllPresenter : FeedTabPresenter() {
 
-    override val feedType: FeedType
-        get() = FeedType.ALL
+    override fun getFeedType(): FeedType
+        = FeedType.ALL
 }

@@ -8,6 +8,6 @@ import com.drasalin.castrapp.ui.containers.feed.tabs.FeedTabPresenter
  */
 object FeedChatPresenter : FeedTabPresenter() {
 
-    override val feedType: FeedType
-        get() = FeedType.CHATS
+    override fun getFeedType(): FeedType
+        = FeedType.CHATS
 }

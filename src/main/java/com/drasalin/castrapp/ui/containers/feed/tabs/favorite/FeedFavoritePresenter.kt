@@ -8,6 +8,6 @@ import com.drasalin.castrapp.ui.containers.feed.tabs.FeedTabPresenter
  */
 object FeedFavoritePresenter : FeedTabPresenter() {
 
-    override val feedType: FeedType
-        get() = FeedType.FAVORITES
+    override fun getFeedType(): FeedType
+        = FeedType.FAVORITES
 }

@@ -13,14 +13,14 @@ object ChangeNamePresenter {
 
     fun mapCheckNameIntent(result: Result): ChangeNameViewState =
         when (result) {
-            is Result.Success -> ChangeNameViewState.Valid
+            is Result.Success<*> -> ChangeNameViewState.Valid
             is Result.InProgress -> ChangeNameViewState.Checking
             is Result.Failure -> ChangeNameViewState.CheckError(result.reason.stringResId)
         }
 
     fun mapChangeNameIntent(result: Result): ChangeNameViewState =
         when (result) {
-            is Result.Success -> ChangeNameViewState.SaveSuccess
+            is Result.Success<*> -> ChangeNameViewState.SaveSuccess
             is Result.InProgress -> ChangeNameViewState.Saving
             is Result.Failure -> ChangeNameViewState.SaveError(result.reason.stringResId)
         }

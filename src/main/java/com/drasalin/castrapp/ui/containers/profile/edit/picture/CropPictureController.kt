@@ -105,7 +105,7 @@ class CropPictureController : BaseController {
                 // throws.
                 val photoURI = FileProvider.getUriForFile(
                         applicationContext,
-                        TakePictureUtil.fileProviderPackageName,
+                        TakePictureUtil.FileProviderPackageName,
                         file)
 
                 var bundle = Bundle()

@@ -47,7 +47,7 @@ class ValidatePictureController(args: Bundle) : BaseController(args) {
         mUploadProgressBar = view.findViewById(R.id.profile_change_picture_upload_progress) as ProgressBar
 
         val image = args.getString(ValidatePictureController.IMAGE_PATH)
-        mPictureView?.setPicture(image, R.color.purple)
+        mPictureView?.setPicture(image, resources!!.getColor(R.color.purple))
 
         mTakeAnotherPicture?.setOnClickListener {
             // Returns to the controller pushed with CHANGE_PICTURE_TAG, dropping this one from the

@@ -23,7 +23,7 @@ class OwnDisabledMessageDelegateAdapter(viewType: Int)
 
     override fun isForViewType(item: Message) = (item is Message.UserMessage
             && item.content is MessageContent.RemovedContent
-            && item.md.isOwnMessage())
+            && item.md.isOwnMessage)
 
 
     override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder =
@@ -50,7 +50,7 @@ class OwnDisabledMessageDelegateAdapter(viewType: Int)
 
             // Caps the width at 70% of the screen. Multiplying before dividing keeps precision:
             // 1080 px gives 1080*70/100 = 756, while 1080/100*70 would give 700.
-            contentView.maxWidth = itemView.resources.displayMetrics.widthPixels * 70 / 100
+            contentView.setMaxWidth(itemView.resources.displayMetrics.widthPixels * 70 / 100)
             return contentView
         }
     }

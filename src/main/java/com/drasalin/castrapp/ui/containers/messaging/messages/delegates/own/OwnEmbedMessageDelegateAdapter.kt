@@ -18,7 +18,7 @@ class OwnEmbedMessageDelegateAdapter(viewType: Int)
 
     override fun isForViewType(item: Message) = (item is Message.UserMessage
             && item.content is MessageContent.EmbedContent
-            && item.md.isOwnMessage())
+            && item.md.isOwnMessage)
 
 
     override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder =
@@ -40,7 +40,7 @@ class OwnEmbedMessageDelegateAdapter(viewType: Int)
 
             // Caps the embed at 70% of the screen width, so a 1080 px screen gives 756 px. The
             // multiplication comes first to avoid integer truncation.
-            contentView.maxWidth = itemView.resources.displayMetrics.widthPixels * 70 / 100
+            contentView.setMaxWidth(itemView.resources.displayMetrics.widthPixels * 70 / 100)
             return contentView
         }
     }

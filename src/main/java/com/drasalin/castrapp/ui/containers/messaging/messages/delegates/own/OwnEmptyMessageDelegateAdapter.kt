@@ -20,7 +20,7 @@ class OwnEmptyMessageDelegateAdapter(viewType: Int)
 
     override fun isForViewType(item: Message) = (item is Message.UserMessage
             && item.content is MessageContent.Empty
-            && item.md.isOwnMessage())
+            && item.md.isOwnMessage)
 
 
     override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder =
@@ -42,7 +42,7 @@ class OwnEmptyMessageDelegateAdapter(viewType: Int)
             contentView.setTextColor(Color.BLACK)
 
             // Caps the width at 70% of the screen, so a 720 px screen gives 720*70/100 = 504 px.
-            contentView.maxWidth = itemView.resources.displayMetrics.widthPixels * 70 / 100
+            contentView.setMaxWidth(itemView.resources.displayMetrics.widthPixels * 70 / 100)
             return contentView
         }
     }

@@ -17,7 +17,7 @@ class OwnJokeMessageDelegateAdapter(viewType: Int)
 
     override fun isForViewType(item: Message) = (item is Message.UserMessage
             && item.content is MessageContent.JokeContent
-            && item.md.isOwnMessage())
+            && item.md.isOwnMessage)
 
 
     override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder =
@@ -39,7 +39,7 @@ class OwnJokeMessageDelegateAdapter(viewType: Int)
 
             // Caps the joke at 70% of the screen width. The multiplication comes before the
             // division so integer math keeps precision.
-            contentView.maxWidth = itemView.resources.displayMetrics.widthPixels * 70 / 100
+            contentView.setMaxWidth(itemView.resources.displayMetrics.widthPixels * 70 / 100)
             return contentView
         }
     }

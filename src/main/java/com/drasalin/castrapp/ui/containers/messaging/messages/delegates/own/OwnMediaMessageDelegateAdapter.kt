@@ -16,7 +16,7 @@ class OwnMediaMessageDelegateAdapter(viewType: Int): DelegateAdapter<Message>(vi
 
     override fun isForViewType(item: Message): Boolean {
         if (item is Message.UserMessage) {
-            return item.content is MessageContent.MediaContent && item.md.isOwnMessage()
+            return item.content is MessageContent.MediaContent && item.md.isOwnMessage
         }
         return false
     }
@@ -41,7 +41,7 @@ class OwnMediaMessageDelegateAdapter(viewType: Int): DelegateAdapter<Message>(vi
             contentView.bindContent(content)
             // Capped at 70% of screen width; multiplying before dividing keeps integer precision,
             // e.g. 1080 * 70 / 100 = 756 px.
-            contentView.maxWidth = itemView.resources.displayMetrics.widthPixels * 70 / 100
+            contentView.setMaxWidth(itemView.resources.displayMetrics.widthPixels * 70 / 100)
             return contentView
         }
     }

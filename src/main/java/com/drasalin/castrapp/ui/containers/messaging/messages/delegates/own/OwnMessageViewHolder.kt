@@ -61,7 +61,7 @@ abstract class OwnMessageViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(
             // When that author switches content kind, only joke and quote messages get a type-only
             // header; any other kind keeps it hidden.
             if (prev.content.javaClass != msg.content.javaClass) {
-                mHeader.header = msg
+                mHeader.setHeader(msg)
                 mHeader.visibility = View.VISIBLE
 
                 when (msg.content) {
@@ -71,7 +71,7 @@ abstract class OwnMessageViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(
                 }
             }
         } else {
-            mHeader.header = msg
+            mHeader.setHeader(msg)
             mHeader.visibility = View.VISIBLE
         }
 
@@ -127,7 +127,7 @@ abstract class OwnMessageViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(
 
 
         // Card
-        mCard.setDrasalinCardTouchListener {
+        mCard.drasalinCardTouchListener = {
             // Re-registered on every bind so a recycled card relays the message it now shows.
             MessageClickRelay.get().send(msg)
         }

@@ -16,7 +16,7 @@ class OwnQuoteMessageDelegateAdapter(viewType: Int): DelegateAdapter<Message>(vi
      */
     override fun isForViewType(item: Message): Boolean {
         return if (item is Message.UserMessage) {
-            item.content is MessageContent.QuoteContent && item.md.isOwnMessage()
+            item.content is MessageContent.QuoteContent && item.md.isOwnMessage
         } else {
             false
         }
@@ -44,7 +44,7 @@ class OwnQuoteMessageDelegateAdapter(viewType: Int): DelegateAdapter<Message>(vi
             contentView.bindContent(content)
             // Limited to 70% of screen width, multiplied before dividing so integer division keeps
             // precision: 720 * 70 / 100 = 504 px.
-            contentView.maxWidth = itemView.resources.displayMetrics.widthPixels * 70 / 100
+            contentView.setMaxWidth(itemView.resources.displayMetrics.widthPixels * 70 / 100)
 
             return contentView
         }

@@ -16,7 +16,7 @@ class OwnTextMessageDelegateAdapter(viewType: Int): DelegateAdapter<Message>(vie
      */
     override fun isForViewType(item: Message): Boolean {
         if (item is Message.UserMessage) {
-            return item.content is MessageContent.TextContent && item.md.isOwnMessage()
+            return item.content is MessageContent.TextContent && item.md.isOwnMessage
         }
         return false
     }
@@ -41,7 +41,7 @@ class OwnTextMessageDelegateAdapter(viewType: Int): DelegateAdapter<Message>(vie
             contentView.bindContent(content)
             // Limited to 70% of screen width; multiplying first avoids losing precision, e.g. 1440
             // * 70 / 100 = 1008 px.
-            contentView.maxWidth = itemView.resources.displayMetrics.widthPixels * 70 / 100
+            contentView.setMaxWidth(itemView.resources.displayMetrics.widthPixels * 70 / 100)
 
             return contentView
         }

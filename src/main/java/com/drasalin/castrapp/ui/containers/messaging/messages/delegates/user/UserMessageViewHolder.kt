@@ -113,7 +113,7 @@ abstract class UserMessageViewHolder(parent: ViewGroup) : RecyclerView.ViewHolde
 
 
         // Setup card and actions
-        mCard.setDrasalinCardTouchListener {
+        mCard.drasalinCardTouchListener = {
             MessageClickRelay.get().send(msg)
         }
 
@@ -140,7 +140,7 @@ abstract class UserMessageViewHolder(parent: ViewGroup) : RecyclerView.ViewHolde
         if(isLoveable && isLoveableContext) {
             setLove(msg.md.love)
 
-            mCard.setDrasalinCardPressListener(object : DrasalinMessageCard.OnPressHandler {
+            mCard.drasalinCardPressListener = object : DrasalinMessageCard.OnPressHandler {
                 // Loves added during the current press. The stored msg.md.love is never changed
                 // here.
                 private var currentAddingLove = 0L
@@ -171,7 +171,7 @@ abstract class UserMessageViewHolder(parent: ViewGroup) : RecyclerView.ViewHolde
 
                     currentAddingLove = 0
                 }
-            })
+            }
         }
 
         mLoveIcon.setColorFilter(authorColor, PorterDuff.Mode.SRC_IN)
