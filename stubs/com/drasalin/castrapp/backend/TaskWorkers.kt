@@ -6,6 +6,8 @@
 // each channel, and the Popular/Recent entries of channels that become public.
 package com.drasalin.castrapp.backend
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
@@ -42,7 +44,15 @@ internal class QueueWorker(
     private val handle: (DatabaseReference, Map<String, Any?>) -> String?
 ) : Watcher("queues/tasks/$queue") {
 
+    // The server sees a task only after the writer's write is acknowledged: run after the writer's
+    // completion listeners (the Task's result, then its listeners, are each a main-looper post).
     override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
+        main.post { main.post { handleTask(snapshot) } }
+    }
+
+    private val main = Handler(Looper.getMainLooper())
+
+    private fun handleTask(snapshot: DataSnapshot) {
         val task = Db.asMap(snapshot.value)
         if (task.isEmpty() || task.containsKey("_state")) return
         val state = try {

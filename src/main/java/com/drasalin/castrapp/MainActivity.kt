@@ -1,6 +1,8 @@
 package com.drasalin.castrapp
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.ViewGroup
@@ -8,11 +10,14 @@ import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.drasalin.castrapp.commons.constants.Constants
+import com.drasalin.castrapp.commons.utils.PermissionUtil
 import com.drasalin.castrapp.data.DbRefs
 import com.drasalin.castrapp.data.api.DrasalinApi
 import com.drasalin.castrapp.data.auth.FirebaseAuthApi
 import com.drasalin.castrapp.data.connection.FirebaseConnectionStateApi
+import com.drasalin.castrapp.data.location.LocationService
 import com.drasalin.castrapp.data.upload.FirebaseUploadApi
+import com.drasalin.castrapp.domain.castrbot.DrasalinBotInteractor
 import com.drasalin.castrapp.domain.chat.ChatInteractor
 import com.drasalin.castrapp.domain.model.message.MessagingContext
 import com.drasalin.castrapp.domain.news.NewsInteractor
@@ -50,6 +55,7 @@ class MainActivity : AppCompatActivity(), ToolbarProvider {
         FirebaseConnectionStateApi.start()
         DrasalinApi.start()
         FirebaseUploadApi.start()
+        DrasalinBotInteractor.init(this)
 
         mRouter = Conductor.attachRouter(this, findViewById(R.id.activity_main_container) as ViewGroup, savedInstanceState)
         DrasalinApplication.appRouter = mRouter
@@ -74,6 +80,8 @@ class MainActivity : AppCompatActivity(), ToolbarProvider {
 
         checkMinVersion()
         openNotification(intent)
+        // One location fix for the nearest "around me" chatroom, once the user allows it.
+        PermissionUtil.handleWithPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) { startService(Intent(this, LocationService::class.java)) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -125,6 +133,9 @@ class MainActivity : AppCompatActivity(), ToolbarProvider {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == PermissionUtil.PERMISSION_REQUEST_ACCESS_FINE_LOCATION && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            startService(Intent(this, LocationService::class.java))
+        }
         // PermissionUtil asks through the activity, so the result goes on to the screen on top.
         mRouter.backstack.lastOrNull()?.controller()?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }

@@ -14,6 +14,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.messaging.FirebaseMessaging
+import io.reactivex.Flowable
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.TimeUnit
 
 /**
  * Runs the app as MainActivity joins it, on the stand-ins: a clean database and auth, the
@@ -58,8 +60,17 @@ abstract class AppTestCase {
     fun launch(): MainActivity {
         mActivityController = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil("signed in") { uid() != null && read("users/profiles/${uid()}") != null }
+        // The app's user and token streams replay the previous test's values until the new ones come.
+        waitUntil("the app's user and token") {
+            latest(FirebaseAuthApi.currentAuthUser.map { it.uid }) == uid() &&
+                FirebaseAuth.getUidForToken(latest(FirebaseAuthApi.currentAuthToken) ?: "") == uid()
+        }
         return activity
     }
+
+    /** The value a replaying stream holds now, or null if it has none yet. */
+    private fun <T : Any> latest(stream: Flowable<T>): T? =
+        stream.firstElement().timeout(100, TimeUnit.MILLISECONDS).onErrorComplete().blockingGet()
 
     fun uid(): String? = FirebaseAuth.getInstance().currentUser?.uid
 

@@ -32,7 +32,7 @@ object DeepLinkUtil {
                 "share",
                 "drasalin_share_invite")
 
-        return "$DEEP_LINK_DOMAIN?link=$BASE_URI/chatroom/$channelId&apn=$ANDROID_APP_ID&amv=14"
+        return "$DEEP_LINK_DOMAIN?link=$BASE_URI/chatroom/$channelId&apn=$ANDROID_APP_ID&amv=14&$analytics"
     }
 
     private fun analyticsParams(source: String, medium: String, campaign: String): String {

@@ -308,7 +308,8 @@ object FeedInteractor {
             .switchMap { auth ->
 
                 FirebaseUserApi.watchUserFeed(feedType, auth.uid)
-                    .flatMap { mapFeedItem(auth.uid, it) }
+                    // A new event for an item replaces its earlier live lookups, so they can't bring back a removed or older item.
+                    .groupBy { it.data.first }.flatMap { item -> item.switchMap { mapFeedItem(auth.uid, it) } }
                     .map { Pair(auth.uid, it) }
             }
 

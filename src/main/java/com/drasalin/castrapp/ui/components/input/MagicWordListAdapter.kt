@@ -20,7 +20,7 @@ import com.jakewharton.rxrelay2.PublishRelay
 class MagicWordListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Emits clicks on every kind except At, which goes only to the relay below, and SpeedClick,
-     * whose branch sets no listener.
+     * whose branch clears the listener a recycled card may hold.
      */
     val mMagicWordsClicksRelay = PublishRelay.create<MagicWord>()
     /**
@@ -143,6 +143,7 @@ class MagicWordListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     icon = R.drawable.svg_drasalin_white
                     name = (mView as CardView).resources.getString(R.string.magic_word_speedclick_name)
                     desc = (mView as CardView).resources.getString(R.string.magic_word_speedclick_desc)
+                    card.setOnClickListener(null)
                 }
             }
 

@@ -17,6 +17,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import com.drasalin.castrapp.R
+import com.drasalin.castrapp.domain.model.message.MessagingContext
 import com.drasalin.castrapp.domain.model.user.AuthProvider
 import com.drasalin.castrapp.domain.user.UserInteractor
 import com.drasalin.castrapp.ui.base.BaseController
@@ -27,6 +28,7 @@ import com.drasalin.castrapp.ui.containers.discovery.content.DiscoveryActivesCon
 import com.drasalin.castrapp.ui.containers.discovery.content.DiscoveryPopularController
 import com.drasalin.castrapp.ui.containers.discovery.content.DiscoveryRecentController
 import com.drasalin.castrapp.ui.containers.discovery.search.AutocompleteResultsAdapter
+import com.drasalin.castrapp.ui.containers.messaging.MessagingController
 import com.drasalin.castrapp.ui.containers.search.SearchController
 import com.jakewharton.rxbinding2.view.RxView
 
@@ -277,6 +279,18 @@ class DiscoveryController : BaseController() {
         mAutocompleteResultsAdapter?.mValues = state.searchResults
         mAutocompleteResultsAdapter?.mQuery = state.query
         mAutocompleteResultsAdapter?.notifyDataSetChanged()
+
+        // The nearest "around me" chatroom, once the location is known, opens as a chatroom.
+        val aroundMe = view?.findViewById<View>(R.id.controller_discovery_btn_around_me)
+        aroundMe?.visibility = if (state.nearestChatroomId != null) View.VISIBLE else View.GONE
+        aroundMe?.setOnClickListener {
+            val args = Bundle()
+            args.putSerializable(MessagingController.KEY_CONTEXT, MessagingContext.Chatroom(state.nearestChatroomId!!))
+            parentController?.router?.pushController(
+                    RouterTransaction.with(MessagingController(args))
+                            .pushChangeHandler(VerticalChangeHandler())
+                            .popChangeHandler(VerticalChangeHandler()))
+        }
     }
 
     //</editor-fold>

@@ -30,7 +30,8 @@ object DiscoveryPresenter {
     fun bind(view: DiscoveryController) {
         val allObs = listOf(
             searchIntent(view),
-            mInstantActionRelay
+            mInstantActionRelay,
+            getNearestChatroom().toObservable()
         )
         // Each bind starts again from a default state, not from the last rendered one.
         val stateObs: Observable<DiscoveryViewState> = Observable.merge(allObs)
@@ -50,7 +51,10 @@ object DiscoveryPresenter {
 
     private fun reduceViewState(prev: DiscoveryViewState, change: DiscoveryAction): DiscoveryViewState {
         return when(change) {
-            is SetNearestChatroom, is UpdateChannels -> {
+            is SetNearestChatroom -> {
+                prev.copy(nearestChatroomId = change.chatroomId)
+            }
+            is UpdateChannels -> {
                 prev
             }
             is StartSearching -> {

@@ -8,5 +8,6 @@ import com.drasalin.castrapp.domain.model.channel.Channel
 data class DiscoveryViewState(
     val query: String = "",
     val isSearching: Boolean = false,
-    val searchResults: List<Channel> = arrayListOf()
+    val searchResults: List<Channel> = arrayListOf(),
+    val nearestChatroomId: String? = null
 )

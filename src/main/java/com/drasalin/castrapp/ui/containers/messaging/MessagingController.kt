@@ -546,15 +546,8 @@ class MessagingController(args: Bundle) : BaseController(args) {
             val inviteMessage = resources!!.getString(R.string.invite_channel_message, state.name)
             val inviteEmailSubject = resources!!.getString(R.string.invite_channel_email_subject, state.name)
             
-            mInviteButton?.setOnClickListener {
-                val appInviteIntent = AppInviteInvitation.IntentBuilder(inviteTitle)
-                        .setMessage(inviteMessage)
-                        .setEmailSubject(inviteEmailSubject)
-                        .setCallToActionText("Join Me")
-                        .build()
-                // The result comes back to onActivityResult under REQUEST_INVITE.
-                startActivityForResult(appInviteIntent, REQUEST_INVITE)
-            }
+            // The invitation (with the email HTML its subject needs) comes back under REQUEST_INVITE.
+            mInviteButton?.setOnClickListener(ChannelInviteClickListener(this, state, inviteTitle, inviteMessage, inviteEmailSubject))
             mInviteButton?.isEnabled = true
             
             if (state.isPublic) {
@@ -598,9 +591,9 @@ class MessagingController(args: Bundle) : BaseController(args) {
     }
     
     private fun renderMessages(state : MessagesViewState) {
-        // Only confirmed messages set the last id that unbind receives, never outgoing ones. The
+        // Only confirmed user messages set the last id that unbind receives, never bot or outgoing ones. The
         // list shows confirmed messages first, then outgoing ones.
-        mLastMessageId = state.messages.lastOrNull()?.id
+        mLastMessageId = state.messages.lastOrNull { it is Message.UserMessage }?.id
         val values = ArrayList<Message>(state.messages)
         values.addAll(state.outgoings)
         mMessagesListAdapter?.mValues = values

@@ -444,6 +444,7 @@ class MessagingPresenter {
 
     private fun sendMagicWordCommand(context: MessagingContext): Observable<Message.UserMessage> =
         mSendMagicWordRelay
+            .filter(MagicWordPredicate)
             .withLatestFrom(UserInteractor.getAuthUserProfile()
                 .toObservable(), MessagingPresenterSendMagicWordCommand1)
             .flatMap(MessagingPresenterSendMagicWordCommand2(context))
@@ -534,6 +535,7 @@ class MessagingPresenter {
                 // The initial limit is capped at one page. With count 3 and a larger page size it
                 // is 3; with a larger count it is the page size.
                 this.copy(
+                    messages = MessagesListHelper.addHeader(this.messages, this.header, change.hasMoreMessages),
                     hasMoreMessages = change.hasMoreMessages,
                     firstCount = Math.min(
                         change.count,

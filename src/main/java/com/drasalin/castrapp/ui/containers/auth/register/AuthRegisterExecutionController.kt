@@ -79,7 +79,7 @@ class AuthRegisterExecutionController(args: Bundle) : BaseController(args) {
         // until onDestroy, so a call still running when the view is destroyed can finish and store
         // its result in mCurrentResult.
         mDisposable =
-            mRegisterRelay.toFlowable(BackpressureStrategy.LATEST).subscribeOn(Schedulers.io())
+            mRegisterRelay.toFlowable(BackpressureStrategy.LATEST).observeOn(Schedulers.io())
                 .flatMap { UserInteractor.registerEmailAccount(email, password, username) }
                 .observeOn(AndroidSchedulers.mainThread()).subscribe { render(it) }
         mRetryButton?.setOnClickListener {

@@ -97,10 +97,10 @@ object MessagesListHelper {
     ) : ArrayList<Message>{
 
         // The header is prepended only when no older page remains; a list already starting with a
-        // header is returned as a copy.
+        // header gets this header in its place.
         return if (!hasMoreMessages) {
             if (msgs.isNotEmpty() && msgs.first() is Message.Header) {
-                ArrayList(msgs)
+                ArrayList(listOf(header.copy(hasMessages = msgs.size > 1)) + msgs.drop(1))
             } else {
                 val headerArray = arrayListOf<Message>(header.copy(hasMessages = msgs.isNotEmpty()))
                 headerArray.addAll(msgs)
