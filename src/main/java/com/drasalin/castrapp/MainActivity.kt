@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
 import android.view.ViewGroup
 import com.bluelinelabs.conductor.Conductor
@@ -80,8 +81,10 @@ class MainActivity : AppCompatActivity(), ToolbarProvider {
 
         checkMinVersion()
         openNotification(intent)
-        // One location fix for the nearest "around me" chatroom, once the user allows it.
-        PermissionUtil.handleWithPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) { startService(Intent(this, LocationService::class.java)) }
+        // One location fix for the nearest "around me" chatroom if the user allowed it (Discovery asks).
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            startService(Intent(this, LocationService::class.java))
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

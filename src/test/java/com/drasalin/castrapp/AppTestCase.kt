@@ -1,6 +1,7 @@
 package com.drasalin.castrapp
 
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -45,6 +46,8 @@ abstract class AppTestCase {
         FirebaseAuth.resetForTests()
         FirebaseMessaging.resetForTests()
         Backend.start()
+        // FileProvider caches its roots statically, while Robolectric gives each test new folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After

@@ -7,16 +7,14 @@ import com.drasalin.castrapp.ui.containers.home.HomeController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * The start: MainActivity shows HomeController with the Discovery page of an anonymous user.
  * With -Dstart.screen=true it also prints the screen's visible texts and saves it as a PNG
- * (README's start command).
+ * (README's start command, through MainScreen).
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MainActivityTest : AppTestCase() {
+open class MainActivityTest : AppTestCase() {
 
     @Test
     fun startShowsTheHomeScreenOnDiscovery() {

@@ -66,7 +66,7 @@ class ChannelActionsTest : AppTestCase() {
         waitUntil("invitations registered") { (read("backend/invitations") as? Map<*, *>)?.size == 2 }
         assertEquals(mapOf("inv1" to "c1", "inv2" to "c1"), (read("backend/invitations") as Map<*, *>)
             .mapValues { (it.value as Map<*, *>)["channelId"] })
-        assertTrue((read("backend/invitations/inv1") as Map<*, *>)["userId"] == uid())
+        assertEquals(uid(), (read("backend/invitations/inv1") as Map<*, *>)["userId"])
     }
 
     @Test

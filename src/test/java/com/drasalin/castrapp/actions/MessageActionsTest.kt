@@ -13,6 +13,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.drasalin.castrapp.AppTestCase
 import com.drasalin.castrapp.R
 import com.drasalin.castrapp.commons.constants.Constants
+import com.drasalin.castrapp.data.message.FirebaseMessageApi
 import com.drasalin.castrapp.domain.model.message.MessagingContext
 import com.drasalin.castrapp.ui.containers.channel.members.details.MemberDetailsController
 import com.drasalin.castrapp.ui.containers.dialog.message.MessageDialogController
@@ -36,11 +37,14 @@ internal fun AppTestCase.openChannel(myRole: String? = null, public: Boolean = t
     write("channels/roles/c1/bob", "admin")
     if (myRole != null) write("channels/roles/c1/${uid()}", myRole)
     write("channels/stats/c1", mapOf("members" to 1, "messages" to 1, "love" to 0))
-    write("channels/messages/c1/m1", mapOf("authorId" to "bob", "name" to "Bob", "color" to 2, "text" to "Salut",
-        "createdAt" to System.currentTimeMillis()))
     val args = Bundle()
     args.putSerializable(MessagingController.KEY_CONTEXT, MessagingContext.Channel("c1"))
     router.pushController(RouterTransaction.with(MessagingController(args)))
+    // Bob writes once the screen listens: the app subscribes to its message relay on another thread
+    // after attaching the database listener, so a message already there can pass unheard.
+    waitUntil("listening") { FirebaseMessageApi.mChannelMessagesRelay.hasObservers() }
+    write("channels/messages/c1/m1", mapOf("authorId" to "bob", "name" to "Bob", "color" to 2, "text" to "Salut",
+        "createdAt" to System.currentTimeMillis()))
     waitUntil("the channel's message") { top is MessagingController && texts().contains("Salut") }
 }
 
@@ -84,7 +88,7 @@ class MessageActionsTest : AppTestCase() {
         assertEquals(2L, read("channels/stats/c1/love"))
         // The dialog shows the count of the message as the list holds it now.
         openDialog()
-        assertTrue(texts().contains("2"))
+        assertEquals("2", view<TextView>(R.id.controller_messaging_message_stats_love).text.toString())
     }
 
     @Test
@@ -109,33 +113,21 @@ class MessageActionsTest : AppTestCase() {
     }
 
     @Test
-    fun theDialogOpensThePrivateChatAndTheMemberDetails() {
-        launch()
-        openChannel("moderator")
-        openDialog()
-        click(R.id.controller_dialog_message_button_details)
-        waitUntil("member details") { top is MemberDetailsController && texts().contains("Bob") }
-        assertEquals("bob", top.args.getString(MemberDetailsController.KEY_MEMBER_ID))
-        activity.onBackPressed()
-        waitUntil("back in the channel") { top is MessagingController }
-
-        openDialog()
-        click(R.id.controller_dialog_message_button_chat)
-        waitUntil("private chat") { top is MessagingController && top.args.getSerializable(MessagingController.KEY_CONTEXT) is MessagingContext.Chat }
-        val me = uid()!!
-        assertEquals(MessagingContext.Chat(if (me < "bob") "$me-bob" else "bob-$me", "bob"), top.args.getSerializable(MessagingController.KEY_CONTEXT))
-        assertEquals(3, router.backstackSize)
-        waitUntil("chat header") { texts().contains("C'est le début de ta conversation privée.") }
-    }
-
-    @Test
-    fun dialogButtonsFollowTheRoleAndAMemberCannotRemove() {
+    fun dialogButtonsFollowTheRoleAndTheDetailsOpenTheMember() {
         launch()
         openChannel("member")
         openDialog()
-        waitUntil("role applied") { view<View>(R.id.controller_dialog_message_button_chat).visibility == View.VISIBLE }
+        waitUntil("a member's buttons") { view<View>(R.id.controller_dialog_message_button_chat).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, view<View>(R.id.controller_dialog_message_button_block).visibility)
         assertEquals(View.GONE, view<View>(R.id.controller_dialog_message_button_details).visibility)
         assertEquals(View.GONE, view<View>(R.id.controller_dialog_message_button_remove).visibility)
+
+        write("channels/roles/c1/${uid()}", "moderator")
+        waitUntil("a moderator's buttons") { view<View>(R.id.controller_dialog_message_button_remove).visibility == View.VISIBLE }
+        click(R.id.controller_dialog_message_button_details)
+        waitUntil("member details") { top is MemberDetailsController && texts().contains("Bob") }
+        assertEquals("bob", top.args.getString(MemberDetailsController.KEY_MEMBER_ID))
+        assertEquals(listOf(HomeController::class.java, MessagingController::class.java, MemberDetailsController::class.java),
+            router.backstack.map { it.controller().javaClass })
     }
 }

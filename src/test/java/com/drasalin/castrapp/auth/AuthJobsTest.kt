@@ -1,11 +1,13 @@
 package com.drasalin.castrapp.auth
 
 import android.content.DialogInterface
+import android.os.Bundle
 import android.support.design.widget.TextInputLayout
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.bluelinelabs.conductor.RouterTransaction
 import com.drasalin.castrapp.AppTestCase
 import com.drasalin.castrapp.DrasalinApplication
 import com.drasalin.castrapp.R
@@ -148,8 +150,8 @@ class AuthJobsTest : AppTestCase() {
             waitUntil(email) { emailLayout.error?.toString() == string(error) }
             assertFalse(view<View>(R.id.controller_auth_register_provider_next).isEnabled)
         }
-        router.pushController(com.bluelinelabs.conductor.RouterTransaction.with(AuthRegisterPasswordController(
-            android.os.Bundle().apply { putString(AuthRegisterPasswordController.EMAIL_KEY, "bob@mail.example") })))
+        router.pushController(RouterTransaction.with(AuthRegisterPasswordController(
+            Bundle().apply { putString(AuthRegisterPasswordController.EMAIL_KEY, "bob@mail.example") })))
         waitUntil("password screen") { top is AuthRegisterPasswordController && top.view != null }
         for ((password, valid) in listOf("12345" to false, "123456" to true, "x".repeat(101) to false)) {
             type(R.id.controller_auth_register_password_input, password); idle()
@@ -174,8 +176,8 @@ class AuthJobsTest : AppTestCase() {
         launch()
         val uid = uid()!!
         FirebaseAuth.failNextCallForTests(FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE", "in use"))
-        router.pushController(com.bluelinelabs.conductor.RouterTransaction.with(AuthRegisterExecutionController(
-            android.os.Bundle().apply {
+        router.pushController(RouterTransaction.with(AuthRegisterExecutionController(
+            Bundle().apply {
                 putString(AuthRegisterExecutionController.EMAIL_KEY, "bob@mail.example")
                 putString(AuthRegisterExecutionController.PASSWORD_KEY, "secret1")
                 putString(AuthRegisterExecutionController.USERNAME_KEY, "Bobby")

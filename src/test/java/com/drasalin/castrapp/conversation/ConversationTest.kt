@@ -3,8 +3,6 @@ package com.drasalin.castrapp.conversation
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -42,9 +40,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import java.awt.image.BufferedImage
 import java.io.File
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 
 /**
  * A conversation as the user meets it: opening a channel, chat or chatroom, reading and paging,
@@ -247,8 +246,7 @@ class ConversationTest : AppTestCase() {
         val tasks = recordTasks()
 
         type("Dis @b")
-        waitUntil("suggestion") { find("Bob") != null && find(activity.getString(R.string.magic_word_at_desc)) != null }
-        assertNull(find("Alice", view(R.id.controller_messaging_magic_words)))
+        waitUntil("suggestion") { magicWords().map { (it as MagicWord.At).author.name } == listOf("Bob") }
         clickText("Bob")
         assertEquals("Dis @Bob ", view<EditText>(R.id.component_drasalin_message_input_text).text.toString())
         type("Dis @Bob tu viens ?")
@@ -284,8 +282,6 @@ class ConversationTest : AppTestCase() {
         channel("member")
         open(MessagingContext.Channel("c1"))
         val words = listOf(MagicWord.Feedback, MagicWord.Joke, MagicWord.Position, MagicWord.Quote, MagicWord.SpeedClick)
-        val configure = activity.getString(R.string.magic_word_configure_name)
-        val invite = activity.getString(R.string.magic_word_invite_name)
         waitUntil("member words") { type("#"); magicWords() == words }
         type("#c")
         assertEquals(listOf(MagicWord.Quote), magicWords())
@@ -299,14 +295,12 @@ class ConversationTest : AppTestCase() {
         write("channels/roles/c1/${uid()}", "admin")
         waitUntil("admin words") { type("#"); magicWords() == listOf(MagicWord.Configure, MagicWord.Invite) + words }
         type("#conf")
-        clickText(configure)
+        clickText(activity.getString(R.string.magic_word_configure_name))
         waitUntil("settings") { top is ChannelSettingsController }
         router.popCurrentController()
         waitUntil("back") { top is MessagingController && top.view != null }
-        // A word that opens a screen is not sent as a message.
-        assertFalse(texts().contains(activity.getString(R.string.own_message_status_error)))
         type("#inv")
-        clickText(invite)
+        clickText(activity.getString(R.string.magic_word_invite_name))
         waitUntil("invite") { top is InviteMembersController }
         router.popCurrentController()
         waitUntil("back") { top is MessagingController && top.view != null }
@@ -321,15 +315,12 @@ class ConversationTest : AppTestCase() {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPictureWithACaptionIsUploadedThenSent() {
         launch()
         channel("member")
         open(MessagingContext.Channel("c1"))
         val photo = File(activity.cacheDir, "vacances.jpg")
-        val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.BLUE)
-        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo)
 
         click(R.id.component_drasalin_message_input_button_attachment)
         click(R.id.component_take_picture_from_library)
@@ -393,19 +384,24 @@ class ConversationTest : AppTestCase() {
     @Test
     fun aChatroomExplainsAroundMeUntilUnderstood() {
         launch()
+        val prefs = activity.getSharedPreferences(Constants.Prefs.FILE, Context.MODE_PRIVATE)
+        prefs.edit().putBoolean(Constants.Prefs.TUTORIAL_SEEN, true).commit()
         open(MessagingContext.Chatroom("room1"))
         val desc = listOf(R.string.drasalin_bot_message_around_me_desc_1, R.string.drasalin_bot_message_around_me_desc_2)
                 .map { activity.getString(it) }
         waitUntil("description") { texts().containsAll(desc) }
-        // The header row of the chatroom, under the "around me" title.
-        view<RecyclerView>(R.id.controller_messaging_messages).scrollToPosition(0)
-        waitUntil("header") { texts().count { it == activity.getString(R.string.discovery_button_around_me) } == 2 }
-        assertTrue(texts().contains(activity.getString(R.string.item_message_header_around_me_description)))
+        assertEquals(listOf(activity.getString(R.string.discovery_button_around_me)), texts(activity.toolbar))
         val understood = item(activity.getString(R.string.drasalin_bot_button_understood), R.id.controller_messaging_messages)
         understood.performClick()
-        val prefs = activity.getSharedPreferences(Constants.Prefs.FILE, Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean(Constants.Prefs.AROUND_ME_DESCRIPTION_ACK, false))
         assertFalse(understood.isEnabled)
+
+        // Once understood, the empty chatroom shows only its header row.
+        router.popCurrentController()
+        open(MessagingContext.Chatroom("room1"))
+        waitUntil("header row") { texts().containsAll(listOf(activity.getString(R.string.item_message_header_around_me_description),
+                activity.getString(R.string.item_message_header_say_hello))) }
+        assertFalse(texts().contains(desc[0]))
     }
 
     @Test

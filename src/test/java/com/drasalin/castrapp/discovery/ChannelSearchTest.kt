@@ -37,7 +37,7 @@ class ChannelSearchTest : AppTestCase() {
     private fun autocomplete(): RecyclerView = activity.findViewById(R.id.controller_discovery_search_results)
 
     @Test
-    fun autocompleteThenSearchScreenThenOpenChannel() {
+    fun autocompleteListsMatchesAndOpensOne() {
         channels("Cuisine du monde", "Cuisine", "Jardin")
         launch()
         waitUntil("discovery") { activity.findViewById<View>(R.id.controller_discovery_search) != null }
@@ -47,18 +47,7 @@ class ChannelSearchTest : AppTestCase() {
             rows(autocomplete(), R.id.component_channel_card_content_small_name) ==
                 listOf("Cuisine", "Cuisine du monde", "Rechercher « cuisine »")
         }
-
-        // The "search for" row opens the full search.
-        autocomplete().getChildAt(2).findViewById<View>(R.id.item_search_query_card).performClick()
-        waitUntil("search screen") { top is SearchController && top.view != null }
-        val results = view<RecyclerView>(R.id.controller_search_results)
-        waitUntil("results") {
-            view<TextView>(R.id.controller_search_count).text == "2" &&
-                rows(results, R.id.component_channel_feed_card_content_name) == listOf("Cuisine", "Cuisine du monde")
-        }
-        assertEquals(true, texts(results).contains("11"))
-
-        results.getChildAt(0).findViewById<View>(R.id.item_discovery_channel_card).performClick()
+        autocomplete().getChildAt(0).findViewById<View>(R.id.item_search_result_card).performClick()
         waitUntil("channel opened") { top is MessagingController }
         assertEquals(MessagingContext.Channel("s1"), top.args.getSerializable(MessagingController.KEY_CONTEXT))
     }
@@ -83,18 +72,24 @@ class ChannelSearchTest : AppTestCase() {
     }
 
     @Test
-    fun searchResultsLoadTheNextPageAtTheBottom() {
+    fun searchForRowOpensPagedResultsWithStats() {
         channels(*Array(12) { "Salon %02d".format(it) })
         launch()
         waitUntil("discovery") { activity.findViewById<View>(R.id.controller_discovery_search) != null }
         discoveryInput().setText("salon")
-        discoveryInput().onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitUntil("query row") { rows(autocomplete(), R.id.component_channel_card_content_small_name).lastOrNull() == "Rechercher « salon »" }
+        val rowCount = autocomplete().childCount
+        autocomplete().getChildAt(rowCount - 1).findViewById<View>(R.id.item_search_query_card).performClick()
         waitUntil("search screen") { top is SearchController && top.view != null }
         val results = view<RecyclerView>(R.id.controller_search_results)
         // The first page of 10, then a loader cell while more remain.
         waitUntil("first page") { view<TextView>(R.id.controller_search_count).text == "12" && results.adapter?.itemCount == 11 }
+        waitUntil("stats") { rows(results, R.id.component_channel_feed_card_content_name).firstOrNull() == "Salon 00" && texts(results.getChildAt(0)).contains("10") }
 
         waitUntil("second page") { results.scrollBy(0, 5000); results.adapter?.itemCount == 12 }
         waitUntil("last result") { rows(results, R.id.component_channel_feed_card_content_name).last() == "Salon 11" }
+        results.getChildAt(results.childCount - 1).findViewById<View>(R.id.item_discovery_channel_card).performClick()
+        waitUntil("channel opened") { top is MessagingController }
+        assertEquals(MessagingContext.Channel("s11"), top.args.getSerializable(MessagingController.KEY_CONTEXT))
     }
 }

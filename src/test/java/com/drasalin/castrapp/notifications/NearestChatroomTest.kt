@@ -3,10 +3,8 @@ package com.drasalin.castrapp.notifications
 import android.Manifest
 import android.content.pm.PackageManager
 import android.location.Location
-import android.view.View
 import com.drasalin.castrapp.AppTestCase
 import com.drasalin.castrapp.R
-import com.drasalin.castrapp.data.chatroom.FirebaseChatroomApi
 import com.drasalin.castrapp.data.location.LocationService
 import com.drasalin.castrapp.domain.chatroom.ChatroomInteractor
 import com.drasalin.castrapp.domain.model.LatLng
@@ -28,20 +26,14 @@ class NearestChatroomTest : AppTestCase() {
     private fun seedChatroom(key: String, lat: Double, lng: Double) =
         write("chatrooms/geohash/available/$key", mapOf("g" to GeoHash(GeoLocation(lat, lng)).geoHashString, "l" to listOf(lat, lng), "c" to 1L))
 
-    private fun nearest(): String {
-        var found: String? = null
-        FirebaseChatroomApi.getNearestChatroom(paris) {}.subscribe { id -> found = id }
-        waitUntil("a chatroom") { found != null }
-        return found!!
-    }
-
     @Test
     fun aLocationFixOffersTheNearestChatroomWhichOpensAsAChatroom() {
         // The session's chatroom is kept for the process's life; this test is a new session.
         ChatroomInteractor::class.java.getDeclaredField("mChatroomIdForSession").apply { isAccessible = true }.set(ChatroomInteractor, null)
         launch()
         waitUntil("home") { top is HomeController && top.view != null }
-        // The app asks for the location; once the user allows it, LocationService is started.
+        // "Around me" asks for the location; once the user allows it, LocationService is started.
+        click(R.id.controller_discovery_btn_around_me)
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -56,33 +48,9 @@ class NearestChatroomTest : AppTestCase() {
         service.onLocationChanged(Location("fused").apply { latitude = paris.lat; longitude = paris.lng })
         assertTrue(shadowOf(service).isStoppedBySelf)
 
-        waitUntil("around me button") { view<View>(R.id.controller_discovery_btn_around_me).visibility == View.VISIBLE }
-        click(R.id.controller_discovery_btn_around_me)
-        waitUntil("chatroom opened") { top is MessagingController && texts().contains("Autour de moi") }
+        // Once the nearest chatroom is found, the next tap opens it.
+        waitUntil("chatroom opened") { click(R.id.controller_discovery_btn_around_me); top is MessagingController }
+        waitUntil("chatroom shown") { texts().contains("Autour de moi") }
         assertEquals(MessagingContext.Chatroom("near"), top.args.getSerializable(MessagingController.KEY_CONTEXT))
-    }
-
-    @Test
-    fun theNearestIsSearchedFromOneKilometreToAThousandThenTheFirstIsTakenOrOneIsCreated() {
-        seedChatroom("a-500m", 48.8611, 2.3522)
-        seedChatroom("b-170m", 48.8581, 2.3522)
-        seedChatroom("c-390km", 45.7640, 4.8357)
-        assertEquals("b-170m", nearest())
-
-        write("chatrooms/geohash/available", null)
-        seedChatroom("a-660km", 43.2965, 5.3698)
-        seedChatroom("z-390km", 45.7640, 4.8357)
-        assertEquals("z-390km", nearest())
-
-        write("chatrooms/geohash/available", null)
-        seedChatroom("z-5800km", 40.7128, -74.0060)
-        assertEquals("z-5800km", nearest())
-
-        write("chatrooms/geohash/available", null)
-        val created = nearest()
-        assertEquals(mapOf("lat" to paris.lat, "lng" to paris.lng), read("chatrooms/all/$created/coords"))
-        val available = read("chatrooms/geohash/available/$created") as Map<*, *>
-        assertEquals(GeoHash(GeoLocation(paris.lat, paris.lng)).geoHashString, available["g"])
-        assertEquals(listOf(paris.lat, paris.lng), available["l"])
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
-import android.support.v4.content.FileProvider
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -69,10 +68,6 @@ class ProfileJobsTest : AppTestCase() {
         waitUntil("pushed screen") { top !is HomeController && top.view != null }
         return uid
     }
-
-    /** FileProvider keeps its roots in a static cache, which would still hold an earlier test's folders. */
-    private fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     private fun writePng(file: File) = file.outputStream().use {
         Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -152,7 +147,6 @@ class ProfileJobsTest : AppTestCase() {
 
     @Test
     fun changePictureFromTheLibrary() {
-        forgetFileProviderRoots()
         val uid = registeredOn(R.id.profile_button_change_image)
         click(R.id.profile_change_picture_choose_picture)
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -180,7 +174,6 @@ class ProfileJobsTest : AppTestCase() {
 
     @Test
     fun takePictureWithTheCameraAfterThePermission() {
-        forgetFileProviderRoots()
         registeredOn(R.id.profile_button_change_image)
         click(R.id.profile_change_picture_take_picture)
         val request = shadowOf(activity).lastRequestedPermission

@@ -70,9 +70,9 @@ object FirebaseMessageApi {
             query.addChildEventListener(mChatroomListener)
             val queryList = arrayListOf<Query>().apply { add(query) }
             mChatroomWatchers[chatroomId] = queryList
-            mChatroomMessagesRelay.subscribeOn(Schedulers.io()).toFlowable(BackpressureStrategy.BUFFER)
+            mChatroomMessagesRelay.observeOn(Schedulers.io()).toFlowable(BackpressureStrategy.BUFFER)
         } else {
-            mChatroomMessagesRelay.subscribeOn(Schedulers.io()).toFlowable(BackpressureStrategy.BUFFER)
+            mChatroomMessagesRelay.observeOn(Schedulers.io()).toFlowable(BackpressureStrategy.BUFFER)
         }
 
     /**
@@ -220,9 +220,9 @@ object FirebaseMessageApi {
             query.addChildEventListener(mChannelListener)
             val queryList = arrayListOf<Query>().apply { add(query) }
             mChannelWatchers[channelId] = queryList
-            mChannelMessagesRelay.subscribeOn(Schedulers.io()).toFlowable(BackpressureStrategy.BUFFER)
+            mChannelMessagesRelay.observeOn(Schedulers.io()).toFlowable(BackpressureStrategy.BUFFER)
         } else {
-            mChannelMessagesRelay.subscribeOn(Schedulers.io()).toFlowable(BackpressureStrategy.BUFFER)
+            mChannelMessagesRelay.observeOn(Schedulers.io()).toFlowable(BackpressureStrategy.BUFFER)
         }
 
     fun stopWatchingChannel(channelId: String) {
@@ -328,9 +328,9 @@ object FirebaseMessageApi {
             query.addChildEventListener(mChatListener)
             val queryList = arrayListOf<Query>().apply { add(query) }
             mChatWatchers[chatId] = queryList
-            mChatMessagesRelay.subscribeOn(Schedulers.io()).toFlowable(BackpressureStrategy.BUFFER)
+            mChatMessagesRelay.observeOn(Schedulers.io()).toFlowable(BackpressureStrategy.BUFFER)
         } else {
-            mChatMessagesRelay.subscribeOn(Schedulers.io()).toFlowable(BackpressureStrategy.BUFFER)
+            mChatMessagesRelay.observeOn(Schedulers.io()).toFlowable(BackpressureStrategy.BUFFER)
         }
 
     fun stopWatchingChat(channelId: String) {

@@ -1,9 +1,11 @@
 package com.drasalin.castrapp.ui.containers.discovery
 
+import android.Manifest
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
+import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.CardView
 import android.support.v7.widget.LinearLayoutManager
@@ -17,6 +19,8 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import com.drasalin.castrapp.R
+import com.drasalin.castrapp.commons.utils.PermissionUtil
+import com.drasalin.castrapp.data.location.LocationService
 import com.drasalin.castrapp.domain.model.message.MessagingContext
 import com.drasalin.castrapp.domain.model.user.AuthProvider
 import com.drasalin.castrapp.domain.user.UserInteractor
@@ -280,16 +284,21 @@ class DiscoveryController : BaseController() {
         mAutocompleteResultsAdapter?.mQuery = state.query
         mAutocompleteResultsAdapter?.notifyDataSetChanged()
 
-        // The nearest "around me" chatroom, once the location is known, opens as a chatroom.
-        val aroundMe = view?.findViewById<View>(R.id.controller_discovery_btn_around_me)
-        aroundMe?.visibility = if (state.nearestChatroomId != null) View.VISIBLE else View.GONE
-        aroundMe?.setOnClickListener {
-            val args = Bundle()
-            args.putSerializable(MessagingController.KEY_CONTEXT, MessagingContext.Chatroom(state.nearestChatroomId!!))
-            parentController?.router?.pushController(
-                    RouterTransaction.with(MessagingController(args))
-                            .pushChangeHandler(VerticalChangeHandler())
-                            .popChangeHandler(VerticalChangeHandler()))
+        // "Around me" opens the nearest chatroom once the location is known; before, it asks for it.
+        view?.findViewById<View>(R.id.controller_discovery_btn_around_me)?.setOnClickListener {
+            val chatroomId = state.nearestChatroomId
+            if (chatroomId == null) {
+                PermissionUtil.handleWithPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) {
+                    activity?.startService(Intent(activity, LocationService::class.java))
+                }
+            } else {
+                val args = Bundle()
+                args.putSerializable(MessagingController.KEY_CONTEXT, MessagingContext.Chatroom(chatroomId))
+                parentController?.router?.pushController(
+                        RouterTransaction.with(MessagingController(args))
+                                .pushChangeHandler(VerticalChangeHandler())
+                                .popChangeHandler(VerticalChangeHandler()))
+            }
         }
     }
 

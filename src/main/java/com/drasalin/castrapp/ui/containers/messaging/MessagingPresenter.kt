@@ -444,7 +444,6 @@ class MessagingPresenter {
 
     private fun sendMagicWordCommand(context: MessagingContext): Observable<Message.UserMessage> =
         mSendMagicWordRelay
-            .filter(MagicWordPredicate)
             .withLatestFrom(UserInteractor.getAuthUserProfile()
                 .toObservable(), MessagingPresenterSendMagicWordCommand1)
             .flatMap(MessagingPresenterSendMagicWordCommand2(context))
