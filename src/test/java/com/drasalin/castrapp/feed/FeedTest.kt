@@ -21,13 +21,13 @@ class FeedTest : AppTestCase() {
     }
 
     /** A channel with three messages by Bob, the user having seen the first (as sendMsg and a visit leave it). */
-    private fun channelInFeed(me: String, cid: String, name: String, lastUpdate: Long, favorite: Boolean = false) {
+    private fun channelInFeed(me: String, cid: String, name: String, lastUpdate: Long, favorite: Boolean = false, all: Boolean = true) {
         val u = hashMapOf<String, Any?>(
             "users/profiles/bob" to mapOf("name" to "Bob", "color" to 3),
             "channels/all/$cid" to mapOf("name" to name, "color" to 2, "public" to true, "creator" to "bob", "created" to 1L),
             "channels/stats/$cid" to mapOf("members" to 2, "messages" to 3, "love" to 0),
-            "users/channels/$me/$cid/lastMsgId" to "m1",
-            "users/feed/$me/$cid" to mapOf("lastUpdate" to lastUpdate, "channel" to mapOf("update" to "message")))
+            "users/channels/$me/$cid/lastMsgId" to "m1")
+        if (all) u["users/feed/$me/$cid"] = mapOf("lastUpdate" to lastUpdate, "channel" to mapOf("update" to "message"))
         for (i in 1..3) u["channels/messages/$cid/m$i"] = mapOf("authorId" to "bob", "name" to "Bob", "color" to 3, "text" to "$name $i", "createdAt" to i)
         if (favorite) u["users/feedFavorites/$me/$cid"] = mapOf("lastUpdate" to lastUpdate, "channel" to mapOf("update" to "favorited"))
         update(u)
@@ -51,7 +51,9 @@ class FeedTest : AppTestCase() {
     fun tabsShowChannelsAndChatsByLastUpdateAndOpenThem() {
         launch()
         val me = uid()!!
-        channelInFeed(me, "c1", "Jardin", lastUpdate = 100, favorite = true)
+        // One live last-message watch per channel (FirebaseMessageApi), so no channel is in two tabs here.
+        channelInFeed(me, "c3", "Plage", lastUpdate = 50, favorite = true, all = false)
+        channelInFeed(me, "c1", "Jardin", lastUpdate = 100)
         channelInFeed(me, "c2", "Cuisine", lastUpdate = 200)
         update(mapOf(
             "users/profiles/ann" to mapOf("name" to "Ann", "color" to 4),
@@ -61,7 +63,7 @@ class FeedTest : AppTestCase() {
         openFeed()
 
         // Favorite is the first tab shown.
-        waitUntil("favorites") { cards(R.id.component_channel_feed_card_content_name) == listOf("Jardin") }
+        waitUntil("favorites") { cards(R.id.component_channel_feed_card_content_name) == listOf("Plage") }
 
         click(R.id.controller_feed_tab_all, activity.window.decorView)
         waitUntil("all, newest first, with unread count and last message") {
