@@ -1,5 +1,5 @@
 // Stand-in for Firebase Realtime Database's DatabaseError: in-memory, for running the app and tests without the service.
-// Handed to onCancelled when listeners are cancelled (see FirebaseDatabase.cancelListeners).
+// Handed to onCancelled when listeners are cancelled.
 package com.google.firebase.database;
 
 public class DatabaseError {

@@ -1,7 +1,7 @@
 // Stand-in for Firebase Realtime Database's FirebaseDatabase: in-memory, for running the app and tests without the service.
 // One shared in-memory database. Helpers for tests and the host: resetForTests(), goOffline() /
 // goOnline() (goOffline runs the recorded onDisconnect writes and makes ".info/connected" false),
-// cancelListeners(path, error), readNow(path).
+// readNow(path).
 package com.google.firebase.database;
 
 import java.util.ArrayList;
@@ -65,11 +65,6 @@ public class FirebaseDatabase {
     /** The value at path as DataSnapshot.getValue() gives it, read at once on the calling thread (for the backend stand-in, which must not wait for the main thread). */
     public static Object readNow(String path) {
         return Values.toPlain(Store.read(Values.parsePath(path)));
-    }
-
-    /** Cancels every listener at or below path, calling its onCancelled with error (e.g. DatabaseError.fromCode(DatabaseError.PERMISSION_DENIED)). */
-    public static void cancelListeners(String path, DatabaseError error) {
-        Store.cancel(Values.parsePath(path), error);
     }
 
     static void markUsed() {

@@ -249,29 +249,6 @@ final class Store {
         }
     }
 
-    /** Cancels every listener at or below path, calling its onCancelled with error. */
-    static void cancel(List<String> path, final DatabaseError error) {
-        synchronized (LOCK) {
-            Iterator<Registration> it = registrations.iterator();
-            while (it.hasNext()) {
-                final Registration r = it.next();
-                if (startsWith(r.ref.path, path)) {
-                    it.remove();
-                    post(() -> {
-                        if (!r.removed) {
-                            r.removed = true;
-                            if (r.valueListener != null) {
-                                r.valueListener.onCancelled(error);
-                            } else {
-                                r.childListener.onCancelled(error);
-                            }
-                        }
-                    });
-                }
-            }
-        }
-    }
-
     private static boolean startsWith(List<String> path, List<String> prefix) {
         return path.size() >= prefix.size() && path.subList(0, prefix.size()).equals(prefix);
     }
