@@ -167,7 +167,7 @@ internal object Tasks {
         Db.write(u)
     }
 
-    /** The feed's invite/ban/warn panel {at, from[, reason]} of a channel, in u/feed and (if there) u/feedFavorites. */
+    /** The feed's invite/ban/warn panel {at, from[, reason]} of a channel and its `update` kind, in u/feed and (if there) u/feedFavorites. */
     private fun notice(u: MutableMap<String, Any?>, user: String, cid: String, kind: String, entry: Map<String, Any?>) {
         for (feed in listOf("users/feed", "users/feedFavorites")) {
             val item = "$feed/$user/$cid"
@@ -175,6 +175,7 @@ internal object Tasks {
                 u["$item/lastUpdate"] = entry["at"]
                 u["$item/open"] = true
                 u["$item/channel/$kind"] = entry
+                u["$item/channel/update"] = kind
             }
         }
     }

@@ -7,12 +7,14 @@ import com.drasalin.castrapp.ui.containers.home.HomeController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import java.io.File
 
 /**
  * The start: MainActivity shows HomeController with the Discovery page of an anonymous user.
- * With -Dstart.screen=true it also prints the screen's visible texts and saves it as a PNG
- * (README's start command, through MainScreen).
+ * With -Dstart.screen=true it also prints the screen's visible texts (README's start command) and,
+ * under native graphics (MainScreen), saves the screen as a PNG.
  */
 open class MainActivityTest : AppTestCase() {
 
@@ -26,13 +28,16 @@ open class MainActivityTest : AppTestCase() {
         waitUntil("discovery tabs") { texts().containsAll(tabTexts()) }
 
         if (System.getProperty("start.screen") == "true") {
+            println("Visible texts: " + texts().joinToString(" | "))
+        }
+        // The default graphics mode draws nothing, so only native graphics save the picture.
+        if (System.getProperty("start.screen") == "true" && ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE) {
             val decor = activity.window.decorView
             val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
             decor.draw(Canvas(bitmap))
             val file = File("target/main-screen.png")
             file.parentFile.mkdirs()
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("Visible texts: " + texts().joinToString(" | "))
             println("Screen saved to " + file.absolutePath)
         }
         assertTrue(read("users/profiles/${uid()}") is Map<*, *>)

@@ -50,7 +50,12 @@ class InviteMembersTest : AppTestCase() {
         assertEquals(uid(), (read("users/feed/$dan/$cid/channel/invite") as Map<*, *>)["from"])
         assertEquals(false, row("Dan")!!.findViewById<View>(R.id.item_invite_member_button).isEnabled)
         val me = (read("users/profiles/${uid()}") as Map<*, *>)["name"] as String
-        feedOfShows("dan@mail.example", activity.getString(R.string.feed_channel_user_invite, me))
+        val invitation = activity.getString(R.string.feed_channel_user_invite, me)
+        feedOfShows("dan@mail.example", invitation)
+        // Dismissed, the invitation leaves the channel's card.
+        click(R.id.item_feed_channel_invite_dismiss, activity.window.decorView)
+        val feed = activity.findViewById<View>(R.id.controller_feed_tab_list)
+        waitUntil("channel card kept") { !texts(feed).contains(invitation) && texts(feed).contains("Les amis") }
     }
 
     @Test

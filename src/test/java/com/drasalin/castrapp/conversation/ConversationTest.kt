@@ -420,12 +420,14 @@ class ConversationTest : AppTestCase() {
         val chatId = listOf(me, "bob").sorted().joinToString("-")
         waitUntil("chat") { top is MessagingController && top.args.getSerializable(MessagingController.KEY_CONTEXT) ==
                 MessagingContext.Chat(chatId, "bob") && top.view != null }
-        waitUntil("header") { texts().contains("Bob") && texts().contains(activity.getString(R.string.item_message_header_chat_start)) }
+        val sayHello = activity.getString(R.string.item_message_header_say_hello)
+        waitUntil("header and toolbar") { texts(view(R.id.controller_messaging_messages)).containsAll(listOf("Bob",
+                activity.getString(R.string.item_message_header_chat_start), sayHello)) && texts(activity.toolbar).contains("Bob") }
         type("Coucou Bob")
         view<View>(R.id.component_drasalin_message_input_button_send).performClick()
 
         waitUntil("stored") { stored("chats/messages/$chatId").values.any { it["text"] == "Coucou Bob" } }
-        waitUntil("shown") { texts().contains("Coucou Bob") }
+        waitUntil("shown, say-hello hidden") { texts().contains("Coucou Bob") && !texts().contains(sayHello) }
         assertEquals("bob", read("users/feedChats/$me/$chatId/chat"))
         assertEquals(me, read("users/feedChats/bob/$chatId/chat"))
     }

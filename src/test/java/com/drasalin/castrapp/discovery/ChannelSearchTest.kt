@@ -69,6 +69,10 @@ class ChannelSearchTest : AppTestCase() {
                 view<RecyclerView>(R.id.controller_search_results).childCount == 0
         }
         assertEquals("zzz", view<EditText>(R.id.component_drasalin_search_bar_input).text.toString())
+
+        // The first edit of the query on the search screen searches.
+        view<EditText>(R.id.component_drasalin_search_bar_input).setText("cuisine")
+        waitUntil("new result") { view<TextView>(R.id.controller_search_count).text == "1" }
     }
 
     @Test

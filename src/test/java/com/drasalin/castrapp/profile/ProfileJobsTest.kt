@@ -37,6 +37,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -97,7 +98,13 @@ class ProfileJobsTest : AppTestCase() {
         val shown = profileName()
         waitUntil("name written") { profile("name") == shown }
         val before = color()
-        click(R.id.profile_button_change_color, page)
+        // Each quick click shows a colour other than the one on screen; the last one differs from before.
+        var clicks = 0
+        while (clicks++ < 60 || shownColor() == ColorUtil.getUserColor(activity.resources, before)) {
+            val onScreen = shownColor()
+            click(R.id.profile_button_change_color, page)
+            assertNotEquals(onScreen, shownColor())
+        }
         waitUntil("colour written") { color() != before }
         assertEquals(ColorUtil.getUserColor(activity.resources, color()), shownColor())
         assertEquals(shown, profileName())

@@ -204,10 +204,15 @@ class MessagingPresenter {
                 // Chats are the only context that sets isChat.
                 mChannelInfoIntent =
                         Observable.just(MessagingChannelViewState(isChat = true))
-                mToolBarIntent = UserInteractor
+                // One profile watch feeds both the toolbar and the header, since a second watch of
+                // the same user would detach the first one's listener.
+                val profile = UserInteractor
                     .getUserProfile(context.with)
-                    .map { mapChatToolbarIntent(it) }
                     .toObservable()
+                    .replay(1)
+                    .refCount()
+                mToolBarIntent = profile.map { mapChatToolbarIntent(it) }
+                mMessagingHeaderIntent = profile.map(UserHeaderMapper)
 
                 // Like the chatroom branch, this appends to whatever unbind left, which is an
                 // empty list.
@@ -356,10 +361,7 @@ class MessagingPresenter {
     private fun initMessagingHeader(context: MessagingContext): Observable<MessagesAction> =
         when (context) {
             is MessagingContext.Chat ->
-                UserInteractor
-                    .getUserProfile(context.with)
-                    .toObservable()
-                    .map(UserHeaderMapper)
+                mMessagingHeaderIntent!!
             is MessagingContext.Channel ->
                 ChannelInteractor
                     .getChannel(context.channelId)

@@ -260,12 +260,12 @@ class ProfileController : BaseController() {
             }
 
     fun render(state: ProfileViewState) {
-        mCurrentUserColor = state.profile.color
         val userColor = ColorUtil.getUserColor(resources!!, state.profile.color)
 
         // While a color change is in progress, the presenter's state would overwrite the local
-        // preview, so picture and colors are left alone.
+        // preview, so picture, colors and the stored color are left alone.
         if (!state.isChangingColor) {
+            mCurrentUserColor = state.profile.color
             mProfilePicView?.setPicture(state?.profile?.picture?.uri, userColor)
             renderColor(userColor)
         }

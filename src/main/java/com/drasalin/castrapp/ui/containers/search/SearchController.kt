@@ -45,8 +45,6 @@ class SearchController(bundle: Bundle) : BaseController(bundle) {
   override fun onBindView(view: View) {
     val initialQuery = args.getString(KEY_SEARCH_QUERY, "")
 
-    mSearchBar?.resetState(initialQuery)
-
     mSearchResultsLayoutManager = LinearLayoutManager(applicationContext)
     mSearchResultsAdapter = SearchResultAdapter(router)
     mSearchResults?.addOnScrollListener(mScrollListener)
@@ -54,6 +52,8 @@ class SearchController(bundle: Bundle) : BaseController(bundle) {
     mSearchResults?.adapter = mSearchResultsAdapter
 
     SearchPresenter.bind(this, initialQuery)
+    // After bind, so this reset is the change the search intent skips, not the user's first edit.
+    mSearchBar?.resetState(initialQuery)
     super.onBindView(view)
   }
 

@@ -79,7 +79,7 @@ class HeaderMessageDelegateAdapter(viewType: Int)
             }
 
             // The say-hello prompt appears only while the conversation has no messages.
-            if (!header.hasMessages) mSayHelloText.visibility = View.VISIBLE
+            mSayHelloText.visibility = if (!header.hasMessages) View.VISIBLE else View.GONE
         }
     }
 }
