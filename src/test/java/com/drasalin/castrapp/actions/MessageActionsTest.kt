@@ -14,11 +14,13 @@ import com.drasalin.castrapp.AppTestCase
 import com.drasalin.castrapp.R
 import com.drasalin.castrapp.commons.constants.Constants
 import com.drasalin.castrapp.data.message.FirebaseMessageApi
+import com.drasalin.castrapp.domain.model.message.Message
 import com.drasalin.castrapp.domain.model.message.MessagingContext
 import com.drasalin.castrapp.ui.containers.channel.members.details.MemberDetailsController
 import com.drasalin.castrapp.ui.containers.dialog.message.MessageDialogController
 import com.drasalin.castrapp.ui.containers.home.HomeController
 import com.drasalin.castrapp.ui.containers.messaging.MessagingController
+import com.drasalin.castrapp.ui.containers.messaging.messages.ChannelMessagesAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -86,7 +88,12 @@ class MessageActionsTest : AppTestCase() {
         waitUntil("love stored") { read("channels/messages/c1/m1/love") == 2L }
         assertEquals(2L, read("users/stats/bob/love"))
         assertEquals(2L, read("channels/stats/c1/love"))
-        // The dialog shows the count of the message as the list holds it now.
+        // The dialog shows the count of the message as the list holds it, which the stored count reaches later.
+        val adapter = view<RecyclerView>(R.id.controller_messaging_messages).adapter as ChannelMessagesAdapter
+        waitUntil("the list holds two loves") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            adapter.mValues.any { it is Message.UserMessage && it.msgId == "m1" && it.md.love == 2L }
+        }
         openDialog()
         assertEquals("2", view<TextView>(R.id.controller_messaging_message_stats_love).text.toString())
     }

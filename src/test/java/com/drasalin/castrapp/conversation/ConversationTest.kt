@@ -408,6 +408,8 @@ class ConversationTest : AppTestCase() {
     fun aPrivateChatOpensFromAMessageAndReachesBothUsers() {
         launch()
         val me = uid()!!
+        // The tutorial's first message would come 592 ms after each screen opens and hide say-hello.
+        activity.getSharedPreferences(Constants.Prefs.FILE, Context.MODE_PRIVATE).edit().putBoolean(Constants.Prefs.TUTORIAL_SEEN, true).commit()
         channel("member", "bob", "Salut" to now - 60_000)
         open(MessagingContext.Channel("c1"))
         waitUntil("message") { texts().contains("Salut") }

@@ -34,6 +34,7 @@ import com.drasalin.castrapp.ui.containers.profile.edit.picture.ValidatePictureC
 import com.drasalin.castrapp.ui.containers.profile.settings.ProfileSettingsController
 import com.drasalin.castrapp.ui.containers.profile.settings.notifications.SettingsNotificationsController
 import com.google.firebase.messaging.FirebaseMessaging
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -163,9 +164,15 @@ class ProfileJobsTest : AppTestCase() {
         waitUntil("image to crop") { top is CropPictureController && top.view != null &&
             view<ImageView>(R.id.profile_change_picture_crop_imageview).drawable != null }
         click(R.id.profile_change_picture_rotate_clockwise)
-        click(R.id.profile_change_picture_crop_validate)
-        waitUntil("validate") { top is ValidatePictureController && top.view != null }
-        click(R.id.profile_change_picture_validate_button)
+        // As on a slow machine, the screen's streams start late: the click must still upload as this user.
+        RxJavaPlugins.setScheduleHandler { r -> Runnable { Thread.sleep(300); r.run() } }
+        try {
+            click(R.id.profile_change_picture_crop_validate)
+            waitUntil("validate") { top is ValidatePictureController && top.view != null }
+            click(R.id.profile_change_picture_validate_button)
+        } finally {
+            RxJavaPlugins.setScheduleHandler(null)
+        }
         waitUntil("uploaded") { top is HomeController && profile("picture") != null }
         val picture = profile("picture") as Map<*, *>
         val stored = File(Uri.parse(picture["uri"] as String).path!!)

@@ -476,9 +476,9 @@ class MessagingPresenter {
                 val totalMessages = incomingOrChangedMessage.filterIsInstance<Message.UserMessage>().size
 
                 // The outgoing copy with the same id is dropped once the server copy arrives, so a
-                // sent message is never shown twice.
+                // sent message is never shown twice. The header is redone, so it knows of the message.
                 this.copy(
-                    messages = incomingOrChangedMessage,
+                    messages = MessagesListHelper.addHeader(incomingOrChangedMessage, this.header, this.hasMoreMessages),
                     pageUpdate = false,
                     messagesReceived = totalMessages.toLong(),
                     outgoings = (this.outgoings.filterNot { it.id == change.data.data.id })

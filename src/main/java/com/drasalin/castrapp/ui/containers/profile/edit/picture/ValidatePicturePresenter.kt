@@ -3,12 +3,10 @@ package com.drasalin.castrapp.ui.containers.profile.edit.picture
 import com.drasalin.castrapp.domain.model.OngoingData
 import com.drasalin.castrapp.domain.model.OngoingStatus
 import com.drasalin.castrapp.domain.model.media.Media
-import com.drasalin.castrapp.domain.model.user.AuthUserProfile
 import com.drasalin.castrapp.domain.user.UserInteractor
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.functions.BiFunction
 
 object ValidatePicturePresenter {
 
@@ -44,9 +42,9 @@ object ValidatePicturePresenter {
 
     fun bind(view: ValidatePictureController) {
 
-        // Clicks arriving before the auth profile has emitted are dropped by withLatestFrom.
+        // A click waits for the signed-in user's id; the profile stream's empty seed has none.
         val updateImageIntent = view.updatePictureIntent()
-                .withLatestFrom(UserInteractor.getAuthUserProfile().toObservable(), BiFunction { t1: String, t2: AuthUserProfile -> Pair(Media(t1), t2) })
+                .flatMapMaybe { t1 -> UserInteractor.getAuthUserProfile().filter { it.userId.isNotEmpty() }.firstElement().map { Pair(Media(t1), it) } }
                 .flatMap { UserInteractor.updateProfilePicture(it.first, it.second.userId) }
                 .map { mapUpdateImageIntent(it) }
 
