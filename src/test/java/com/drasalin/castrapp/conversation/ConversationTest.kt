@@ -193,7 +193,11 @@ class ConversationTest : AppTestCase() {
         launch()
         channel("member", "bob", *Array(25) { "Message ${it + 1}" to now - (25 - it) * 60_000L })
         open(MessagingContext.Channel("c1"))
-        waitUntil("messages") { texts().contains("Message 25") }
+        // A busy machine may render several messages between two layouts, and the list then stops short of the bottom.
+        waitUntil("messages") {
+            view<RecyclerView>(R.id.controller_messaging_messages).scrollToPosition(messages().size - 1)
+            texts().contains("Message 25")
+        }
         // The live watch holds the last 20; the rest come from the previous page.
         waitUntil("previous page") {
             view<RecyclerView>(R.id.controller_messaging_messages).scrollToPosition(0)
