@@ -8,6 +8,7 @@ import android.net.Uri
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import com.drasalin.castrapp.AppTestCase
 import com.drasalin.castrapp.R
@@ -116,7 +117,9 @@ class ChannelSettingsTest : AppTestCase() {
         val bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        waitUntil("crop") { top is CropPictureController && top.view != null }
+        // The picture loads into the crop view in the background; validate crops what is there.
+        waitUntil("crop") { top is CropPictureController && top.view != null &&
+            view<ImageView>(R.id.profile_change_picture_crop_imageview).drawable != null }
         click(R.id.profile_change_picture_crop_validate)
         waitUntil("validate") { top is ValidateChannelPictureController && top.view != null }
         click(R.id.channel_change_picture_validate_button)
