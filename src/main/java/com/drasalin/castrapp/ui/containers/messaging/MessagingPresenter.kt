@@ -476,7 +476,8 @@ class MessagingPresenter {
                 val totalMessages = incomingOrChangedMessage.filterIsInstance<Message.UserMessage>().size
 
                 // The outgoing copy with the same id is dropped once the server copy arrives, so a
-                // sent message is never shown twice. The header is redone, so it knows of the message.
+                // sent message is never shown twice. addHeader renews the header, so its hasMessages counts
+                // this message.
                 this.copy(
                     messages = MessagesListHelper.addHeader(incomingOrChangedMessage, this.header, this.hasMoreMessages),
                     pageUpdate = false,
