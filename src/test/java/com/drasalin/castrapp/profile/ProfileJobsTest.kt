@@ -165,7 +165,8 @@ class ProfileJobsTest : AppTestCase() {
             view<ImageView>(R.id.profile_change_picture_crop_imageview).drawable != null }
         click(R.id.profile_change_picture_rotate_clockwise)
         // As on a slow machine, the screen's streams start late: the click must still upload as this user.
-        RxJavaPlugins.setScheduleHandler { r -> Runnable { Thread.sleep(300); r.run() } }
+        // An interrupt only ends the pause: the task still runs, as it would on a slow machine.
+        RxJavaPlugins.setScheduleHandler { r -> Runnable { try { Thread.sleep(300) } catch (e: InterruptedException) {}; r.run() } }
         try {
             click(R.id.profile_change_picture_crop_validate)
             waitUntil("validate") { top is ValidatePictureController && top.view != null }
