@@ -80,7 +80,9 @@ class MainActivity : AppCompatActivity(), ToolbarProvider {
             })
 
         checkMinVersion()
-        openNotification(intent)
+        if (savedInstanceState == null) {
+            openNotification(intent)
+        }
         // One location fix for the nearest "around me" chatroom if the user allowed it (Discovery asks).
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             startService(Intent(this, LocationService::class.java))
@@ -100,7 +102,7 @@ class MainActivity : AppCompatActivity(), ToolbarProvider {
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val minVersionCode = (dataSnapshot.value as? Number)?.toInt() ?: return
-                    if (BuildConfig.VERSION_CODE < minVersionCode) {
+                    if (BuildConfig.VERSION_CODE < minVersionCode && mRouter.backstack.none { it.controller() is DeprecationController }) {
                         mRouter.pushController(RouterTransaction.with(DeprecationController()))
                     }
                 }

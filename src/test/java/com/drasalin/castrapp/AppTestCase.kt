@@ -71,6 +71,11 @@ abstract class AppTestCase {
         return activity
     }
 
+    /** Rebuilds MainActivity from its saved state, as a rotation does. */
+    fun recreate() {
+        mActivityController!!.recreate()
+    }
+
     /** The value a replaying stream holds now, or null if it has none yet. */
     private fun <T : Any> latest(stream: Flowable<T>): T? =
         stream.firstElement().timeout(100, TimeUnit.MILLISECONDS).onErrorComplete().blockingGet()

@@ -15,6 +15,11 @@ class DeprecationTest : AppTestCase() {
         write("app/info/minVersionCode", (BuildConfig.VERSION_CODE + 1).toLong())
         launch()
         waitUntil("update screen") { top is DeprecationController && top.view != null }
+        // A rotation keeps the one update screen.
+        recreate()
+        waitUntil("update screen restored") { top is DeprecationController && top.view != null }
+        idle()
+        assertEquals(1, router.backstack.count { it.controller() is DeprecationController })
 
         click(R.id.controller_deprecation_update_button)
         val store = shadowOf(activity).nextStartedActivity
