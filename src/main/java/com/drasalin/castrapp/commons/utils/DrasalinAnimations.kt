@@ -94,7 +94,10 @@ object DrasalinAnimations {
 
     fun expand(v: View, startOffset: Long = 0) {
         if (v.visibility != View.VISIBLE) {
-            v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            val parentWidth = (v.parent as? View)?.width ?: 0
+            v.measure(View.MeasureSpec.makeMeasureSpec(parentWidth,
+                    if (parentWidth > 0) View.MeasureSpec.EXACTLY else View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
             val targetHeight = v.measuredHeight
             v.layoutParams.height = 1
