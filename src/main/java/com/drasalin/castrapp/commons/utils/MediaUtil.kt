@@ -2,6 +2,7 @@ package com.drasalin.castrapp.commons.utils
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.widget.ImageView
 
@@ -48,13 +49,17 @@ object MediaUtil {
                     .into(object : SimpleTarget<Bitmap>(tbWidth, tbHeight){
                         override fun onResourceReady(resource: Bitmap, glideAnimation: GlideAnimation<in Bitmap>) {
                             // JPEG quality 20 keeps the thumbnail small.
-                            resource.compress(Bitmap.CompressFormat.JPEG, 20, FileOutputStream(tbFile))
+                            FileOutputStream(tbFile).use { resource.compress(Bitmap.CompressFormat.JPEG, 20, it) }
                             val tbUri = Uri.fromFile(tbFile).toString()
                             // The arguments go in the order type, height, width. The size is the
                             // decoded bitmap's in-memory byte count, not the file length.
                             val tbMeta = MediaMetadata(jpeg, tbHeight, tbWidth, resource.byteCount.toLong())
                             val lowMedia = Media(tbUri, tbMeta)
                             singleEmitter.onSuccess(lowMedia)
+                        }
+
+                        override fun onLoadFailed(e: Exception?, errorDrawable: Drawable?) {
+                            singleEmitter.onError(e ?: Exception("Failed to load image"))
                         }
                     })
         }
