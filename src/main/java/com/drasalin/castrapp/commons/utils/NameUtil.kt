@@ -81,7 +81,7 @@ object NameUtil {
         "bourru", "choqué", "coquin", "débordé", "dégoûté", "déprimé", "dérangé", "effrayé", "ennuyé",
         "ennuyeux", "envieux", "épuisé", "exaspéré", "fâché", "fatigué", "frustré", "gêné", "gentil",
         "heureux", "honteux", "indisposé", "jovial", "las", "malicieux", "méchant", "peiné", "perturbé",
-        "prétentieux", "prudent", "rieur", "soucieux", "souffrante", "soupçonneux", "troublé", "décomposé",
+        "prétentieux", "prudent", "rieur", "soucieux", "souffrant", "soupçonneux", "troublé", "décomposé",
         "déformé", "primitif", "tordu", "fin", "imposant", "monumental", "ancien", "lent", "précipité",
         "prompt", "bienfaisant", "chargé", "compact", "généreux", "léger", "lourd", "rempli", "volumineux",
         "aigu", "assourdissant", "beuglant", "bruyant", "doux", "grinçant", "perçant", "pointu", "silencieux",
