@@ -36,6 +36,8 @@ object TakePictureUtil {
     val REQUEST_CODE_PICK_IMAGE = 1
     val REQUEST_CODE_CAPTURE_IMAGE = 2
     val FileProviderPackageName = "com.drasalin.castrapp.fileprovider"
+    private val PREFS_NAME = "take_picture"
+    private val PREF_SAVED_PICTURE = "saved_picture_uri"
 
     // region Public Lifecycle
 
@@ -87,6 +89,7 @@ object TakePictureUtil {
                 }
             } else if (requestCode == REQUEST_CODE_CAPTURE_IMAGE) {
                 try {
+                    if (mSavedPicture == null) mSavedPicture = restoreSavedPicture(controller.applicationContext)
                     // The disk cache is turned off so a file rewritten at the same Uri is decoded
                     // again rather than served from cache.
                     Glide.with(controller.applicationContext)
@@ -162,6 +165,8 @@ object TakePictureUtil {
                 // one slot, so a second capture started before the first result arrives replaces
                 // it.
                 mSavedPicture = photoURI
+                controller.applicationContext?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                        ?.edit()?.putString(PREF_SAVED_PICTURE, photoURI.toString())?.commit()
 
                 // With EXTRA_OUTPUT the camera app writes the full image to this file rather than
                 // returning it in the result Intent.
@@ -175,6 +180,12 @@ object TakePictureUtil {
     // endregion
 
     // region Private Methods
+
+    private fun restoreSavedPicture(context: Context?): Uri? {
+        val saved = context?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                ?.getString(PREF_SAVED_PICTURE, null)
+        return if (saved != null) Uri.parse(saved) else null
+    }
 
     @Throws(IOException::class)
     private fun createImageFile(context: Context?): File {
