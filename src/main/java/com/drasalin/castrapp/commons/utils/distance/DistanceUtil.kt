@@ -30,7 +30,7 @@ object DistanceUtil {
         val calcDist = when {
           // Beyond 10 km, rounds to whole km, e.g. 12.6 → 13.
           dist > 10 -> round(dist,  1)
-          else -> round(dist * 100,  10) / 100
+          else -> Math.round(round(dist * 100,  10) / 100.0)
         }
         distance = Distance(calcDist ,DistanceUnit.KM)
       }
