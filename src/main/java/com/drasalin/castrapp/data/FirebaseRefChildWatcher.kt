@@ -32,9 +32,10 @@ abstract class FirebaseRefChildWatcher<T>(private val strategy: BackpressureStra
         // subscribed. Each subscription attaches its own listener.
         val flowable = Flowable.create(FlowableOnSubscribe<IncomingData<T>> { emitter -> val listener = object : ChildEventListener {
 
-                    // Only logs. The emitter gets no error or completion here.
+                    // Logs and passes the error on to the emitter.
                     override fun onCancelled(databaseError: DatabaseError) {
                         Logger.e(databaseError.toException(), "DatabaseError")
+                        emitter.onError(databaseError.toException())
                     }
 
                     override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {
@@ -59,6 +60,10 @@ abstract class FirebaseRefChildWatcher<T>(private val strategy: BackpressureStra
                 // Stored after attaching, so clearRef and clear can find it. A later subscription
                 // on the same path replaces this entry.
                 mRefs[ref] = listener
+                emitter.setCancellable {
+                    FirebaseDatabase.getInstance().getReference(ref).removeEventListener(listener)
+                    if (mRefs[ref] === listener) mRefs.remove(ref)
+                }
             }
         , strategy)
         return flowable
