@@ -28,14 +28,17 @@ abstract class FirebaseRefValueWatcher<T>(private val strategy: BackpressureStra
         // value of the node.
         val flowable = Flowable.create(FlowableOnSubscribe<T> { emitter -> val listener = object : ValueEventListener {
 
-                    // Only logs. The stream is neither errored nor completed.
+                    // Logs and errors the stream.
                     override fun onCancelled(databaseError: DatabaseError) {
                         Logger.e(databaseError.toException(), "DatabaseError")
+                        emitter.onError(databaseError.toException())
                     }
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         val value = getValue(dataSnapshot)
-                        emitter.onNext(value)
+                        if (value != null) {
+                            emitter.onNext(value)
+                        }
                     }
                 }
 
@@ -43,6 +46,12 @@ abstract class FirebaseRefValueWatcher<T>(private val strategy: BackpressureStra
                 // Kept after attaching so clearRef and clear can detach it. A second subscription
                 // overwrites this entry.
                 mRefs[ref] = listener
+                emitter.setCancellable {
+                    FirebaseDatabase.getInstance().getReference(ref).removeEventListener(listener)
+                    if (mRefs[ref] === listener) {
+                        mRefs.remove(ref)
+                    }
+                }
             }
         , strategy)
         return flowable
