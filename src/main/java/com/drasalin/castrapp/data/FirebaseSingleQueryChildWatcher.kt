@@ -40,6 +40,7 @@ class FirebaseSingleQueryChildWatcher<T>(private val strategy: BackpressureStrat
 
         override fun onCancelled(databaseError: DatabaseError) {
             Logger.e(databaseError.toException(), "DatabaseError")
+            mEmitter?.onError(databaseError.toException())
         }
 
         override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {
@@ -68,7 +69,16 @@ class FirebaseSingleQueryChildWatcher<T>(private val strategy: BackpressureStrat
         // Detaches the previous query and completes its stream before the new query is stored.
         clear()
         mCurrentQuery = query
-        val flowable = Flowable.create(FlowableOnSubscribe<IncomingData<T>> { emitter -> mEmitter = emitter
+        val flowable = Flowable.create(FlowableOnSubscribe<IncomingData<T>> { emitter ->
+                query.removeEventListener(mListener)
+                mEmitter?.onComplete()
+                mEmitter = emitter
+                emitter.setCancellable {
+                    if (mEmitter === emitter) {
+                        query.removeEventListener(mListener)
+                        mEmitter = null
+                    }
+                }
                 query.addChildEventListener(mListener)
             }
         , strategy)
