@@ -29,6 +29,7 @@ class FirebaseSingleQueryValueWatcher<T>(private val strategy: BackpressureStrat
 
         override fun onCancelled(databaseError: DatabaseError) {
             Logger.e(databaseError.toException(), "DatabaseError")
+            mEmitter?.onError(databaseError.toException())
         }
 
         override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -44,6 +45,12 @@ class FirebaseSingleQueryValueWatcher<T>(private val strategy: BackpressureStrat
         mCurrentQuery = query
         // The emitter is set and the listener attached only when this Flowable is subscribed.
         val flowable = Flowable.create(FlowableOnSubscribe<T> { emitter -> mEmitter = emitter
+                emitter.setCancellable {
+                    if (mEmitter === emitter) {
+                        query.removeEventListener(mListener)
+                        mEmitter = null
+                    }
+                }
                 query.addValueEventListener(mListener)
             }
         , strategy)
