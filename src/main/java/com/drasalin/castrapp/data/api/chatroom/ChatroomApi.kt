@@ -63,12 +63,14 @@ object ChatroomApi {
                         val response = DrasalinApi.client
                             .newCall(request)
                             .execute()
-                        // Only exactly 200 counts as success. Other codes, including other 2xx,
-                        // map to API_GENERIC, as do network and I/O exceptions.
-                        if (response.code() == 200) {
-                            emitter.onSuccess(Result.Success("${response.body()}"))
-                        } else {
-                            emitter.onSuccess(Result.Failure(DrasalinError.API_GENERIC))
+                        response.use {
+                            // Only exactly 200 counts as success. Other codes, including other 2xx,
+                            // map to API_GENERIC, as do network and I/O exceptions.
+                            if (response.code() == 200) {
+                                emitter.onSuccess(Result.Success("${response.body()?.string()}"))
+                            } else {
+                                emitter.onSuccess(Result.Failure(DrasalinError.API_GENERIC))
+                            }
                         }
 
                     } catch (ex: Exception) {
