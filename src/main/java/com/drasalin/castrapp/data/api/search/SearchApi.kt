@@ -71,6 +71,7 @@ object SearchApi {
                             // from the request, e.g. page=2, size=10 gives results 11 to 20.
                             emitter.onSuccess(parseChatroomSearchResults(body).copy(page = page, size = size))
                         } else {
+                            body?.close()
                             emitter.onSuccess(SearchResult<Channel>())
                         }
 
@@ -158,6 +159,7 @@ object SearchApi {
                         if (response.code() == 200 && body != null && body.contentType() == DrasalinApi.JSON) {
                             emitter.onSuccess(parseUserSearchResults(body).copy(page = page, size = size))
                         } else {
+                            body?.close()
                             emitter.onSuccess(SearchResult<User>())
                         }
 
