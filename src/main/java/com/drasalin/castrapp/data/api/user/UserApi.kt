@@ -74,10 +74,11 @@ object UserApi {
                 handler.post {
                     try {
                         val response = DrasalinApi.client.newCall(request).execute()
+                        val body = response.use { r -> r.body()?.string() }
                         // Only 200 counts as success; any other status, including other 2xx codes,
                         // becomes API_GENERIC.
                         if (response.code() == 200) {
-                            it.onSuccess(Result.Success("${response.body()}"))
+                            it.onSuccess(Result.Success("$body"))
                         } else {
                             it.onSuccess(Result.Failure(DrasalinError.API_GENERIC))
                         }
