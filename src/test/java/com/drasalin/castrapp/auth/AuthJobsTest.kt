@@ -150,6 +150,10 @@ class AuthJobsTest : AppTestCase() {
             waitUntil(email) { emailLayout.error?.toString() == string(error) }
             assertFalse(view<View>(R.id.controller_auth_register_provider_next).isEnabled)
         }
+        // A lookup that fails for another reason ends the check with an error too.
+        FirebaseAuth.failNextCallForTests(FirebaseTooManyRequestsException("blocked"))
+        type(R.id.controller_auth_register_provider_input, "bob@mail.example")
+        waitUntil("failed lookup") { emailLayout.error?.toString() == string(R.string.error_auth_unknown) }
         router.pushController(RouterTransaction.with(AuthRegisterPasswordController(
             Bundle().apply { putString(AuthRegisterPasswordController.EMAIL_KEY, "bob@mail.example") })))
         waitUntil("password screen") { top is AuthRegisterPasswordController && top.view != null }

@@ -220,6 +220,8 @@ object FirebaseAuthApi {
                     .addOnFailureListener { error: Exception ->
                         if (error is FirebaseAuthInvalidCredentialsException) {
                             emitter.onSuccess(Result.Failure(DrasalinError.REGISTER_EMAIL_INVALID))
+                        } else {
+                            emitter.onSuccess(Result.Failure(DrasalinError.AUTH_UNKNOWN))
                         }
                     }
                     .addOnSuccessListener { result ->
@@ -261,7 +263,7 @@ object FirebaseAuthApi {
                         emitter.onError(DrasalinInvalidAuthException())
                     }
                 }
-            }
+            } ?: emitter.onError(DrasalinInvalidAuthException())
 
         }
 
