@@ -14,6 +14,7 @@ class ChannelMembersPageSubscriber(private val query: Query, private val startKe
         query.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
                 Logger.e(p0.toException(), "DatabaseError")
+                emitter.onComplete()
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
