@@ -19,6 +19,7 @@ class ChannelModeratorsSubscriber(private val channelId: String) : FlowableOnSub
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(p0: DatabaseError) {
                         Logger.e(p0.toException(), "DatabaseError")
+                        emitter.onComplete()
                     }
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
