@@ -29,11 +29,11 @@ class ChannelsNextPageFlowable(
                 .limitToFirst(Constants.Discovery.PAGE_SIZE + 1)
                 .addListenerForSingleValueEvent(object :
                         ValueEventListener {
-                    // On cancel the error is only logged; the emitter gets neither an error nor
-                    // completion.
+                    // On cancel the error is logged and the page ends empty.
                     override fun onCancelled(databaseError: DatabaseError) {
                         Logger.e(databaseError.toException(),
                                 "DatabaseError")
+                        emitter.onComplete()
                     }
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
