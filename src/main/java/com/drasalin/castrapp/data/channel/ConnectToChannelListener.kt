@@ -19,6 +19,8 @@ class ConnectToChannelListener(
 ) : ValueEventListener {
     override fun onCancelled(databaseError: DatabaseError) {
         Logger.e(databaseError.toException(), "DatabaseError")
+        FirebaseDatabase.getInstance().reference
+                .updateChildren(childUpdates)
     }
 
     /**
