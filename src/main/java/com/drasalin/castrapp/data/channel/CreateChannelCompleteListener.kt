@@ -23,9 +23,10 @@ class CreateChannelCompleteListener(
                 task
             )
             // CreateChannelValueListener removes itself from this same path once the name exists.
-            FirebaseDatabase.getInstance()
+            val nameRef = FirebaseDatabase.getInstance()
                 .getReference("/" + DbRefs.CHANNELS.ALL + "/" + observable.channelId + "/name")
-                .addValueEventListener(valueEventListener)
+            nameRef.addValueEventListener(valueEventListener)
+            emitter.setCancellable { nameRef.removeEventListener(valueEventListener) }
         } else {
             Logger.e("Channel creation error " + task.exception)
             emitter.onError(task.exception ?: throw NullPointerException())
