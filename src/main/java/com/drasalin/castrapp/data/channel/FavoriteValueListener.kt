@@ -13,10 +13,11 @@ import io.reactivex.FlowableEmitter
 class FavoriteValueListener(private val emitter: FlowableEmitter<Boolean>) : ValueEventListener {
 
     /**
-     * Only logs; the stream is not terminated, so it just stops emitting.
+     * Logs the error and ends the stream.
      */
     override fun onCancelled(databaseError: DatabaseError) {
         Logger.e(databaseError.toException(), "DatabaseError")
+        emitter.onComplete()
     }
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
