@@ -232,7 +232,7 @@ object FirebaseChannelApi {
         val query = FirebaseDatabase.getInstance()
                 .getReference("/" + DbRefs.CHANNELS.PUBLIC_POPULAR)
                 .orderByChild("rank").limitToFirst(Constants.Discovery.PAGE_SIZE)
-        return mDiscoverPublicActiveWatcher.watch(query).flatMap(DiscoverPopularChannelsFunction)
+        return mDiscoverPublicPopularWatcher.watch(query).flatMap(DiscoverPopularChannelsFunction)
     }
 
     fun discoverPublicPopularChannelsNextPage(lastId: String, startRank: Double): Flowable<Pair<String, Double>> {
@@ -244,7 +244,7 @@ object FirebaseChannelApi {
         val query = FirebaseDatabase.getInstance()
                 .getReference("/" + DbRefs.CHANNELS.PUBLIC_RECENT)
                 .orderByChild("rank").limitToFirst(Constants.Discovery.PAGE_SIZE)
-        return mDiscoverPublicActiveWatcher.watch(query).flatMap(DiscoverChannelItemMapper)
+        return mDiscoverPublicRecentWatcher.watch(query).flatMap(DiscoverChannelItemMapper)
     }
 
     fun discoverPublicRecentChannelsNextPage(lastId: String, startRank: Double): Flowable<Pair<String, Double>> {
@@ -360,6 +360,7 @@ object FirebaseChannelApi {
         return mPublicMembersRelay
                 .subscribeOn(Schedulers.io())
                 .toFlowable(BackpressureStrategy.BUFFER)
+                .doFinally { query.removeEventListener(mPublicMembersChildEventListener) }
     }
 
     /**
