@@ -17,6 +17,7 @@ class MemberMessagesCountSubscriber(val ref: String) : SingleOnSubscribe<Long> {
         FirebaseDatabase.getInstance().getReference(ref).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
                 Logger.e(p0.toException(), "DatabaseError")
+                emitter.onSuccess(0)
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
