@@ -25,7 +25,10 @@ internal class WatchRoleOnSubscribe(private val channelId: String, private val u
         }
 
         val listener = object : ValueEventListener {
-            override fun onCancelled(databaseError: DatabaseError) { }
+            override fun onCancelled(databaseError: DatabaseError) {
+                emitter.onNext(FirebaseChannelApi.USER_NONE)
+                emitter.onComplete()
+            }
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 var value: String? = null
                 if (dataSnapshot.value is String) {
