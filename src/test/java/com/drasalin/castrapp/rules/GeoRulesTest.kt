@@ -58,6 +58,10 @@ class GeoRulesTest : AppTestCase() {
         room("tokyo", GeoLocation(35.68, 139.69))
         room("sydney", GeoLocation(-33.87, 151.21))
         assertEquals("nearest", nearest())
+        // Whole-number coordinates are read back as Long.
+        set("chatrooms/geohash/available/whole", mapOf("g" to GeoHash(GeoLocation(48.0, 2.0)).geoHashString, "l" to listOf(48L, 2L)))
+        assertEquals("whole", await("whole", FirebaseChatroomApi.getNearestChatroom(LatLng(48.0, 2.0)) {}.toFlowable()) { it.isNotEmpty() }.last())
+        room("whole", null)
         room("near", null)
         room("nearest", null)
         assertEquals("far", nearest())

@@ -55,23 +55,28 @@ class ChatroomQuery(coords: LatLng, radius: Double, onCompleted: (Pair<String, D
                         // Run the query once the write to "mock" has completed
                         ref.child("mock").setValue(null, { _, _ ->
                             query.addListenerForSingleValueEvent(object : ValueEventListener {
-                                override fun onCancelled(databaseError: DatabaseError) { Logger.w("ChatroomQuery:onCancelled", databaseError.toException()) }
+                                override fun onCancelled(databaseError: DatabaseError) {
+                                    Logger.w("ChatroomQuery:onCancelled", databaseError.toException())
+                                    query.keepSynced(false)
+                                    if (i.incrementAndGet() == queries.size) {
+                                        it.onComplete()
+                                    }
+                                }
                                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                                     for (snapshot in dataSnapshot.children) {
                                         val key = snapshot.key
                                         // "l" holds [lat, lng], written as a list by
                                         // createChatroom, so children "0" and "1" are the latitude
                                         // and longitude.
-                                        val dist = DistanceUtil.haversineDist(coords.lat, coords.lng, snapshot.child("l").child("0").value as Double, snapshot.child("l").child("1").value as Double)
+                                        val dist = DistanceUtil.haversineDist(coords.lat, coords.lng, (snapshot.child("l").child("0").value as Number).toDouble(), (snapshot.child("l").child("1").value as Number).toDouble())
                                         it.onNext(Pair(key, dist))
                                     }
 
                                     // Wait for all the bounds to be queried before calling onComplete
-                                    i.getAndIncrement()
+                                    query.keepSynced(false)
                                     // Only the callback that brings the count up to queries.size
                                     // completes the stream; earlier ones just add results.
-                                    if (i.get() == queries.size) { 
-                                        query.keepSynced(false)
+                                    if (i.incrementAndGet() == queries.size) { 
                                         it.onComplete()
                                     }
                                 }
