@@ -23,7 +23,7 @@ object FirebaseChatroomApi {
                     cb(id)
                     // cb runs before the Single succeeds.
                     emitter.onSuccess(id)
-                })
+                }, emitter::onError)
             })
         }
     }
@@ -32,15 +32,15 @@ object FirebaseChatroomApi {
      * Each miss multiplies the radius by 10: 1000, 10000, 100000, 1000000. A miss at 1000000 falls
      * back to getFirstChatroom, so at most four rounds of queries run.
      */
-    private fun handleResults(result: Pair<String, Double>?, coords: LatLng, prevRadius: Double, cb: (String) -> Unit) {
+    private fun handleResults(result: Pair<String, Double>?, coords: LatLng, prevRadius: Double, cb: (String) -> Unit, onError: (Throwable) -> Unit) {
         if (result != null) {
             cb(result.first)
         } else {
             if (prevRadius >= 1000000.0) {
-                getFirstChatroom(coords, cb)
+                getFirstChatroom(coords, cb, onError)
             } else {
                 ChatroomQuery(coords, prevRadius * 10, { r, rad ->
-                    handleResults(r, coords, rad, cb)
+                    handleResults(r, coords, rad, cb, onError)
                 })
             }
         }
@@ -50,12 +50,15 @@ object FirebaseChatroomApi {
      * Fallback when no chatroom was found nearby: passes the first available chatroom,
      * or creates one if there are none.
      */
-    private fun getFirstChatroom(coords: LatLng, cb: (String) -> Unit) {
+    private fun getFirstChatroom(coords: LatLng, cb: (String) -> Unit, onError: (Throwable) -> Unit) {
         // Without an orderBy, Firebase orders by key, so this takes the first available chatroom
         // by key.
         val ref = FirebaseDatabase.getInstance().getReference("/${DbRefs.CHATROOMS.GEOHASH.AVAILABLE}").limitToFirst(1)
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onCancelled(databaseError: DatabaseError) { Logger.e(databaseError.toException(), "DatabaseError") }
+            override fun onCancelled(databaseError: DatabaseError) {
+                Logger.e(databaseError.toException(), "DatabaseError")
+                onError(databaseError.toException())
+            }
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 Logger.i("Chatroom: $dataSnapshot")
                 if (dataSnapshot.childrenCount == 0L) {
