@@ -33,6 +33,7 @@ object FirebaseInvitationApi {
             val valueListener = object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                     Logger.e(databaseError.toException(), "DatabaseError")
+                    emitter.onSuccess(false)
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
