@@ -70,6 +70,7 @@ class LocationService : Service(), GoogleApiClient.ConnectionCallbacks, GoogleAp
             googleApiClient?.connect()
         }else{
             Logger.e("Unable to connect to Google Play Services.")
+            stopSelf()
         }
     }
 
@@ -96,6 +97,7 @@ class LocationService : Service(), GoogleApiClient.ConnectionCallbacks, GoogleAp
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this)
         } else {
             // Permission has not been granted by the user
+            stopLocationUpdates()
             stopSelf()
         }
     }
