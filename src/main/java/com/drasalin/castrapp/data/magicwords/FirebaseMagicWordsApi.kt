@@ -21,6 +21,7 @@ object FirebaseMagicWordsApi {
         jokesCountDatabaseReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(dbError: DatabaseError) {
                 Logger.e(dbError.toException(),"DatabaseError")
+                emitter.onError(dbError.toException())
             }
 
             override fun onDataChange(dbSnapshot: DataSnapshot) {
@@ -43,6 +44,7 @@ object FirebaseMagicWordsApi {
         jokeDatabaseReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(dbError: DatabaseError) {
                 Logger.e(dbError.toException(),"DatabaseError")
+                emitter.onSuccess(JokeDTO())
             }
 
             override fun onDataChange(dbSnapshot: DataSnapshot) {
@@ -59,6 +61,7 @@ object FirebaseMagicWordsApi {
         quotesCountDatabaseReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(dbError: DatabaseError) {
                 Logger.e(dbError.toException(),"DatabaseError")
+                emitter.onError(dbError.toException())
             }
 
             override fun onDataChange(dbSnapshot: DataSnapshot) {
@@ -79,6 +82,7 @@ object FirebaseMagicWordsApi {
         jokeDatabaseReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(dbError: DatabaseError) {
                 Logger.e(dbError.toException(),"DatabaseError")
+                emitter.onSuccess(QuoteDTO())
             }
 
             override fun onDataChange(dbSnapshot: DataSnapshot) {
