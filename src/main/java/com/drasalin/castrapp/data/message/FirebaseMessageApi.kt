@@ -96,7 +96,7 @@ object FirebaseMessageApi {
                 .orderByKey()
                 .limitToLast(Constants.Firebase.MESSAGES_PAGE_SIZE)
                 .addListenerForSingleValueEvent(object: ValueEventListener {
-                    override fun onCancelled(databaseError: DatabaseError) { Logger.e(databaseError.toException(), "DatabaseError") }
+                    override fun onCancelled(databaseError: DatabaseError) { Logger.e(databaseError.toException(), "DatabaseError"); emitter.onSuccess(0L) }
                     override fun onDataChange(dataSnapshot: DataSnapshot) { emitter.onSuccess(dataSnapshot.childrenCount) }
                 })
         }
@@ -148,30 +148,34 @@ object FirebaseMessageApi {
                     emitter.onNext(Pair(channelId, msg))
                 }
             }
-            if (!mLastMsgQueries.containsKey(channelId)) {
-                val query = FirebaseDatabase.getInstance()
-                    .getReference("/${DbRefs.CHANNELS.MESSAGES}/$channelId")
-                    .orderByKey()
-                    .limitToLast(1)
-                query.addChildEventListener(listener)
-                mLastMsgQueries[channelId] = Pair(query, listener)
-            } else {
-                // The old listener is detached before a new one is attached, so a channel never
-                // has two last-message listeners pushing into different emitters.
-                mLastMsgQueries[channelId]?.let { it.first?.removeEventListener(it.second) }
-                val query = FirebaseDatabase.getInstance()
-                    .getReference("/${DbRefs.CHANNELS.MESSAGES}/$channelId")
-                    .orderByKey()
-                    .limitToLast(1)
-                query.addChildEventListener(listener)
-                mLastMsgQueries[channelId] = Pair(query, listener)
+            synchronized(mLastMsgQueries) {
+                if (!mLastMsgQueries.containsKey(channelId)) {
+                    val query = FirebaseDatabase.getInstance()
+                        .getReference("/${DbRefs.CHANNELS.MESSAGES}/$channelId")
+                        .orderByKey()
+                        .limitToLast(1)
+                    query.addChildEventListener(listener)
+                    mLastMsgQueries[channelId] = Pair(query, listener)
+                } else {
+                    // The old listener is detached before a new one is attached, so a channel never
+                    // has two last-message listeners pushing into different emitters.
+                    mLastMsgQueries[channelId]?.let { it.first?.removeEventListener(it.second) }
+                    val query = FirebaseDatabase.getInstance()
+                        .getReference("/${DbRefs.CHANNELS.MESSAGES}/$channelId")
+                        .orderByKey()
+                        .limitToLast(1)
+                    query.addChildEventListener(listener)
+                    mLastMsgQueries[channelId] = Pair(query, listener)
+                }
             }
         }, BackpressureStrategy.BUFFER)
             .subscribeOn(Schedulers.io())
 
     fun stopWatchingLastChannelsMessages() {
-        mLastMsgQueries.values.forEach { it.first.removeEventListener(it.second) }
-        mLastMsgQueries.clear()
+        synchronized(mLastMsgQueries) {
+            mLastMsgQueries.values.forEach { it.first.removeEventListener(it.second) }
+            mLastMsgQueries.clear()
+        }
     }
 
     /**
@@ -190,24 +194,26 @@ object FirebaseMessageApi {
                 .limitToLast(100)
             // The listener is assigned inside the create block, which runs once per subscription.
             // doFinally then detaches whichever listener that subscription attached.
-            var listener: ValueEventListener? = null
-            Flowable.create<Long>({ emitter ->
-                listener = object: ValueEventListener {
-                    override fun onCancelled(databaseError: DatabaseError) { Logger.e(databaseError.toException(), "DatabaseError") }
-                    override fun onDataChange(snapshot: DataSnapshot) {
-                        val count = snapshot.childrenCount
-                        emitter.onNext(count - 1)
-                        // limitToLast(100) caps childrenCount at 100, so the largest value ever
-                        // emitted is 99. Beyond that point the window stops growing and further
-                        // counts carry no information, so the stream completes.
-                        if (count >= 100) {
-                            emitter.onComplete()
+            Flowable.defer<Long> {
+                var listener: ValueEventListener? = null
+                Flowable.create<Long>({ emitter ->
+                    listener = object: ValueEventListener {
+                        override fun onCancelled(databaseError: DatabaseError) { Logger.e(databaseError.toException(), "DatabaseError") }
+                        override fun onDataChange(snapshot: DataSnapshot) {
+                            val count = snapshot.childrenCount
+                            emitter.onNext(count - 1)
+                            // limitToLast(100) caps childrenCount at 100, so the largest value ever
+                            // emitted is 99. Beyond that point the window stops growing and further
+                            // counts carry no information, so the stream completes.
+                            if (count >= 100) {
+                                emitter.onComplete()
+                            }
                         }
                     }
-                }
-                query.addValueEventListener(listener)
-            }, BackpressureStrategy.LATEST)
-                .doFinally { query.removeEventListener(listener) }
+                    query.addValueEventListener(listener)
+                }, BackpressureStrategy.LATEST)
+                    .doFinally { query.removeEventListener(listener) }
+            }
         }
     }
 
@@ -241,7 +247,7 @@ object FirebaseMessageApi {
             FirebaseDatabase.getInstance()
                 .getReference("/${DbRefs.CHANNELS.STATS}/$channelId/messages")
                 .addListenerForSingleValueEvent(object: ValueEventListener {
-                    override fun onCancelled(databaseError: DatabaseError) { Logger.e(databaseError.toException(), "DatabaseError") }
+                    override fun onCancelled(databaseError: DatabaseError) { Logger.e(databaseError.toException(), "DatabaseError"); emitter.onSuccess(0L) }
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // A whole number in Realtime Database is read back as Long. A missing node
                         // or any other type yields 0.
@@ -351,7 +357,7 @@ object FirebaseMessageApi {
                 .endAt(oldestMsgId)
                 .limitToLast(Constants.Firebase.MESSAGES_PAGE_SIZE + 1)
             query.addListenerForSingleValueEvent(object: ValueEventListener {
-                override fun onCancelled(databaseError: DatabaseError) { Logger.e(databaseError.toException(), "DatabaseError") }
+                override fun onCancelled(databaseError: DatabaseError) { Logger.e(databaseError.toException(), "DatabaseError"); emitter.onComplete() }
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     dataSnapshot.children.filter { it.key != oldestMsgId }.forEach { child ->
                         val dto = child.getValue(MessageDTO::class.java) ?: MessageDTO()
@@ -373,26 +379,28 @@ object FirebaseMessageApi {
             .orderByKey()
             .endAt(oldestMsgId)
             .limitToLast(Constants.Firebase.MESSAGES_PAGE_SIZE + 1)
-        var listener: ValueEventListener? = null
-        return Flowable.create<List<Pair<String, MessageDTO>>>({ emitter ->
-            listener = object: ValueEventListener {
-                override fun onCancelled(databaseError: DatabaseError) { Logger.e(databaseError.toException(), "DatabaseError") }
-                override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    val list = arrayListOf<Pair<String, MessageDTO>>()
-                    dataSnapshot.children.filter { it.key != oldestMsgId }.forEach { child ->
-                        val dto = child.getValue(MessageDTO::class.java) ?: MessageDTO()
-                        list.add(Pair(child.key, dto))
+        return Flowable.defer<List<Pair<String, MessageDTO>>> {
+            var listener: ValueEventListener? = null
+            Flowable.create<List<Pair<String, MessageDTO>>>({ emitter ->
+                listener = object: ValueEventListener {
+                    override fun onCancelled(databaseError: DatabaseError) { Logger.e(databaseError.toException(), "DatabaseError") }
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
+                        val list = arrayListOf<Pair<String, MessageDTO>>()
+                        dataSnapshot.children.filter { it.key != oldestMsgId }.forEach { child ->
+                            val dto = child.getValue(MessageDTO::class.java) ?: MessageDTO()
+                            list.add(Pair(child.key, dto))
+                        }
+                        emitter.onNext(list)
                     }
-                    emitter.onNext(list)
                 }
-            }
-            query.addValueEventListener(listener)
-        }, BackpressureStrategy.LATEST)
+                query.addValueEventListener(listener)
+            }, BackpressureStrategy.LATEST)
 
-            .doOnCancel {
-                Logger.i("removing listener for query $ref/$contextId - $oldestMsgId")
-                query.removeEventListener(listener)
-            }
+                .doOnCancel {
+                    Logger.i("removing listener for query $ref/$contextId - $oldestMsgId")
+                    query.removeEventListener(listener)
+                }
+        }
     }
 
     fun getChatFirstPageCount(chatId: String) =
@@ -402,7 +410,7 @@ object FirebaseMessageApi {
                 .orderByKey()
                 .limitToLast(Constants.Firebase.MESSAGES_PAGE_SIZE)
                 .addListenerForSingleValueEvent(object: ValueEventListener {
-                    override fun onCancelled(databaseError: DatabaseError) { Logger.e(databaseError.toException(), "DatabaseError") }
+                    override fun onCancelled(databaseError: DatabaseError) { Logger.e(databaseError.toException(), "DatabaseError"); emitter.onSuccess(0L) }
                     override fun onDataChange(dataSnapshot: DataSnapshot) { emitter.onSuccess(dataSnapshot.childrenCount) }
                 })
         }
