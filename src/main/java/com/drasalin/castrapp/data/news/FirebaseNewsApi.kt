@@ -29,6 +29,7 @@ object FirebaseNewsApi {
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(databaseError: DatabaseError) {
                             Logger.e(databaseError.toException(), "DatabaseError")
+                            emitter.tryOnError(databaseError.toException())
                         }
 
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -135,5 +136,6 @@ object FirebaseNewsApi {
         mNewsQuery?.apply {
             second.removeEventListener(third)
         }
+        mNewsQuery = null
     }
 }
