@@ -27,7 +27,12 @@ class DrasalinFirebaseInstanceIdService : FirebaseInstanceIdService() {
                         .withLatestFrom(FirebaseAuthApi.currentAuthUser
                                 .toObservable(),
                                 BiFunction<String, AuthUser, Pair<String, AuthUser>> { token, profile -> token to profile })
-                        .flatMapSingle { FirebaseAuthApi.setToken(it.second.uid, it.first).toSingle { Result.Success(Unit) } }
+                        .flatMapSingle {
+                            FirebaseAuthApi.setToken(it.second.uid, it.first)
+                                    .doOnError { e -> Logger.e(e, "Token upload failed") }
+                                    .onErrorComplete()
+                                    .toSingle { Result.Success(Unit) }
+                        }
                         .subscribe()
     }
 
