@@ -14,6 +14,7 @@ class FeedHasItemListener(private val emitter: SingleEmitter<Boolean>) : ValueEv
 
     override fun onCancelled(databaseError: DatabaseError) {
         Logger.e(databaseError.toException(), "DatabaseError")
+        emitter.onSuccess(false)
     }
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
