@@ -344,7 +344,9 @@ object FirebaseUserApi {
     fun clear() {
         // Detaches the single profile and stats listeners, then every per-user and query watcher.
         if (profileRef != null) FirebaseDatabase.getInstance().getReference(profileRef).removeEventListener(profileValueEventListener)
+        profileRef = null
         if (statsRef != null) FirebaseDatabase.getInstance().getReference(statsRef).removeEventListener(statsValueEventListener)
+        statsRef = null
         stopWatchingUserProfile()
         stopWatchingUserStats()
         mChatsWatcher.clear()
