@@ -101,6 +101,7 @@ object FirebaseUserSettingsApi {
                     .addListenerForSingleValueEvent(object : ValueEventListener{
                         override fun onCancelled(databaseError: DatabaseError) {
                             Logger.e(databaseError.toException(), "DatabaseError")
+                            emitter.tryOnError(databaseError.toException())
                         }
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             // Each child key is a topic name, as written by registerUserTopic with
@@ -123,6 +124,7 @@ object FirebaseUserSettingsApi {
                     .addListenerForSingleValueEvent(object : ValueEventListener{
                         override fun onCancelled(databaseError: DatabaseError) {
                             Logger.e(databaseError.toException(), "DatabaseError")
+                            emitter.tryOnError(databaseError.toException())
                         }
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             dataSnapshot.children.forEach { child ->

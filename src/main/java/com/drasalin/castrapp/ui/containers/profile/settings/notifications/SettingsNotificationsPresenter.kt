@@ -22,7 +22,7 @@ object SettingsNotificationsPresenter {
         mDisposable = observable
                 .scan(SettingsNotificationsViewState(), ::reduceViewState)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { view.render(it) }
+                .subscribe({ view.render(it) }, { it.printStackTrace() })
     }
 
     fun unbind() {
