@@ -26,14 +26,13 @@ internal class IsUserBlockedOnSubscribe(
     override fun subscribe(emitter: SingleEmitter<Boolean>) {
         val ref = FirebaseDatabase.getInstance()
             .getReference("/${DbRefs.USERS.BLACKLISTS}/$authId/$blockedId")
-        ref.addValueEventListener(object : ValueEventListener {
+        ref.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 Logger.e(databaseError.toException(), "DatabaseError")
+                emitter.onSuccess(false)
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                // A Single ignores later onSuccess calls, so only the first snapshot reaches the
-                // subscriber.
                 emitter.onSuccess(dataSnapshot.value != null)
             }
         })
