@@ -39,6 +39,7 @@ internal class LoadFeedNextPageOnSubscribe(
 
             override fun onCancelled(databaseError: DatabaseError) {
                 Logger.e(databaseError.toException(), "DatabaseError")
+                emitter.onComplete()
             }
 
             // Children arrive in ascending lastUpdate order. If lastId is not among them, all
