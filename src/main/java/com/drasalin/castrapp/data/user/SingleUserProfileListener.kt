@@ -11,6 +11,7 @@ class SingleUserProfileListener(private val emitter: SingleEmitter<UserProfileDT
 
     override fun onCancelled(databaseError: DatabaseError) {
         Logger.e(databaseError.toException(), "DatabaseError")
+        emitter.onSuccess(UserProfileDTO())
     }
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
