@@ -12,11 +12,11 @@ internal class UnblockUserOnSubscribe(
 ) : CompletableOnSubscribe {
 
     override fun subscribe(emitter: CompletableEmitter) {
-        // Completes right after starting the removal without waiting for it, so completion does
-        // not confirm the entry is gone.
+        // Completes once the removal succeeds, and reports an error if it fails.
         FirebaseDatabase.getInstance()
             .getReference("/" + DbRefs.USERS.BLACKLISTS + "/" + authId + "/" + blockedId)
             .removeValue()
-        emitter.onComplete()
+            .addOnSuccessListener { emitter.onComplete() }
+            .addOnFailureListener { e -> emitter.onError(e) }
     }
 }
