@@ -15,6 +15,7 @@ class UserChatListener(private val emitter: SingleEmitter<UserChatDTO>) : ValueE
 
     override fun onCancelled(databaseError: DatabaseError) {
         Logger.e(databaseError.toException(), "DatabaseError")
+        emitter.tryOnError(databaseError.toException())
     }
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
