@@ -11,6 +11,7 @@ class UserProfileFlowableListener(private val emitter: FlowableEmitter<UserProfi
 
     override fun onCancelled(databaseError: DatabaseError) {
         Logger.e(databaseError.toException(), "DatabaseError")
+        emitter.onComplete()
     }
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
