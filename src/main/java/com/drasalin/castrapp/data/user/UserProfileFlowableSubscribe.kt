@@ -22,5 +22,6 @@ internal class UserProfileFlowableSubscribe(private val userId: String) : Flowab
         // earlier one and the earlier stream stops getting updates.
         ref.addValueEventListener(listener)
         FirebaseUserApi.mLastUserProfileListeners[userId] = listener
+        emitter.setCancellable { ref.removeEventListener(listener) }
     }
 }
