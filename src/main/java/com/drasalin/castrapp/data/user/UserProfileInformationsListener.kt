@@ -11,6 +11,7 @@ class UserProfileInformationsListener(private val emitter: SingleEmitter<UserPro
 
     override fun onCancelled(databaseError: DatabaseError) {
         Logger.e(databaseError.toException(), "DatabaseError")
+        emitter.onSuccess(UserProfileDTO())
     }
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
