@@ -11,6 +11,7 @@ class UserProfileNameListener(private val emitter: SingleEmitter<String>) : Valu
 
     override fun onCancelled(databaseError: DatabaseError) {
         Logger.e(databaseError.toException(), "DatabaseError")
+        emitter.onSuccess("")
     }
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {

@@ -168,8 +168,8 @@ object MessageParser {
             return Single.just(MessageContent.RemovedContent(deleted, "Drasalin"))
         }
 
-        // The remover's profile name becomes the displayed name. A failed lookup fails the whole
-        // content.
+        // The remover's profile name becomes the displayed name. A failed lookup gives an empty
+        // name.
         return FirebaseUserApi.getUserProfileName(deletedBy)
             .map { name -> MessageContent.RemovedContent(deleted, name) }
     }
