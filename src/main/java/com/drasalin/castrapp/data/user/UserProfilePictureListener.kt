@@ -14,6 +14,7 @@ class UserProfilePictureListener(private val emitter: SingleEmitter<Result>) : V
 
     override fun onCancelled(databaseError: DatabaseError) {
         Logger.e(databaseError.toException(), "DatabaseError")
+        emitter.onSuccess(Result.Failure(DrasalinError.FIREBASE_DATABASE_ERROR))
     }
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
