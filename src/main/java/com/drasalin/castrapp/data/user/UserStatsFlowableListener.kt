@@ -11,6 +11,7 @@ class UserStatsFlowableListener(private val emitter: FlowableEmitter<UserStatsDT
 
     override fun onCancelled(databaseError: DatabaseError) {
         Logger.e(databaseError.toException(), "DatabaseError")
+        emitter.onError(databaseError.toException())
     }
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
