@@ -22,5 +22,11 @@ internal class UserStatsFlowableSubscribe(private val userId: String) : Flowable
         // earlier one and the earlier stream stops getting updates.
         ref.addValueEventListener(listener)
         FirebaseUserApi.mLastUserStatsListeners[userId] = listener
+        emitter.setCancellable {
+            ref.removeEventListener(listener)
+            if (FirebaseUserApi.mLastUserStatsListeners[userId] === listener) {
+                FirebaseUserApi.mLastUserStatsListeners.remove(userId)
+            }
+        }
     }
 }
