@@ -60,10 +60,10 @@ object ChannelDetailsInteractor {
 
     /**
      * Unlike register and unregister, every auth emission starts a watch for that user's uid, and
-     * all of those watches stay merged into one stream.
+     * the previous user's watch is dropped from the stream.
      */
     fun watchTopic(topic: String): Flowable<Boolean> = FirebaseAuthApi.currentAuthUser
-        .flatMap { user -> FirebaseUserSettingsApi.watchUserTopic(user.uid, topic) }
+        .switchMap { user -> FirebaseUserSettingsApi.watchUserTopic(user.uid, topic) }
 
     fun stopWatchingTopic() {
         FirebaseUserSettingsApi.stopWatchingUserTopic()
