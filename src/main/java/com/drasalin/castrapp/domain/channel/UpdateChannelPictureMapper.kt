@@ -4,6 +4,7 @@ import com.drasalin.castrapp.data.api.chatroom.ChatroomApi
 import com.drasalin.castrapp.data.auth.FirebaseAuthApi
 import com.drasalin.castrapp.domain.model.OngoingData
 import com.drasalin.castrapp.domain.model.OngoingStatus
+import com.drasalin.castrapp.domain.model.error.DrasalinError
 import com.drasalin.castrapp.domain.model.media.Media
 
 import io.reactivex.Single
@@ -24,7 +25,6 @@ internal class UpdateChannelPictureMapper(private val cid: String)
         is OngoingStatus.Uploaded ->
             FirebaseAuthApi.currentAuthToken
                     .firstOrError()
-                    .onErrorReturn(PictureUpdateFallback)
                     .flatMap { token ->
                         ChatroomApi.update(
                                 token, cid, null, null, null, (ongoingData.status as OngoingStatus.Uploaded).data
@@ -32,6 +32,7 @@ internal class UpdateChannelPictureMapper(private val cid: String)
                         )
                     }
                     .map { ongoingData }
+                    .onErrorReturn { OngoingData(ongoingData.data, OngoingStatus.Error(DrasalinError.AUTH_UNKNOWN)) }
         else -> Single.just(ongoingData)
     }
 }
