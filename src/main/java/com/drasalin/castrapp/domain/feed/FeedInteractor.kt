@@ -131,10 +131,10 @@ object FeedInteractor {
                                     authId,
                                     triple.first
                                 )
-                                    .flatMap {
+                                    .switchMap {
                                         // This counts messages in the channel after the user's
-                                        // last seen message id. Every new last-seen id starts
-                                        // another count watch.
+                                        // last seen message id. Every new last-seen id replaces
+                                        // the earlier count watch.
                                         FirebaseMessageApi.watchChannelMessagesCountSince(
                                             triple.first,
                                             it
@@ -174,7 +174,7 @@ object FeedInteractor {
                                         }
                                 }
                             }
-                            .flatMap { itemMap ->
+                            .switchMap { itemMap ->
                                 val item = itemMap["item"] as ChannelItemDTO
                                 // These keys and types must match the puts above, for example
                                 // "unseenCount" as Long.
@@ -209,7 +209,7 @@ object FeedInteractor {
                                             ), inc.type
                                         )
                                     )
-                                else return@flatMap (
+                                else return@switchMap (
                                         FirebaseMessageApi.watchLastChannelMessage(id)
                                             .filter { it.first == id }
                                             .flatMap { lastMessage ->
@@ -353,14 +353,14 @@ object FeedInteractor {
     }
 
     /**
-     * Auth is read once. Each new last seen message id then starts a count watch for this channel.
+     * Auth is read once. Each new last seen message id then replaces the count watch for this channel.
      */
     fun getChannelMessagesCountSinceLastVisit(channelId: String): Observable<Long> =
         FirebaseAuthApi.currentAuthUser.firstOrError()
             .onErrorReturn { AuthUser("", AuthProvider.Anonymous) }
             .toFlowable()
             .flatMap { FirebaseUserApi.watchUserChannelLastMessageId(it.uid, channelId) }
-            .flatMap { FirebaseMessageApi.watchChannelMessagesCountSince(channelId, it) }
+            .switchMap { FirebaseMessageApi.watchChannelMessagesCountSince(channelId, it) }
             .toObservable()
 
     /**
