@@ -358,7 +358,7 @@ object UserInteractor {
                     .andThen(FirebaseAuthApi.signOut())
                     .toSingle { Result.Success(Unit) as Result }
             }
-            .doOnError { Result.Failure(DrasalinError.AUTH_UNKNOWN) }
+            .onErrorReturn { Result.Failure(DrasalinError.AUTH_UNKNOWN) }
     }
 
     fun updateToken(token: String): Single<Result> {
@@ -369,7 +369,7 @@ object UserInteractor {
                 FirebaseAuthApi.setToken(it.uid, token)
                     .toSingle { Result.Success(Unit) as Result }
             }
-            .doOnError { Result.Failure(DrasalinError.FIREBASE_DATABASE_ERROR) }
+            .onErrorReturn { Result.Failure(DrasalinError.FIREBASE_DATABASE_ERROR) }
     }
 
     fun updateDeviceId(deviceId: String): Single<Result> {
@@ -380,7 +380,7 @@ object UserInteractor {
                 FirebaseAuthApi.setDeviceId(it.uid, deviceId)
                     .toSingle { Result.Success(Unit) as Result }
             }
-            .doOnError { Result.Failure(DrasalinError.FIREBASE_DATABASE_ERROR) }
+            .onErrorReturn { Result.Failure(DrasalinError.FIREBASE_DATABASE_ERROR) }
     }
 
     fun blockUser(blockedId: String): Single<Unit> {
