@@ -40,7 +40,7 @@ class DrasalinDividerButton(context: Context?, attrs: AttributeSet?) : CardView(
         // white tint, both borders shown.
         val buttonText = a?.getString(0) ?: ""
         val imageSrc = a?.getDrawable(1) ?: resources.getDrawable(R.drawable.svg_drasalin_white)
-        val imageColor = a?.getInt(2, R.color.white) ?: R.color.white
+        val imageColor = a?.getColor(2, resources.getColor(R.color.white)) ?: resources.getColor(R.color.white)
         val disableBorderTop = a?.getBoolean(3, false) ?: false
         val disableBorderBottom = a?.getBoolean(4, false) ?: false
         // Recycled once all values are read, and before they are applied.
@@ -49,7 +49,7 @@ class DrasalinDividerButton(context: Context?, attrs: AttributeSet?) : CardView(
         textView.text = buttonText
         imageView.setImageDrawable(imageSrc)
         // SRC_IN keeps the icon's shape and alpha and replaces its colors with the tint.
-        imageView.setColorFilter(resources.getColor(imageColor), PorterDuff.Mode.SRC_IN)
+        imageView.setColorFilter(imageColor, PorterDuff.Mode.SRC_IN)
 
         dividerTop.visibility = if(disableBorderTop) View.GONE else View.VISIBLE
         dividerBottom.visibility = if(disableBorderBottom) View.GONE else View.VISIBLE
