@@ -39,7 +39,7 @@ class DrasalinImageButton(context: Context?, attrs: AttributeSet?) : CardView(co
     textView.text = text
     imageView.setImageDrawable(image)
 
-    if (!isBgColorDefined) setCardBackgroundColor(resources.getColor(bgColor))
+    if (isBgColorDefined) setCardBackgroundColor(bgColor) else setCardBackgroundColor(resources.getColor(bgColor))
   }
 
   fun setText(text: String) {
