@@ -51,8 +51,8 @@ class DrasalinTextInputCard(context: Context?, attrs: AttributeSet?) : CardView(
 
         a.recycle()
 
-        setLabel(inputCardLabelText)
-        setInputPlaceholder(inputCardPlaceholderText)
+        setLabel(inputCardLabelText ?: "")
+        setInputPlaceholder(inputCardPlaceholderText ?: "")
 
         // textChanges emits the current text on subscribe, while inputCardMaxCount is still 0, so
         // the count is refreshed again once the maximum is assigned below.
