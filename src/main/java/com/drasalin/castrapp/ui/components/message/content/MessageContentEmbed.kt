@@ -87,7 +87,7 @@ class MessageContentEmbed : LinearLayout {
         if (content.embed.provider != null && content.embed.provider!!.name != null && content.embed.provider!!.name!!.toLowerCase() == "soundcloud") {
             iconUrl = "http://www.google.com/s2/favicons?domain=soundcloud.com"
         }
-        // If no URL is found, the icon's visibility and image are left unchanged.
+        // If no URL is found, the icon is hidden.
         if (iconUrl != null) {
             mSiteIcon.visibility = View.VISIBLE
             Glide.with(context)
@@ -95,6 +95,8 @@ class MessageContentEmbed : LinearLayout {
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .fitCenter()
                 .into(mSiteIcon)
+        } else {
+            mSiteIcon.visibility = View.GONE
         }
 
         // Embed title
