@@ -78,7 +78,7 @@ class AuthRegisterExecutionController(args: Bundle) : BaseController(args) {
         // captured at bind time. Results are rendered on the main thread. The subscription lives
         // until onDestroy, so a call still running when the view is destroyed can finish and store
         // its result in mCurrentResult.
-        mDisposable =
+        mDisposable = mDisposable ?:
             mRegisterRelay.toFlowable(BackpressureStrategy.LATEST).observeOn(Schedulers.io())
                 .flatMap { UserInteractor.registerEmailAccount(email, password, username) }
                 .observeOn(AndroidSchedulers.mainThread()).subscribe { render(it) }
