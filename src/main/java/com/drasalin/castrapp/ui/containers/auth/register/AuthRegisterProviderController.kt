@@ -104,10 +104,10 @@ class AuthRegisterProviderController : BaseController() {
             }
             .doOnEach { render(Checking) }
             .debounce(1000, TimeUnit.MILLISECONDS)
-            .flatMapSingle {
-                // flatMapSingle keeps every started check, so results render as each one
-                // completes, not necessarily in typing order.
-                checkEmail(it)
+            .switchMap {
+                // switchMap drops a started check once newer text arrives, so only the result
+                // for the latest text is rendered.
+                checkEmail(it).toObservable()
             }
 
     private fun checkEmail(email: String): Single<AuthRegisterProviderViewState> {
