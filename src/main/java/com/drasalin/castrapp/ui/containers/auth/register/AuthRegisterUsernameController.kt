@@ -120,7 +120,7 @@ class AuthRegisterUsernameController(args: Bundle): BaseController(args){
             .map{ mUsernameInput?.text?.toString() ?: "" }
             .doOnEach{ render(AuthRegisterUsernameViewState.Checking)}
             .debounce(1000, TimeUnit.MILLISECONDS)
-            .flatMap{ UserInteractor.validateName(it) }
+            .switchMap{ UserInteractor.validateName(it) }
             .map{ result ->
                 when(result){
                     is Result.InProgress -> AuthRegisterUsernameViewState.Checking
