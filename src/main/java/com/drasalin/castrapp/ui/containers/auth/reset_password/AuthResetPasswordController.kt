@@ -36,6 +36,7 @@ class AuthResetPasswordController(
     var mResetPasswordButton: Button? = null
 
     private var mFieldsDisposable: Disposable? = null
+    private var mResetDisposable: Disposable? = null
 
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_auth_reset_password, container, false)
@@ -72,6 +73,7 @@ class AuthResetPasswordController(
                             private var disp: Disposable? = null
                             override fun onSubscribe(d: Disposable?) {
                                 disp = d
+                                mResetDisposable = d
                                 // Disabled from subscribe until a result arrives, so repeated taps
                                 // cannot start a second request.
                                 mResetPasswordButton?.isEnabled = false
@@ -134,6 +136,12 @@ class AuthResetPasswordController(
         mErrorText = null
         mResetPasswordButton = null
         super.onDestroyView(view)
+    }
+
+    override fun onDestroy() {
+        mResetDisposable?.dispose()
+        mResetDisposable = null
+        super.onDestroy()
     }
 
 }
