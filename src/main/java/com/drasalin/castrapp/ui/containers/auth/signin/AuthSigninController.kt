@@ -31,6 +31,7 @@ class AuthSigninController : BaseController() {
     private var mConnectButton: Button? = null
 
     private var mFieldsDisposable: Disposable? = null
+    private var mSignInDisposable: Disposable? = null
 
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
         val containerView = inflater.inflate(R.layout.controller_auth_sign_in, container, false)
@@ -94,6 +95,7 @@ class AuthSigninController : BaseController() {
                             // second tap from starting a parallel sign-in.
                             override fun onSubscribe(d: Disposable?) {
                                 disp = d
+                                mSignInDisposable = d
                                 mConnectButton?.isEnabled = false
                                 mErrorText?.text = ""
                             }
@@ -113,7 +115,7 @@ class AuthSigninController : BaseController() {
                                     is Result.Success<*> -> {
                                         // On success this screen is removed, returning to the
                                         // controller below it.
-                                        router.popCurrentController()
+                                        router.popController(this@AuthSigninController)
                                     }
                                     is Result.Failure -> {
                                         mConnectButton?.isEnabled = true
@@ -159,6 +161,12 @@ class AuthSigninController : BaseController() {
         mForgottenPasswordButton = null
         mConnectButton = null
         super.onDestroyView(view)
+    }
+
+    override fun onDestroy() {
+        mSignInDisposable?.dispose()
+        mSignInDisposable = null
+        super.onDestroy()
     }
 
 }
