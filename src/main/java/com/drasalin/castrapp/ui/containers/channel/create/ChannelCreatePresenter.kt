@@ -58,7 +58,7 @@ object ChannelCreatePresenter {
             .switchMap {
                 ChannelInteractor.validateName(it)
             }
-            .flatMapSingle { result ->
+            .switchMap { result ->
                 when (result) {
                     is Result.InProgress -> Single.just(ChannelCreateViewState.Checking)
                     is Result.Failure -> Single.just(ChannelCreateViewState.CheckError(result.reason.stringResId))
@@ -68,7 +68,7 @@ object ChannelCreatePresenter {
                             // validation.
                             ChannelCreateViewState.Valid(it.results)
                         }
-                }
+                }.toObservable()
             }
     }
 
