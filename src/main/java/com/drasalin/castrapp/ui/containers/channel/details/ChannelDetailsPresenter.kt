@@ -40,7 +40,7 @@ object ChannelDetailsPresenter {
         mDisposable = Observable.merge(allObs)
                 .scan(ChannelDetailsViewState(), ::reducer)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(view::render)
+                .subscribe(view::render, { it.printStackTrace() })
     }
 
     fun unbind() {
