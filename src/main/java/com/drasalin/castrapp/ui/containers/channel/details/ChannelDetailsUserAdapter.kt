@@ -105,12 +105,11 @@ class ChannelDetailsUserAdapter(val router: Router?, val channelId: String) : Re
         val mUsername: TextView = mView.findViewById(R.id.item_user_username) as TextView
 
         fun setUser(user: User) {
-            // With a picture the raw color is passed; without one it is resolved through ColorUtil
-            // first.
+            // The color is resolved through ColorUtil, with or without a picture.
             if (user.picture != null) {
                 mPicture.setPicture(
                         user.picture!!.uri,
-                        user.color)
+                        ColorUtil.getUserColor(itemView.resources, user.color))
             } else {
                 mPicture.setPicture(null, ColorUtil.getUserColor(itemView.resources,
                         user.color))

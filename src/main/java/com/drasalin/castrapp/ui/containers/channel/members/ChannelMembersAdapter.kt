@@ -63,7 +63,7 @@ class ChannelMembersAdapter (val router: Router?,
         val mUsername: TextView = mView.findViewById(R.id.item_channel_member_username) as TextView
 
         fun setUser(user: User) {
-            if (user.picture != null) mPicture.setPicture(user.picture!!.uri, user.color)
+            if (user.picture != null) mPicture.setPicture(user.picture!!.uri, ColorUtil.getUserColor(itemView.resources, user.color))
             else mPicture.setPicture(null, ColorUtil.getUserColor(itemView.resources, user.color))
             mUsername.text = user.name
             // The name colour always goes through ColorUtil, whether or not the user has a
