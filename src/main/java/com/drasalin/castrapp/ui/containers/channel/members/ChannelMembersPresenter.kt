@@ -25,7 +25,7 @@ object ChannelMembersPresenter {
         // later action is folded into the previous state.
         mDisposable = allObs.scan(ChannelMembersViewState(), ::reduceViewState)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(view::render)
+                .subscribe(view::render, { it.printStackTrace() })
 
     }
 
