@@ -117,7 +117,7 @@ class MemberDetailsController(args: Bundle) : BaseController(args) {
 
         // Each click looks up the chat id with this member and opens messaging on the main thread.
         this.mChatClicksDisposable = RxView.clicks(mPrivateMessagesButton!!)
-                .flatMapSingle { ChatInteractor.getChatIdWith(memberId) }
+                .flatMapMaybe { ChatInteractor.getChatIdWith(memberId).toMaybe().onErrorComplete() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     val args = Bundle()
@@ -156,6 +156,8 @@ class MemberDetailsController(args: Bundle) : BaseController(args) {
         // Disposing stops the click stream that holds a reference to the private message button.
         mChatClicksDisposable?.dispose()
         mChatClicksDisposable = null
+
+        mCurrentViewState = null
 
         mMessageCount = null
         mLoveCount = null
