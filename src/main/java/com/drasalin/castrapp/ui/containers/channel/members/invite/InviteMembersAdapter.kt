@@ -53,7 +53,7 @@ class InviteMembersAdapter(
 
         fun setUser(user: User, isMember: Boolean) {
             if (user.picture != null) {
-                mPicture.setPicture(user.picture.uri, user.color)
+                mPicture.setPicture(user.picture.uri, ColorUtil.getUserColor(itemView.resources, user.color))
             } else {
                 mPicture.setPicture(null, ColorUtil.getUserColor(itemView.resources, user.color))
             }
