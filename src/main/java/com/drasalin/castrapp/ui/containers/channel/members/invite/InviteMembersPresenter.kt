@@ -37,7 +37,7 @@ object InviteMembersPresenter {
         }
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(view::render)
+                .subscribe(view::render, { it.printStackTrace() })
     }
 
     fun unbind() {
@@ -117,9 +117,11 @@ object InviteMembersPresenter {
                     }
                     .filter { it.isNotBlank() }
                     .debounce(500, TimeUnit.MILLISECONDS)
-                    .flatMapSingle {
+                    .switchMap {
                         ChannelInviteInteractor
                                 .searchMembersToInvite(channelId, it)
+                                .toObservable()
+                                .takeUntil(mInstantActionRelay.filter { action -> action is Search || action is Reset })
                     }
                     .map { SetResult(it) }
 
