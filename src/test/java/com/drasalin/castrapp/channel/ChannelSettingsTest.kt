@@ -77,7 +77,6 @@ class ChannelSettingsTest : AppTestCase() {
     fun colourButtonPatchesANewColourShownOnTheChannel() {
         launch()
         val cid = createChannel("Les amis")
-        // The screen's first pick avoids colour 0 alone, so the channel starts on it.
         write("channels/all/$cid/color", 0)
         val before = read("channels/all/$cid/color")
         openSettings(cid, "Les amis")

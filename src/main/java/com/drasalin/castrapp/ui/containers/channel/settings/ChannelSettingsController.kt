@@ -75,7 +75,7 @@ class ChannelSettingsController(args: Bundle) : BaseController(args) {
 
     /**
      * This is a color index, not an ARGB value. ColorUtil.getUserColor turns it into a color. It
-     * starts at 0 and changes only when the color button picks a new index.
+     * starts at 0, is set from the channel in render, and changes when the color button picks a new index.
      */
     private var mCurrentChannelColor: Int = 0
     private var mIsChannelLoaded: Boolean = false
@@ -300,6 +300,7 @@ class ChannelSettingsController(args: Bundle) : BaseController(args) {
             is ChannelSettingsViewState.Editing -> {
                 mProgressLayout?.visibility = View.GONE
                 // The channel stores a color index, which is converted here for display.
+                mCurrentChannelColor = state.channel.color
                 val channelColor = ColorUtil.getUserColor(resources!!, state.channel.color)
                 mChannelPicView?.setPicture(state.channel.picture?.uri, channelColor)
                 renderColor(channelColor)
