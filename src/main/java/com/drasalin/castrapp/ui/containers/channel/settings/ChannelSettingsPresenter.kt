@@ -158,7 +158,7 @@ object ChannelSettingsPresenter {
                         emitter.onNext(ChannelSettingsAction.CheckName)
                     }
                     .debounce(500, TimeUnit.MILLISECONDS)
-                    .flatMap { ChannelInteractor.validateName(it) }
+                    .switchMap { ChannelInteractor.validateName(it) }
                     .map {
                         when (it) {
                             is InProgress -> ChannelSettingsAction.CheckName
