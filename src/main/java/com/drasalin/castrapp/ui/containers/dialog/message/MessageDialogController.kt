@@ -138,7 +138,7 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
             is MessagingContext.Channel -> {
                 mAuthRoleDisposable = ChannelInteractor.watchAuthRole(context.channelId)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { authRole ->
+                        .subscribe({ authRole ->
                             if (authRole.uid == message.author.id) {
                                 mButtonChat?.visibility = View.GONE
                                 mButtonBlock?.visibility = View.GONE
@@ -183,12 +183,15 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
                                                                 val removedMessage = message.copy(content = MessageContent.RemovedContent(System.currentTimeMillis(), success.first))
                                                                 RemoveMessageRelay.get().send(removedMessage)
                                                                 renderMessage(removedMessage)
+                                                            } else {
+                                                                mButtonRemove?.isEnabled = true
                                                             }
                                                             disp?.dispose()
                                                             disp = null
                                                         }
 
                                                         override fun onError(e: Throwable?) {
+                                                            mButtonRemove?.isEnabled = true
                                                             disp?.dispose()
                                                             disp = null
                                                         }
@@ -204,7 +207,7 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
                                         }
                                         .show()
                             }
-                        }
+                        }, { _ -> })
 
                 mButtonMemberDetails?.setOnClickListener {
                     val bundle = Bundle().apply {
@@ -235,7 +238,7 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
                     ChatInteractor.getChatIdWith(message.author.id)
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { chatId ->
+                .subscribe({ chatId ->
                     val bundle = Bundle().apply {
                         putSerializable(MessagingController.KEY_CONTEXT, MessagingContext.Chat(chatId, message.author.id))
                     }
@@ -243,7 +246,7 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
                     router.pushController(RouterTransaction.with(MessagingController(bundle))
                             .pushChangeHandler(HorizontalChangeHandler())
                             .popChangeHandler(HorizontalChangeHandler()))
-                }
+                }, { _ -> })
     }
 
     override fun onAttach(view: View) {
@@ -260,6 +263,7 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
         mProfilePic = null
         mUsername = null
         mContent = null
+        clearWebviewContainer()
         mWebviewContainer = null
         mStatsDistance = null
         mStatsTime = null
@@ -319,6 +323,7 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
         mStatsTime?.text = DateUtil.fromNow(resources!!, Date(message.createdAt))
         mStatsLoveIcon?.setColorFilter(resources!!.getColor(R.color.gray), PorterDuff.Mode.SRC_IN)
         mContent?.removeAllViews()
+        clearWebviewContainer()
         mContent?.setCardBackgroundColor(userColor)
 
         val isBlocked = message.md.isBlocked
@@ -347,6 +352,7 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
                             }
 
                             override fun onError(e: Throwable?) {
+                                mButtonBlock?.isEnabled = true
                                 disp?.dispose()
                                 disp = null
                             }
@@ -387,6 +393,7 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
                             }
 
                             override fun onError(e: Throwable?) {
+                                mButtonBlock?.isEnabled = true
                                 disp?.dispose()
                                 disp = null
                             }
@@ -504,6 +511,13 @@ class MessageDialogController(args: Bundle) : BaseController(args) {
         imageView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         MediaUtil.fitMediaInto(applicationContext!!, media, imageView)
         mWebviewContainer?.addView(imageView)
+    }
+
+    private fun clearWebviewContainer() {
+        val container = mWebviewContainer ?: return
+        val children = (0 until container.childCount).map { container.getChildAt(it) }
+        container.removeAllViews()
+        children.filterIsInstance<WebView>().forEach { it.destroy() }
     }
 
     private fun isWebviewProvider(provider: EmbedProvider?): Boolean {
