@@ -33,6 +33,7 @@ class ReasonDialogController(args: Bundle) : BaseController(args) {
 
     private var mReasonText: EditText? = null
     private var mButton: Button? = null
+    private var mRequest: Disposable? = null
 
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_dialog_reason, container, false)
@@ -45,6 +46,12 @@ class ReasonDialogController(args: Bundle) : BaseController(args) {
         mReasonText = null
         mButton = null
         super.onDestroyView(view)
+    }
+
+    override fun onDestroy() {
+        mRequest?.dispose()
+        mRequest = null
+        super.onDestroy()
     }
 
     @SuppressLint("CheckResult")
@@ -77,6 +84,7 @@ class ReasonDialogController(args: Bundle) : BaseController(args) {
                             }
                             override fun onSubscribe(d: Disposable?) {
                                 disp = d
+                                mRequest = d
                             }
                             override fun onError(e: Throwable?) {
                                 Toast.makeText(applicationContext, R.string.error_generic_unknown, Toast.LENGTH_SHORT).show()
@@ -104,6 +112,7 @@ class ReasonDialogController(args: Bundle) : BaseController(args) {
                             }
                             override fun onSubscribe(d: Disposable?) {
                                 disp = d
+                                mRequest = d
                             }
                             override fun onError(e: Throwable?) {
                                 Toast.makeText(applicationContext, R.string.error_generic_unknown, Toast.LENGTH_SHORT).show()
