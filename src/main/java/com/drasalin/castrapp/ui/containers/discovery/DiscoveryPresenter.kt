@@ -41,7 +41,7 @@ object DiscoveryPresenter {
 
         mDisposable = stateObs
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ view.render(it) })
+                .subscribe({ view.render(it) }, { })
     }
 
     fun unbind() {
@@ -74,7 +74,7 @@ object DiscoveryPresenter {
         return GeolocationRelay.get()
                 .toObserverable()
                 .toFlowable(LATEST)
-                .flatMap { ChatroomInteractor.getNearestChatroom(it) }
+                .flatMap { ChatroomInteractor.getNearestChatroom(it).onErrorResumeNext(Flowable.empty()) }
                 .map { SetNearestChatroom(it) }
     }
 
@@ -88,9 +88,13 @@ object DiscoveryPresenter {
                         mInstantActionRelay.accept(ResetSearchResult)
                     }
                 }
-                .filter { it.isNotBlank() }
                 .debounce(SEARCH_DEBOUNCE_MS, TimeUnit.MILLISECONDS)
-                .switchMap { SearchInteractor.autocompleteChatrooms(it).toObservable() }
+                .switchMap { query ->
+                    Observable.just(query)
+                            .filter { it.isNotBlank() }
+                            .flatMap { SearchInteractor.autocompleteChatrooms(it).toObservable() }
+                            .onErrorResumeNext(Observable.empty())
+                }
                 .map { AddChannelSearchResult(it.results) }
     }
 }
