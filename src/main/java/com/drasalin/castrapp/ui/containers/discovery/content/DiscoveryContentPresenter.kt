@@ -34,7 +34,7 @@ abstract class DiscoveryContentPresenter {
                 saveScrollIntent(view))
             ).scan(mCurrentState.copy(firstDisplay = true)) { prev, change -> reduceViewState(prev, change) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { view.render(it) }
+            .subscribe({ view.render(it) }, { })
     }
 
     fun unbind() {
@@ -48,7 +48,7 @@ abstract class DiscoveryContentPresenter {
     private fun reduceViewState(prev: DiscoveryContentViewState, change: DiscoveryContentAction): DiscoveryContentViewState {
         val state = when (change) {
             is DiscoveryContentAction.UpdateItems -> prev.copy(
-                items = change.items.values.sortedBy { it.channel.rank }
+                items = change.items.values.sortedBy { it.channel.rank }, firstDisplay = false
             )
             is DiscoveryContentAction.UpdateScroll -> prev.copy(scrollState = change.scroll, firstDisplay = false)
         }.also { mCurrentState = it }
