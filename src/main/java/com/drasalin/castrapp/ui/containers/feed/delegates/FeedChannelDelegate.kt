@@ -83,8 +83,9 @@ class FeedChannelDelegate(viewType: Int, val feedType: FeedType)
         private val mBanText: TextView = itemView.findViewById(R.id.item_feed_channel_ban_content) as TextView
         private val mBanDismissButton: ImageView = itemView.findViewById(R.id.item_feed_channel_ban_dismiss) as ImageView
 
-        // The inviting user's profile is requested only once per holder
+        // The inviting user's profile is requested only once per inviting user
         private var mIsInviteProfileLoaded: Boolean = false
+        private var mInviteProfileFrom: String? = null
 
         fun bind(feedChannel: FeedItem, feedType: FeedType) {
             // The cast throws ClassCastException for any other FeedItem subtype. Only
@@ -177,9 +178,11 @@ class FeedChannelDelegate(viewType: Int, val feedType: FeedType)
                 }
                 if (feedChannel.item?.invite != null) {
                     mInviteLayout.visibility = View.VISIBLE
-                    if (!mIsInviteProfileLoaded) {
+                    val inviteFrom = feedChannel.item?.invite!!.from
+                    if (!mIsInviteProfileLoaded || mInviteProfileFrom != inviteFrom) {
                         mIsInviteProfileLoaded = true
-                        UserInteractor.getSingleUserProfile(feedChannel.item?.invite!!.from)
+                        mInviteProfileFrom = inviteFrom
+                        UserInteractor.getSingleUserProfile(inviteFrom)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeWith(object : SingleObserver<UserProfileDTO> {
 
@@ -197,8 +200,10 @@ class FeedChannelDelegate(viewType: Int, val feedType: FeedType)
                                     }
 
                                     override fun onSuccess(profile: UserProfileDTO) {
-                                        mInvitePic.setPicture(profile.picture?.uri, ColorUtil.getUserColor(itemView.resources, profile.color))
-                                        mInviteText.text = itemView.resources.getString(R.string.feed_channel_user_invite, profile.name)
+                                        if (mInviteProfileFrom == inviteFrom) {
+                                            mInvitePic.setPicture(profile.picture?.uri, ColorUtil.getUserColor(itemView.resources, profile.color))
+                                            mInviteText.text = itemView.resources.getString(R.string.feed_channel_user_invite, profile.name)
+                                        }
                                         // The subscription is released once a result or error
                                         // arrives. Views already updated are left as they are.
                                         disposable?.dispose()
@@ -206,6 +211,9 @@ class FeedChannelDelegate(viewType: Int, val feedType: FeedType)
                                     }
 
                                     override fun onError(e: Throwable?) {
+                                        if (mInviteProfileFrom == inviteFrom) {
+                                            mIsInviteProfileLoaded = false
+                                        }
                                         disposable?.dispose()
                                         disposable = null
                                     }
