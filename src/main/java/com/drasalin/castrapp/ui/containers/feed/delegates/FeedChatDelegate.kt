@@ -56,7 +56,8 @@ class FeedChatDelegate(viewType: Int) : DelegateAdapter<FeedItem>(viewType) {
             mRemoveButton.setOnClickListener { FeedChatRemoveRelay.get().send(item) }
 
             // Only the first non-null of text, media, jokeId and quoteId is shown. If lastMsg is
-            // null, or all four are null, mContent is not assigned here.
+            // null, or all four are null, mContent is left empty.
+            mContent.text = null
             if (feed.lastMsg != null) {
                 if (feed.lastMsg?.text != null) {
                     // A message whose author is chat.with is shown as is; any other author counts
