@@ -170,7 +170,7 @@ abstract class FeedTabController: BaseController() {
         // Remove news from feed
         mNewsClickDisposable = FeedNewsClickRelay.get()
                 .toObservable()
-                .flatMapSingle { NewsFeedCleaner.removeNewsFromFeed(it.id) }
+                .flatMapMaybe { NewsFeedCleaner.removeNewsFromFeed(it.id).toMaybe().onErrorComplete() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe()
 
