@@ -5,8 +5,6 @@ import com.drasalin.castrapp.domain.feed.FeedInteractor
 import com.drasalin.castrapp.domain.model.IncomingData
 import com.drasalin.castrapp.domain.model.IncomingType
 import com.drasalin.castrapp.domain.model.feed.FeedItem
-import com.drasalin.castrapp.domain.model.user.AuthProvider
-import com.drasalin.castrapp.domain.model.user.AuthUser
 import com.drasalin.castrapp.domain.user.UserInteractor
 import com.drasalin.castrapp.ui.containers.feed.FeedAction
 import com.drasalin.castrapp.ui.containers.feed.FeedViewState
@@ -34,9 +32,9 @@ abstract class FeedTabPresenter {
                 reduceViewState(state, action)
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 view.render(it)
-            }
+            }, { it.printStackTrace() })
     }
 
     fun unbind() {
@@ -202,13 +200,13 @@ abstract class FeedTabPresenter {
     }
 
     private fun removeChannelFromFeedIntent(): Flowable<Pair<String, IncomingData<FeedItem>>> {
-        // If no auth user is available, a fallback anonymous user is paired instead so the removal
-        // still proceeds.
+        // If no auth user is available, the removal request is dropped.
         return FeedChannelRemoveRelay.get().toObservable()
-            .flatMapSingle { t ->
+            .flatMapMaybe { t ->
                 UserInteractor.getAuthUser().firstOrError()
-                    .onErrorReturn { AuthUser("", AuthProvider.Anonymous) }
                     .map { Pair(it.uid, t) }
+                    .toMaybe()
+                    .onErrorComplete()
             }
             .flatMapSingle { s ->
                 FeedInteractor.removeChannelFromFeed(getFeedType(), s.second.id).map {
@@ -224,11 +222,11 @@ abstract class FeedTabPresenter {
 
     private fun removeChatFromFeedIntent(): Flowable<Pair<String, IncomingData<FeedItem>>> {
         return FeedChatRemoveRelay.get().toObservable()
-            .flatMapSingle { t ->
-                UserInteractor.getAuthUser().firstOrError().onErrorReturn {
-                    AuthUser("", AuthProvider.Anonymous)
-                }
+            .flatMapMaybe { t ->
+                UserInteractor.getAuthUser().firstOrError()
                     .map { Pair(it.uid, t) }
+                    .toMaybe()
+                    .onErrorComplete()
             }.flatMapSingle { s ->
                 FeedInteractor.removeChatFromFeed(getFeedType(), s.second.id).map {
                     Pair(
