@@ -338,6 +338,7 @@ class MessagingController(args: Bundle) : BaseController(args) {
         mPresenter?.unbind(context, mLastMessageId)
         mPresenter = null
         mLastMessageId = null
+        mPreviousMessagesState = MessagesViewState()
         mMessagesListAdapter = null
         mMessagesListLayoutManager = null
         super.onDestroyView(view)
