@@ -205,11 +205,8 @@ class ConversationTest : AppTestCase() {
         }
         assertEquals((1..25).map { "Message $it" }, messages().filterIsInstance<Message.UserMessage>()
                 .map { (it.content as MessageContent.TextContent).text })
-        // The start of the conversation is reached: its header comes once a page is short.
-        waitUntil("header") {
-            view<RecyclerView>(R.id.controller_messaging_messages).apply { scrollToPosition(10); idle(); scrollToPosition(0) }
-            messages().first() is Message.Header
-        }
+        // The start of the conversation is reached: the short page brings its header.
+        assertTrue(messages().first() is Message.Header)
     }
 
     @Test

@@ -256,9 +256,9 @@ class MessagingPresenter {
         mDisposable = allobs
             .scan(MessagingViewState(), { a, b -> a.reduceViewState(b) })
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 view.render(it)
-            }
+            }, { it.printStackTrace() })
 
         // The tutorial runs for every context; the around-me description is shown only in
         // chatrooms.
@@ -519,13 +519,13 @@ class MessagingPresenter {
                     incomingPagedMessages.sortWith(MessagingPresenterReduceMessagesSortBy4())
                 }
 
-                // addHeader gets the has-more flag from before this page; the new flag is set in
-                // the same copy.
+                // addHeader gets the has-more flag for this page; the same flag is set in the
+                // same copy.
                 this.copy(
                     messages = MessagesListHelper.addHeader(
                         incomingPagedMessages,
                         this.header,
-                        this.hasMoreMessages
+                        change.data.size == Constants.Firebase.MESSAGES_PAGE_SIZE
                     ),
                     hasMoreMessages = change.data.size == Constants.Firebase.MESSAGES_PAGE_SIZE,
                     pageUpdate = true,
