@@ -43,7 +43,7 @@ class InfoMessageDelegateAdapter(viewType: Int)
                 content is InfoContent.InfoOwnModerator -> mInfoText.setText(R.string.info_message_own_mod)
                 content is InfoContent.InfoOwnRegular -> mInfoText.setText(R.string.info_message_own_regular)
                 content is InfoContent.InfoOwnSpectator -> mInfoText.setText(R.string.info_message_own_spectator)
-                content is InfoContent.InfoWarn -> (message.content as InfoContent.InfoWarn).warn.reason
+                content is InfoContent.InfoWarn -> mInfoText.text = (message.content as InfoContent.InfoWarn).warn.reason
                 content is InfoContent.InfoTime -> mInfoText.text = (message.content as InfoContent.InfoTime).message
                 else -> mInfoText.setText("")
             }
