@@ -172,6 +172,14 @@ abstract class UserMessageViewHolder(parent: ViewGroup) : RecyclerView.ViewHolde
                     currentAddingLove = 0
                 }
             }
+        } else {
+            setLove(null)
+
+            mCard.drasalinCardPressListener = object : DrasalinMessageCard.OnPressHandler {
+                override fun onPress() = Unit
+
+                override fun onStop() = Unit
+            }
         }
 
         mLoveIcon.setColorFilter(authorColor, PorterDuff.Mode.SRC_IN)
