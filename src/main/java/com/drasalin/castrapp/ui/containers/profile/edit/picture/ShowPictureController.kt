@@ -38,10 +38,12 @@ class ShowPictureController : BaseController() {
         mDisposable =
                 UserInteractor.getAuthUserProfile().toObservable()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe{ user ->
+                        .subscribe({ user ->
                             val userColor = ColorUtil.getUserColor(resources!!, user.color)
                             mProfilePictureView?.setPicture(user.picture?.uri, userColor)
-                        }
+                        }, {
+                            // The current picture stays as it is when the profile can't be loaded.
+                        })
     }
 
     override fun onDestroyView(view: View) {
