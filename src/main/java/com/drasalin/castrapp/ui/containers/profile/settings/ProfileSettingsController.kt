@@ -52,8 +52,8 @@ class ProfileSettingsController : BaseController() {
             // the new value here.
             val isChecked : Boolean = mUselessParam?.isChecked ?: return@setOnClickListener
 
-            // The observer keeps only its own Disposable and releases it on either outcome. The
-            // result never changes the switch; only render does.
+            // The observer keeps only its own Disposable and releases it on either outcome. On
+            // failure the switch is set back to its previous value; otherwise only render changes it.
             UserSettingsInteractor.updateUselessButton(isChecked)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(object : SingleObserver<Unit> {
@@ -71,6 +71,7 @@ class ProfileSettingsController : BaseController() {
                         override fun onError(e: Throwable?) {
                             disp?.dispose()
                             disp = null
+                            mUselessParam?.isChecked = !isChecked
                         }
                     })
         }
