@@ -97,13 +97,19 @@ object SearchPresenter {
                         mInstantActionRelay.accept(SearchAction.Reset)
                     }
                 }
-                .filter {
-                    // Blank text only resets the state; no request is made for it.
-                    !it.isBlank()
-                }
                 .debounce(SEARCH_DEBOUNCE_MS, TimeUnit.MILLISECONDS)
                 .switchMap {
-                    SearchInteractor.searchChatrooms(it).toObservable()
+                    Observable.just(it)
+                            .filter {
+                                // Blank text only resets the state; no request is made for it.
+                                !it.isBlank()
+                            }
+                            .switchMap {
+                                SearchInteractor.searchChatrooms(it).toObservable()
+                                        .takeUntil(mInstantActionRelay.filter {
+                                            it is SearchAction.Search || it is SearchAction.Reset
+                                        })
+                            }
                 }
                 .map { result ->
                     SearchAction.SetResults(result.total, result.results) as SearchAction
@@ -119,6 +125,9 @@ object SearchPresenter {
                     // concatMap runs page requests one at a time in arrival order, so appended
                     // pages keep their order.
                     SearchInteractor.searchChatrooms(it.first, it.second).toObservable()
+                            .takeUntil(mInstantActionRelay.filter {
+                                it is SearchAction.Search || it is SearchAction.Reset
+                            })
                 }
                 .map {
                     SearchAction.UpdateResults(it.page, it.results) as SearchAction
