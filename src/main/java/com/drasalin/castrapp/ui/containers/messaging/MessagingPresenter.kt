@@ -441,14 +441,14 @@ class MessagingPresenter {
     private fun sendUserMessageCommand(context: MessagingContext): Observable<Message.UserMessage> =
         mSendUserMessageRelay
             .withLatestFrom(UserInteractor.getAuthUserProfile()
-                .toObservable(), MessagingPresenterSendUserMessageCommand1)
-            .flatMap(MessagingPresenterSendUserMessageCommand2(context))
+                .toObservable(), UserMessageInputWithProfile)
+            .flatMap(SendUserMessageWithProfile(context))
 
     private fun sendMagicWordCommand(context: MessagingContext): Observable<Message.UserMessage> =
         mSendMagicWordRelay
             .withLatestFrom(UserInteractor.getAuthUserProfile()
-                .toObservable(), MessagingPresenterSendMagicWordCommand1)
-            .flatMap(MessagingPresenterSendMagicWordCommand2(context))
+                .toObservable(), MagicWordWithProfile)
+            .flatMap(SendMagicWordWithProfile(context))
 
     /**
      * The result is also stored in mMessagesViewState, which seeds the next bind.
@@ -469,7 +469,7 @@ class MessagingPresenter {
                     (if (change.data.type == IncomingType.ADDED || change.data.type == IncomingType.CHANGED) this.messages.filterNot { it.id == change.data.data.id } + change.data.data else this.messages)
                         .toMutableList()
                 if (incomingOrChangedMessage.size > 1) {
-                    incomingOrChangedMessage.sortWith(MessagingPresenterReduceMessagesSortBy1())
+                    incomingOrChangedMessage.sortWith(IncomingChangeMessageOrder())
                 }
 
                 // Only user messages are counted; headers and bot entries are excluded.
@@ -486,7 +486,7 @@ class MessagingPresenter {
                         .toMutableList()
                         .apply {
                             if (this.size > 1)
-                                this.sortWith(MessagingPresenterReduceMessagesSortBy2())
+                                this.sortWith(IncomingChangeOutgoingOrder())
                         }
                 )
             }
@@ -499,7 +499,7 @@ class MessagingPresenter {
                         .toMutableList()
                         .apply {
                             if (this.size > 1)
-                                this.sortWith(MessagingPresenterReduceMessagesSortBy3())
+                                this.sortWith(OngoingChangeOutgoingOrder())
                         }
                 )
             }
@@ -516,7 +516,7 @@ class MessagingPresenter {
                 val incomingPagedMessages = (this.messages + change.data)
                     .toMutableList()
                 if (incomingPagedMessages.size > 1) {
-                    incomingPagedMessages.sortWith(MessagingPresenterReduceMessagesSortBy4())
+                    incomingPagedMessages.sortWith(NewPageMessageOrder())
                 }
 
                 // addHeader gets the has-more flag for this page; the same flag is set in the

@@ -2,7 +2,7 @@ package com.drasalin.castrapp.ui.containers.messaging
 
 import com.drasalin.castrapp.ui.containers.messaging.input.InputAction
 
-internal object MessagingPresenterRemoveAttachmentIntent1 : io.reactivex.functions.Function<Any, InputAction.AttachMedia> {
+internal object RemoveAttachmentToAction : io.reactivex.functions.Function<Any, InputAction.AttachMedia> {
     /**
      * Removal is expressed as attaching null media; the event value is ignored.
      */

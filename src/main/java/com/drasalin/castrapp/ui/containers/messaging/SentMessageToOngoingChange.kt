@@ -3,7 +3,7 @@ package com.drasalin.castrapp.ui.containers.messaging
 import com.drasalin.castrapp.domain.model.message.Message
 import com.drasalin.castrapp.ui.containers.messaging.messages.MessagesAction
 
-internal object MessagingPresenterSendMessage1 : io.reactivex.functions.Function<Message.UserMessage, MessagesAction.OngoingChange> {
+internal object SentMessageToOngoingChange : io.reactivex.functions.Function<Message.UserMessage, MessagesAction.OngoingChange> {
     /**
      * Each emitted user message becomes an ongoing change for the message list.
      */

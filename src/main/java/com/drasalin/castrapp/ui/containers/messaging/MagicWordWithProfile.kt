@@ -3,7 +3,7 @@ package com.drasalin.castrapp.ui.containers.messaging
 import com.drasalin.castrapp.domain.model.message.MagicWord
 import com.drasalin.castrapp.domain.model.user.AuthUserProfile
 
-internal object MessagingPresenterSendMagicWordCommand1 : io.reactivex.functions.BiFunction<MagicWord, AuthUserProfile, Pair<MagicWord, AuthUserProfile>> {
+internal object MagicWordWithProfile : io.reactivex.functions.BiFunction<MagicWord, AuthUserProfile, Pair<MagicWord, AuthUserProfile>> {
     /**
      * Pairs the magic word with the profile so the next step receives both.
      */

@@ -2,7 +2,7 @@ package com.drasalin.castrapp.ui.containers.messaging
 
 import com.drasalin.castrapp.ui.containers.messaging.input.InputAction
 
-internal object MessagingPresenterSwitchAttachmentsIntent1 : io.reactivex.functions.Function<Any, InputAction.SwitchAttachBtn> {
+internal object SwitchAttachmentsToAction : io.reactivex.functions.Function<Any, InputAction.SwitchAttachBtn> {
     /**
      * Every toggle event maps to the same SwitchAttachBtn action; its value is ignored.
      */

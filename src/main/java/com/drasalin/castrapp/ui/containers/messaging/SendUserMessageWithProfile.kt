@@ -8,7 +8,7 @@ import com.drasalin.castrapp.domain.model.user.AuthUserProfile
 
 import io.reactivex.Observable
 
-internal class MessagingPresenterSendUserMessageCommand2(
+internal class SendUserMessageWithProfile(
     private val context: MessagingContext
 ) : io.reactivex.functions.Function<
         Pair<Triple<String, Media?, List<String>>, AuthUserProfile>,

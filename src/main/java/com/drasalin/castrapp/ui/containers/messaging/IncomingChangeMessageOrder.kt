@@ -2,9 +2,9 @@ package com.drasalin.castrapp.ui.containers.messaging
 
 import com.drasalin.castrapp.domain.model.message.Message
 
-internal class MessagingPresenterReduceMessagesSortBy4 : Comparator<Message> {
+internal class IncomingChangeMessageOrder : Comparator<Message> {
     /**
-     * Oldest first by createdAt. A Header maps to 0 and precedes every message with a positive
+     * Ascending by createdAt. A Header counts as 0, so it sorts before any message with a positive
      * createdAt.
      */
     override fun compare(msg1: Message, msg2: Message) = compareValues(createdAtOf(msg1), createdAtOf(msg2))

@@ -2,7 +2,7 @@ package com.drasalin.castrapp.ui.containers.messaging
 
 import com.drasalin.castrapp.ui.containers.messaging.input.InputAction
 
-internal object MessagingPresenterResetInputIntent1 : io.reactivex.functions.Function<Any, InputAction.Reset> {
+internal object ResetInputToAction : io.reactivex.functions.Function<Any, InputAction.Reset> {
     /**
      * Any event, whatever its value, maps to the single Reset action.
      */

@@ -2,7 +2,7 @@ package com.drasalin.castrapp.ui.containers.messaging
 
 import com.drasalin.castrapp.ui.containers.messaging.input.InputAction
 
-internal object MessagingPresenterTextChangeIntent1 : io.reactivex.functions.Function<String, InputAction.ChangeText> {
+internal object TextChangeToAction : io.reactivex.functions.Function<String, InputAction.ChangeText> {
     /**
      * Forwards each text value unchanged, with no trimming or filtering here.
      */

@@ -2,7 +2,7 @@ package com.drasalin.castrapp.ui.containers.messaging
 
 import com.drasalin.castrapp.domain.model.message.Message
 
-internal class MessagingPresenterReduceMessagesSortBy3 : Comparator<Message.UserMessage> {
+internal class OngoingChangeOutgoingOrder : Comparator<Message.UserMessage> {
     /**
      * Ascending createdAt order; equal timestamps return 0 rather than picking one.
      */

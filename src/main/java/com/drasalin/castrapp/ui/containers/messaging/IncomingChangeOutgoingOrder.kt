@@ -2,7 +2,7 @@ package com.drasalin.castrapp.ui.containers.messaging
 
 import com.drasalin.castrapp.domain.model.message.Message
 
-internal class MessagingPresenterReduceMessagesSortBy2 : Comparator<Message.UserMessage> {
+internal class IncomingChangeOutgoingOrder : Comparator<Message.UserMessage> {
     /**
      * Oldest user message first; equal createdAt values compare as equal.
      */

@@ -8,7 +8,7 @@ import com.drasalin.castrapp.domain.model.user.AuthUserProfile
 
 import io.reactivex.Observable
 
-internal class MessagingPresenterSendMagicWordCommand2(
+internal class SendMagicWordWithProfile(
     private val context: MessagingContext
 ) : io.reactivex.functions.Function<
         Pair<MagicWord, AuthUserProfile>, Observable<Message.UserMessage>> {
