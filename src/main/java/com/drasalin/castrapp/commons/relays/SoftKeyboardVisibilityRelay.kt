@@ -21,5 +21,5 @@ class SoftKeyboardVisibilityRelay {
         _bus.accept(value)
     }
 
-    fun toObserverable(): Observable<Boolean> = _bus
+    fun toObservable(): Observable<Boolean> = _bus
 }

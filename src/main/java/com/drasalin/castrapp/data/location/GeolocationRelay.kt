@@ -21,7 +21,7 @@ class GeolocationRelay {
         _bus.accept(latLng)
     }
 
-    fun toObserverable() : Observable<LatLng> {
+    fun toObservable() : Observable<LatLng> {
         return _bus
     }
 }

@@ -72,7 +72,7 @@ object DiscoveryPresenter {
 
     private fun getNearestChatroom(): Flowable<DiscoveryAction> {
         return GeolocationRelay.get()
-                .toObserverable()
+                .toObservable()
                 .toFlowable(LATEST)
                 .flatMap { ChatroomInteractor.getNearestChatroom(it).onErrorResumeNext(Flowable.empty()) }
                 .map { SetNearestChatroom(it) }

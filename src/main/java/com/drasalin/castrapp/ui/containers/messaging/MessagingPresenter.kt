@@ -421,12 +421,12 @@ class MessagingPresenter {
 
     private fun observeBlockMessages(): Observable<MessagesAction> =
         BlockUserRelay.get()
-            .toObserverable()
+            .toObservable()
             .map { MessagesAction.BlockUnblockUser(it.first, it.second) }
 
     private fun observeRemoveMessages(): Observable<MessagesAction> =
         RemoveMessageRelay.get()
-            .toObserverable()
+            .toObservable()
             .map { MessagesAction.RemoveMessage(it) }
 
     /**

@@ -19,6 +19,6 @@ class BlockUserRelay {
 
     fun send(o: Pair<String, Boolean>) = _bus.accept(o)
 
-    fun toObserverable(): Observable<Pair<String, Boolean>> = _bus
+    fun toObservable(): Observable<Pair<String, Boolean>> = _bus
 
 }

@@ -23,7 +23,7 @@ class RemoveMessageRelay {
         _bus.accept(o)
     }
 
-    fun toObserverable(): Observable<Message.UserMessage> {
+    fun toObservable(): Observable<Message.UserMessage> {
         return _bus
     }
 
