@@ -24,7 +24,7 @@ internal object ValidateChannelPicturePresenter {
     }
 
     fun bind(view: ValidateChannelPictureController) {
-        val updateImageIntent1 = view.updatePictureIntent()
+        val updateImageIntent = view.updatePictureIntent()
                 .flatMap {
                     ChannelInteractor.updateChannelPicture(it.second, it.first)
                 }
@@ -33,7 +33,7 @@ internal object ValidateChannelPicturePresenter {
                 }
 
         // Rendering touches views, so results move to the main thread.
-        mDisposable = updateImageIntent1.observeOn(AndroidSchedulers.mainThread()).subscribe { view.render(it) }
+        mDisposable = updateImageIntent.observeOn(AndroidSchedulers.mainThread()).subscribe { view.render(it) }
     }
 
     fun unbind() {
